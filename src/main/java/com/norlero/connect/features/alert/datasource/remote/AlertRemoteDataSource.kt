@@ -1,0 +1,66 @@
+package com.norlero.connect.features.alert.datasource.remote
+
+import com.norlero.connect.features.alert.model.Alert
+import com.norlero.connect.features.alert.model.AlertType
+import com.norlero.connect.features.api.Harrier
+import com.norlero.connect.features.api.model.StatusUpdateType
+import com.norlero.connect.features.api.util.wearerOperation
+import io.reactivex.Completable
+import io.reactivex.Single
+import timber.log.Timber
+
+class AlertRemoteDataSource {
+
+    fun getLatestAlerts(userId: Long, onlyPending: Boolean): Single<List<Alert>> =
+            Single.defer {
+                wearerOperation(userId,
+                        forWearer = { wearerId ->
+                            Harrier.getLastAlertsWearer(wearerId, onlyPending)
+                                    .map { it.result.alerts }
+                        },
+                        forMonitor = { monitorId ->
+                            Harrier.getLastAlertsMonitor(monitorId, userId, onlyPending)
+                                    .map { it.result.alerts }
+                        })
+            }
+
+    fun addAlert(type: AlertType): Single<Boolean> =
+            Single.defer {
+                // Only the wearer branch can upload; the monitor branch always emits false and
+                // makes no call.
+                wearerOperation(0L,
+                        forWearer = { wearerId ->
+                            // Low battery alerts are not uploaded
+                            val updateType = when (type) {
+                                AlertType.Fall -> StatusUpdateType.Fall
+                                AlertType.Panic -> StatusUpdateType.Panic
+                                AlertType.OutOfRange -> StatusUpdateType.BandOutOfRange
+                                else -> null
+                            }
+                            if (updateType == null) {
+                                // Types with no status mapping emit false without any Harrier
+                                // call.
+                                Single.just(false)
+                            } else {
+                                Harrier.statusUpdateWearer(updateType, serial = wearerId)
+                                        .map { true }
+                                        .doOnSuccess {
+                                            Timber.d("Alert of type $type uploaded")
+                                        }
+                            }
+                        },
+                        forMonitor = { _ -> Single.just(false) }
+                )
+            }
+
+    fun cancelOrClearAlert(alert: Alert): Completable =
+            Completable.defer {
+                // A wearer cancels the alert and a monitor clears it; both discard the response
+                // and only signal completion or error.
+                wearerOperation(alert.wearerId, { wearerId ->
+                    Harrier.cancelAlert(wearerId, alert.alertId).ignoreElement()
+                },
+                        { monitorId -> Harrier.clearAlert(monitorId, alert.alertId).ignoreElement() })
+            }
+
+}

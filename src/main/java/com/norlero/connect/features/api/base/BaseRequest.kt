@@ -1,0 +1,51 @@
+package com.norlero.connect.features.api.base
+
+import com.norlero.connect.common.util.Hash
+import com.github.salomonbrys.kotson.set as kotsonSet
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+import java.io.Serializable
+import java.util.Date
+
+import okhttp3.Request
+import okhttp3.RequestBody
+
+abstract class BaseRequest : Serializable {
+
+    abstract val method: String
+
+    open val needsAuthentication = false
+
+    open var secret: String? = null
+
+    open fun mapping(map: JsonObject) = Unit
+
+    /**
+     * Built once and cached, so later changes that mapping would make are ignored; the posted body
+     * and the HMAC both use this same string.
+     */
+    val requestBody by lazy {
+        JsonObject().apply {
+            this["method"] = method
+            mapping(this)
+        }.toString()
+    }
+
+    private fun addAuthIfNeeded(builder: Request.Builder, body: String) = builder.apply {
+        // The header is added only when authentication is required and a secret is set.
+        secret?.takeIf { needsAuthentication }
+                ?.let { addHeader("Content-HMAC-SHA256", Hash.hmacSha256(it, body)) }
+    }
+
+    operator fun JsonElement.set(key: String, value: Any?)
+            = kotsonSet(key, value)
+
+    fun Date.formatted(): String = serverDateFormatThreadLocal.get().format(this)
+
+    fun build() = Request.Builder()
+            .url("https://connect-apps.example/api.php")
+            .post(RequestBody.create(textMediaType, requestBody))
+            .let { addAuthIfNeeded(it, requestBody) }
+            .build()
+}

@@ -1,0 +1,9 @@
+package com.norlero.connect.features.api.endpoints
+
+import com.norlero.connect.features.api.base.BaseResponse
+import com.google.gson.JsonObject
+
+/**
+ * Declares no fields of its own beyond what BaseResponse reads from the reply.
+ */
+class ConfirmMonitorConnectionResponse(map: JsonObject) : BaseResponse(map)

@@ -1,0 +1,7 @@
+package com.norlero.connect.features.connections.model
+
+data class Contact(
+    val name: String,
+    val phone: String,
+    val accepted: Boolean = false
+)

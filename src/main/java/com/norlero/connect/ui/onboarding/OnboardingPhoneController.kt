@@ -1,0 +1,99 @@
+package com.norlero.connect.ui.onboarding
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.afollestad.materialdialogs.MaterialDialog
+import com.norlero.connect.R
+import com.norlero.connect.common.prefs.Persistency
+import com.norlero.connect.features.analytic.Analytics
+import com.norlero.connect.features.analytic.Event
+import com.norlero.connect.features.api.Harrier
+import com.jakewharton.rxbinding2.view.clicks
+import com.jakewharton.rxbinding2.widget.afterTextChangeEvents
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotlinx.android.synthetic.main.onboarding_phone.*
+
+class OnboardingPhoneController : OnboardingController() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedState: Bundle?): View {
+        return inflater.inflate(R.layout.onboarding_phone, container, false)
+    }
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+
+        // Linking the edit text lets the picker build fullNumberWithPlus and validate it against
+        // the selected country.
+        onboard_ccp.registerCarrierNumberEditText(onboard_edit_phone)
+
+        subscribeWithView(onboard_btn_next.clicks()) {
+            savePhoneAndRegister(onboard_ccp.fullNumberWithPlus, onboard_ccp.selectedCountryCode)
+        }
+
+        subscribeWithView(onboard_edit_phone.afterTextChangeEvents()) {
+            // Rechecked after every edit, so Next is enabled only while the full number is valid.
+            onboard_btn_next.isEnabled = onboard_ccp.isValidFullNumber()
+        }
+
+        onboard_phone_toolbar.setNavigationOnClickListener {
+            router.handleBack()
+        }
+
+        showKeyboardOnFocus(onboard_edit_phone)
+
+    }
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        // Logged on every attach, not only on first creation.
+        Analytics.logEvent(Event.Screens.onboardingNumber)
+    }
+
+
+    override fun onDestroyView(view: View) {
+        // Cleared before teardown so the toolbar no longer references this controller.
+        onboard_phone_toolbar.setNavigationOnClickListener(null)
+        super.onDestroyView(view)
+    }
+
+    private fun savePhoneAndRegister(phoneNumber: String, countryCode: String) {
+        Persistency.profilePhone =  phoneNumber
+        Persistency.profilePhoneCountry = countryCode
+        // Both numbers are saved before branching, so a wearer profile keeps them even though it
+        // skips registration and moves straight on.
+        if (Persistency.isWearerProfile()) {
+            showNextScreen()
+        } else {
+            registerMonitorAndContinue(phoneNumber)
+        }
+    }
+
+    private fun registerMonitorAndContinue(phoneNumber: String) {
+
+        val wearerName = Persistency.profileName
+        // On failure the user stays on this screen with an error dialog. Only a successful
+        // registration advances.
+        Harrier.registerMonitor(wearerName, phoneNumber)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    showNextScreen()
+                },
+                {
+                    showRegisterMonitorErrorDialog()
+                })
+    }
+
+    private fun showRegisterMonitorErrorDialog() {
+        // If the controller is no longer attached to an activity, no dialog is shown.
+        activity?.let {
+            MaterialDialog.Builder(it)
+                    .content(R.string.register_error)
+                    .positiveText(android.R.string.ok)
+                    .show()
+
+        }
+    }
+
+}

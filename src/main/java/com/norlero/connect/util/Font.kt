@@ -1,0 +1,37 @@
+package com.norlero.connect.util
+
+import android.content.Context
+import android.graphics.Typeface
+
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.inject
+
+/**
+ * The Context comes from Koin, so Koin must be started before any font is read.
+ */
+object Font : KoinComponent {
+    private val context : Context by inject()
+
+    /**
+     * Each typeface is loaded from assets/fonts on first access and then reused by that lazy
+     * delegate.
+     */
+    private fun lazyFont(path: String): Lazy<Typeface> = lazy { Typeface.createFromAsset(context.assets, "fonts/$path") }
+
+    object OpenSans {
+        val Regular by lazyFont("Open_Sans/OpenSans-Regular.ttf")
+        val Semibold by lazyFont("Open_Sans/OpenSans-SemiBold.ttf")
+        val Bold by lazyFont("Open_Sans/OpenSans-Bold.ttf")
+        val Light by lazyFont("Open_Sans/OpenSans-Light.ttf")
+    }
+
+    object SFPro {
+        val Regular by lazyFont("SFPro/SF-Pro-Text-Regular.otf")
+        val Semibold by lazyFont("SFPro/SF-Pro-Text-Semibold.otf")
+        val Bold by lazyFont("SFPro/SF-Pro-Text-Bold.otf")
+        val Light by lazyFont("SFPro/SF-Pro-Text-Light.otf")
+        val Medium by lazyFont("SFPro/SF-Pro-Text-Medium.otf")
+        val Italic by lazyFont("SFPro/SF-Pro-Text-RegularItalic.otf")
+        val Heavy by lazyFont("SFPro/SF-Pro-Text-Heavy.otf")
+    }
+}
