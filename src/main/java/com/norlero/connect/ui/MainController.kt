@@ -128,13 +128,13 @@ class MainController : BaseController(), BLEAwareController {
             containerView.findViewById<View>(R.id.main_controller_global_badge).setVisibility(if (it) View.VISIBLE else View.GONE)
         }
 
-        subscribeWithView(presenter.connectionChanges.observeOn(AndroidSchedulers.mainThread())) {
+        subscribeWithView(presenter.getConnectionChanges().observeOn(AndroidSchedulers.mainThread())) {
             showConnectionChangeDialog(it)
         }
 
         registerBluetoothStateListener()
         // The Bluetooth check runs once per view creation and only for the wearer profile.
-        if (Persistency.isWearerProfile() && !presenter.isBluetoothEnabled) {
+        if (Persistency.isWearerProfile() && !presenter.isBluetoothEnabled()) {
             showBluetoothOffDialog()
         }
 
@@ -193,7 +193,7 @@ class MainController : BaseController(), BLEAwareController {
             else -> return
         }
         // The band view acts as the checked state for home, index 1.
-        containerView.findViewById<OverlayNavigationItemView>(R.id.main_controller_band_view).isChecked = index == 1
+        containerView.findViewById<OverlayNavigationItemView>(R.id.main_controller_band_view).checked = index == 1
         // Menu item order must match these indices: 0 connections, 1 home, 2 help.
         containerView.findViewById<BottomNavigationView>(R.id.home_bottom_nav).menu.getItem(index).isChecked = true
     }

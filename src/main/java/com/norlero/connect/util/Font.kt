@@ -19,19 +19,19 @@ object Font : KoinComponent {
     private fun lazyFont(path: String): Lazy<Typeface> = lazy { Typeface.createFromAsset(context.assets, "fonts/$path") }
 
     object OpenSans {
-        val Regular by lazyFont("Open_Sans/OpenSans-Regular.ttf")
-        val Semibold by lazyFont("Open_Sans/OpenSans-SemiBold.ttf")
-        val Bold by lazyFont("Open_Sans/OpenSans-Bold.ttf")
-        val Light by lazyFont("Open_Sans/OpenSans-Light.ttf")
+        val regular by lazyFont("Open_Sans/OpenSans-Regular.ttf")
+        val semibold by lazyFont("Open_Sans/OpenSans-SemiBold.ttf")
+        val bold by lazyFont("Open_Sans/OpenSans-Bold.ttf")
+        val light by lazyFont("Open_Sans/OpenSans-Light.ttf")
     }
 
     object SFPro {
-        val Regular by lazyFont("SFPro/SF-Pro-Text-Regular.otf")
-        val Semibold by lazyFont("SFPro/SF-Pro-Text-Semibold.otf")
-        val Bold by lazyFont("SFPro/SF-Pro-Text-Bold.otf")
-        val Light by lazyFont("SFPro/SF-Pro-Text-Light.otf")
-        val Medium by lazyFont("SFPro/SF-Pro-Text-Medium.otf")
-        val Italic by lazyFont("SFPro/SF-Pro-Text-RegularItalic.otf")
-        val Heavy by lazyFont("SFPro/SF-Pro-Text-Heavy.otf")
+        val regular by lazyFont("SFPro/SF-Pro-Text-Regular.otf")
+        val semibold by lazyFont("SFPro/SF-Pro-Text-Semibold.otf")
+        val bold by lazyFont("SFPro/SF-Pro-Text-Bold.otf")
+        val light by lazyFont("SFPro/SF-Pro-Text-Light.otf")
+        val medium by lazyFont("SFPro/SF-Pro-Text-Medium.otf")
+        val italic by lazyFont("SFPro/SF-Pro-Text-RegularItalic.otf")
+        val heavy by lazyFont("SFPro/SF-Pro-Text-Heavy.otf")
     }
 }

@@ -18,28 +18,28 @@ val DataModule = applicationContext {
 
     bean {
         ConnectionRepository(
-            appContext = get(),
-            db = get()
+            context = get(),
+            brite = get()
         )
     }
 
     bean {
         AlertRepository(
-            appContext = get(),
-            db = get()
+            context = get(),
+            brite = get()
         )
     }
 
     bean {
         ChatRepository(
-            db = get()
+            brite = get()
         )
     }
 
     // Resolution is lazy, so declaration order relative to the repositories does not matter.
     bean {
         WearerManager(
-            appContext = get(),
+            context = get(),
             connectionRepository = get(),
             alertRepository = get(),
             chatRepository = get()
@@ -54,8 +54,8 @@ val DataModule = applicationContext {
 
     bean {
         ActivityRepository(
-            db = get(),
-            manager = get()
+            brite = get(),
+            bandManager = get()
         )
     }
 }

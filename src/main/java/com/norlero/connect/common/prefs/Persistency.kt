@@ -97,7 +97,7 @@ object Persistency {
      * Null means no sound has been chosen yet.
      */
     fun getAlertSound(): String? = sharedPrefs.getString(ALERT_SOUND, null)
-    fun setAlertSound(uri: String) = sharedPrefs.edit().putString(ALERT_SOUND, uri).apply()
+    fun setAlertSound(uri: String?) = sharedPrefs.edit().putString(ALERT_SOUND, uri).apply()
 
     // State
     fun isSignUpFinished(): Boolean = sharedPrefs.getBoolean(SIGNUP_FINISHED, false)
@@ -139,4 +139,62 @@ object Persistency {
         setSecretKey(null)
         setBandFirmware(null)
     }
+
+    // Property forms of the accessors above, for the callers that use them; their JVM names keep
+    // them apart from the functions.
+    var secretKey: String?
+        @JvmName("secretKeyProperty") get() = getSecretKey()
+        @JvmName("secretKeyProperty") set(value) = setSecretKey(value)
+    var isWearerProfile: Boolean
+        @JvmName("isWearerProfileProperty") get() = isWearerProfile()
+        @JvmName("isWearerProfileProperty") set(value) = setWearerProfile(value)
+    var wearerId: Long
+        @JvmName("wearerIdProperty") get() = getWearerId()
+        @JvmName("wearerIdProperty") set(value) = setWearerId(value)
+    var profileName: String
+        @JvmName("profileNameProperty") get() = getProfileName()
+        @JvmName("profileNameProperty") set(value) = setProfileName(value)
+    var profilePhone: String
+        @JvmName("profilePhoneProperty") get() = getProfilePhone()
+        @JvmName("profilePhoneProperty") set(value) = setProfilePhone(value)
+    var profilePhoneCountry: String
+        @JvmName("profilePhoneCountryProperty") get() = getProfilePhoneCountry()
+        @JvmName("profilePhoneCountryProperty") set(value) = setProfilePhoneCountry(value)
+    val isAccountDisabled: Boolean
+        @JvmName("isAccountDisabledProperty") get() = isAccountDisabled()
+    var accountDisabled: Boolean
+        @JvmName("accountDisabledProperty") get() = isAccountDisabled()
+        @JvmName("accountDisabledProperty") set(value) = setAccountDisabled(value)
+    var notifyBandDisconnect: Boolean
+        @JvmName("notifyBandDisconnectProperty") get() = getNotifyBandDisconnect()
+        @JvmName("notifyBandDisconnectProperty") set(value) = setNotifyBandDisconnect(value)
+    var notifyLowBattery: Boolean
+        @JvmName("notifyLowBatteryProperty") get() = getNotifyLowBattery()
+        @JvmName("notifyLowBatteryProperty") set(value) = setNotifyLowBattery(value)
+    var fallSensitivity: Int
+        @JvmName("fallSensitivityProperty") get() = getFallSensitivity()
+        @JvmName("fallSensitivityProperty") set(value) = setFallSensitivity(value)
+    var alertSound: String?
+        @JvmName("alertSoundProperty") get() = getAlertSound()
+        @JvmName("alertSoundProperty") set(value) = setAlertSound(value)
+    val isSignUpFinished: Boolean
+        @JvmName("isSignUpFinishedProperty") get() = isSignUpFinished()
+    val isFirebaseRegistered: Boolean
+        @JvmName("isFirebaseRegisteredProperty") get() = isFirebaseRegistered()
+    var bandAddress: String?
+        @JvmName("bandAddressProperty") get() = getBandAddress()
+        @JvmName("bandAddressProperty") set(value) = setBandAddress(value)
+    val rxBandAddress: Preference<String>
+        @JvmName("rxBandAddressProperty") get() = getRxBandAddress()
+    var bandSerial: String?
+        @JvmName("bandSerialProperty") get() = getBandSerial()
+        @JvmName("bandSerialProperty") set(value) = setBandSerial(value)
+    val rxBandSerial: Preference<String>
+        @JvmName("rxBandSerialProperty") get() = getRxBandSerial()
+    var bandUbin: String?
+        @JvmName("bandUbinProperty") get() = getBandUbin()
+        @JvmName("bandUbinProperty") set(value) = setBandUbin(value)
+    var bandFirmware: String?
+        @JvmName("bandFirmwareProperty") get() = getBandFirmware()
+        @JvmName("bandFirmwareProperty") set(value) = setBandFirmware(value)
 }

@@ -245,11 +245,11 @@ object Harrier : KoinComponent {
             paired?.batteryLevel ?: 0,
             paired?.isCharging ?: false,
             alert,
-            firmwareRevision = paired?.firmwareRevision.orEmpty(),
-            phoneAppVersion = "1.3.0",
-            bandUpTime = paired?.bandUpTime?.toInt() ?: 0,
-            bandBluetoothConnected = paired?.isConnected ?: false,
-            btState = if (Persistency.isWearerProfile) {
+            firmware = paired?.firmwareRevision.orEmpty(),
+            software = "1.3.0",
+            uptime = paired?.bandUpTime?.toInt() ?: 0,
+            isBandPaired = paired?.isConnected ?: false,
+            bluetoothState = if (Persistency.isWearerProfile) {
                 // Only a wearer profile has a band connection to describe; otherwise the report
                 // always carries "Off".
                 bandManager.bluetoothState
@@ -258,11 +258,11 @@ object Harrier : KoinComponent {
             bandId = bandId,
             latitude = latitude,
             longitude = longitude,
-            activityIndex = activity,
-            phoneMake = Build.MANUFACTURER ?: "Unknown",
-            phoneModel = Build.MODEL ?: "Unknown",
-            osVersion = Build.VERSION.RELEASE ?: "Unknown",
-            phoneBatteryLevel = AppState.getBatteryLevel(context)
+            activity = activity,
+            maker = Build.MANUFACTURER ?: "Unknown",
+            model = Build.MODEL ?: "Unknown",
+            os = Build.VERSION.RELEASE ?: "Unknown",
+            phoneBattery = AppState.getBatteryLevel(context)
         )
 
         // With enqueue set to false the update is sent once, directly, bypassing the queue and its
@@ -290,10 +290,10 @@ object Harrier : KoinComponent {
                 "1.3.0",
                 notes,
                 phoneNumber,
-                phoneMake = Build.MANUFACTURER ?: "Unknown",
-                phoneModel = Build.MODEL ?: "Unknown",
-                osVersion = Build.VERSION.RELEASE ?: "Unknown",
-                phoneBatteryLevel = AppState.getBatteryLevel(context)
+                maker = Build.MANUFACTURER ?: "Unknown",
+                model = Build.MODEL ?: "Unknown",
+                os = Build.VERSION.RELEASE ?: "Unknown",
+                phoneBattery = AppState.getBatteryLevel(context)
             ),
             maxRetries = 5
         )

@@ -52,16 +52,16 @@ object HarrierOperationCallback : KoinComponent {
                     .onErrorComplete().subscribe()
         }
         if (forceSendPushToken) {
-            Firebase.sendTokenToServerIfNeeded(force = true)
+            Firebase.sendTokenToServerIfNeeded(forceSend = true)
         }
     }
 
     private fun onChatMessageSent(operation: SendChatMessageMonitorOperation) {
-        chatRepository.syncLatestEventsAsync(monitorId = operation.wearerId)
+        chatRepository.syncLatestEventsAsync(wearerId = operation.wearerId)
     }
 
     private fun onChatMessageSent(@Suppress("UNUSED_PARAMETER") operation: SendChatMessageWearerOperation) {
-        chatRepository.syncLatestEventsAsync(monitorId = 0)
+        chatRepository.syncLatestEventsAsync(wearerId = 0)
     }
 
     private fun onBuzzSent(@Suppress("UNUSED_PARAMETER") operation: SendBuzzOperation) {

@@ -125,7 +125,8 @@ class NetQueue(context: Context) {
     private fun restoreTasks() {
         Completable.fromAction {
             val now = Date()
-            store.all.values
+            // Cleared before the tasks are queued again, so their re-stored entries stay
+            store.all.also { store.edit().clear().apply() }.values
                     .filterIsInstance<String>()
                     .map {
                         try {
@@ -140,10 +141,8 @@ class NetQueue(context: Context) {
                     .filter { now.time - (it.creation.time) < maxQueueTime }
                     .sortedBy { it.creation }
                     .forEach { processor.onNext(it) }
-            store.edit().clear().apply()
         }
                 .onErrorComplete()
-                .subscribeOn(Schedulers.io())
                 .subscribe()
     }
 

@@ -22,26 +22,26 @@ import timber.log.Timber
 class BandDevice : KoinComponent {
 
     companion object {
-        val SERVICE_NORLERO_UUID                       = UUID.fromString("")
-        val SERVICE_BATTERY_UUID                     = UUID.fromString("")
-        val SERVICE_DEVICE_INFO_UUID                 = UUID.fromString("")
+        val SERVICE_NORLERO_UUID                       = UUID.fromString("0c1efca2-8116-4292-a71d-d9c540e53476")
+        val SERVICE_BATTERY_UUID                     = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")
+        val SERVICE_DEVICE_INFO_UUID                 = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb")
 
-        val CHARACTERISTIC_STATE_UUID                = UUID.fromString("")
-        val CHARACTERISTIC_DEBUG_UUID                = UUID.fromString("")
-        val CHARACTERISTIC_ACTIVITY_UUID             = UUID.fromString("")
-        val CHARACTERISTIC_CHARGING_UUID             = UUID.fromString("")
-        val CHARACTERISTIC_TIME_UUID                 = UUID.fromString("")
-        val CHARACTERISTIC_COMMS_FREQ_UUID           = UUID.fromString("")
-        val CHARACTERISTIC_LED_VIBRATION_UUID        = UUID.fromString("")
-        val CHARACTERISTIC_ACCEL_SENSITIVITY_UUID    = UUID.fromString("")
-        val CHARACTERISTIC_UPGRADE_UUID              = UUID.fromString("")
+        val CHARACTERISTIC_STATE_UUID                = UUID.fromString("a4781f4d-5d5b-401a-9d47-a7ad646ae973")
+        val CHARACTERISTIC_DEBUG_UUID                = UUID.fromString("63721e65-8265-4c92-a249-13235851c33e")
+        val CHARACTERISTIC_ACTIVITY_UUID             = UUID.fromString("5d83ebd5-5a7b-4446-ae01-d0bfa522f115")
+        val CHARACTERISTIC_CHARGING_UUID             = UUID.fromString("39f77c89-4a90-4ed1-b32c-da3eaac0cde8")
+        val CHARACTERISTIC_TIME_UUID                 = UUID.fromString("92c1f286-3587-4496-a1f0-40a20f9b517a")
+        val CHARACTERISTIC_COMMS_FREQ_UUID           = UUID.fromString("801d9e1e-3148-4449-be6a-60f1877fba08")
+        val CHARACTERISTIC_LED_VIBRATION_UUID        = UUID.fromString("9da464f3-b709-4626-8ce7-13c30b7b7fbb")
+        val CHARACTERISTIC_ACCEL_SENSITIVITY_UUID    = UUID.fromString("c6e44b86-132b-4878-a5a3-6a00fa87c148")
+        val CHARACTERISTIC_UPGRADE_UUID              = UUID.fromString("28773947-6aed-431c-ab3d-eaa3d91aba24")
 
-        val CHARACTERISTIC_BATTERY_LEVEL_UUID        = UUID.fromString("")
+        val CHARACTERISTIC_BATTERY_LEVEL_UUID        = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
 
-        val CHARACTERISTIC_MODEL_NUMBER_UUID         = UUID.fromString("")
-        val CHARACTERISTIC_SERIAL_NUMBER_UUID        = UUID.fromString("")
-        val CHARACTERISTIC_FIRMWARE_REVISION_UUID    = UUID.fromString("")
-        val CHARACTERISTIC_HARDWARE_REVISION_UUID    = UUID.fromString("")
+        val CHARACTERISTIC_MODEL_NUMBER_UUID         = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb")
+        val CHARACTERISTIC_SERIAL_NUMBER_UUID        = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb")
+        val CHARACTERISTIC_FIRMWARE_REVISION_UUID    = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb")
+        val CHARACTERISTIC_HARDWARE_REVISION_UUID    = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb")
 
         val REQUIRED_CHARACTERISTICS_READ_DATA_ONLY = setOf(
                 CHARACTERISTIC_SERIAL_NUMBER_UUID,
@@ -121,7 +121,8 @@ class BandDevice : KoinComponent {
     private val alertProcessor = BehaviorProcessor.create<Pair<Int, Date>>()
 
     val alertFlowable: Flowable<Pair<Int, Date>>
-        get() = alertProcessor
+        @JvmName("alertFlowableProperty") get() = alertProcessor
+    fun getAlertFlowable() = alertFlowable
 
     val activityValueFlowable: Flowable<Pair<Int, Date>>
         get() = activityValueProcessor
@@ -183,7 +184,7 @@ class BandDevice : KoinComponent {
 
         characteristicsObserverDisposable?.dispose()
         characteristicsObserverDisposable = bleDevice
-                .getCharacteristicChangedObservable()
+                .characteristicChangedObservable
                 .takeUntil { connectionState != BLEConnectionState.CONNECTED }
                 .subscribe(
                         { characteristic ->
@@ -447,7 +448,7 @@ class BandDevice : KoinComponent {
         blinkLed(5, BandLEDColor.PURPLE)
     }
 
-    fun setCommsFrequency(frequency: Int): Single<BluetoothGattCharacteristic?> {
+    fun setCommsFrequency(frequency: Int): Single<out BluetoothGattCharacteristic?> {
         return if (isConnected() && (0..300).contains(frequency) && commsFrequencyCharacteristic != null) {
             // Interpret the frequency as a 16 bit little endian integer
             // Pad 0x00 to pad out to 4 bytes
@@ -457,6 +458,9 @@ class BandDevice : KoinComponent {
             Single.just(commsFrequencyCharacteristic)
         }
     }
+
+    var accelSensitivity = BandAccelSensitivity.NORMAL
+        @JvmName("accelSensitivityProperty") set(value) { field = value; setAccelSensitivity(value) }
 
     /**
      * Set the accelerometer sensitivity of the band.
@@ -528,6 +532,8 @@ class BandDevice : KoinComponent {
     fun isConnected(): Boolean {
         return connectionState == BLEConnectionState.CONNECTED
     }
+    val isConnected: Boolean
+        @JvmName("isConnectedProperty") get() = isConnected()
 
     fun isReadyForUpdate(): Single<Boolean> {
         return checkDFUState().flatMap {

@@ -29,7 +29,7 @@ class BandFirmwareUpdater : DfuBaseService(), KoinComponent {
         fun update(context: Context){
             sendUpdate(StatusUpdateType.FwUpgradeInitiated)
 
-            DfuServiceInitiator(Persistency.bandAddress).apply {
+            DfuServiceInitiator(Persistency.bandAddress!!).apply {
                 setDeviceName("BlueBand")
                 // Type 4 is the Nordic DFU application-firmware type, taken from the bundled
                 // resource.

@@ -33,6 +33,7 @@ class BandManager(val context: Context) {
     private val bleManager = BLEManager(context)
 
     var pairedBand: BandDevice? = null
+        @JvmName("pairedBandProperty") get
         /**
          * Synchronized because the setter is called from scan, register and reconnection callbacks
          * on different threads.
@@ -47,9 +48,12 @@ class BandManager(val context: Context) {
             }
         }
 
+    fun getPairedBand() = pairedBand
+
     private val pairedBandProcessor: BehaviorProcessor<Optional<BandDevice>> = BehaviorProcessor.create()
     val pairedBandFlowable: BehaviorProcessor<Optional<BandDevice>>
-        get() = pairedBandProcessor
+        @JvmName("pairedBandFlowableProperty") get() = pairedBandProcessor
+    fun getPairedBandFlowable() = pairedBandFlowable
 
     /**
      * Throttles the "connection failed many times" status update so it is sent at most once per
@@ -60,7 +64,7 @@ class BandManager(val context: Context) {
 
     fun scan(): Flowable<List<BandDevice>> {
         // The scan restarts 5 seconds after any error. distinct drops repeated results.
-        return bleManager.scan(BandDevice.SERVICE_NORLERO_UUID)
+        return bleManager.scan(arrayOf(BandDevice.SERVICE_NORLERO_UUID))
             .retryWhen { it.delay(5, TimeUnit.SECONDS) }
             .distinct()
             .flatMapMaybe {
@@ -71,7 +75,7 @@ class BandManager(val context: Context) {
                         // The manufacturer bytes are reversed and written as uppercase hex, e.g.
                         // bytes 01 AB become "AB01".
                         val serial = it.manufacturerData.reversedArray().joinToString("") { "%02X".format(it) }
-                        val band = BandDevice(device, serialNumber = serial)
+                        val band = BandDevice(device, serial = serial)
                         Timber.d("Serial found in manufacturer data for $band")
                         return@flatMapMaybe Maybe.just(band)
                     }
@@ -306,7 +310,7 @@ class BandManager(val context: Context) {
                         is Optional.Some -> {
                             Flowable.merge(
                                 AppState.bluetoothRelay.filter { it == false },
-                                band.value.bleDevice.connectionStateFlowable.onErrorReturn { BLEConnectionState.DISCONNECTED }.filter { it == BLEConnectionState.DISCONNECTED }
+                                band.value.bleDevice.getConnectionStateFlowable().onErrorReturn { BLEConnectionState.DISCONNECTED }.filter { it == BLEConnectionState.DISCONNECTED }
                             )
                                     .take(1) // Only the first disconnection is needed.
                                     .doOnTerminate {
@@ -357,7 +361,7 @@ class BandManager(val context: Context) {
      */
     internal fun connectToBandScanning(address: String): Single<BandDevice> {
         // Deferred so each retry starts a fresh scan.
-        val scanForBand = Flowable.defer { bleManager.scan(BandDevice.SERVICE_NORLERO_UUID) }
+        val scanForBand = Flowable.defer { bleManager.scan(arrayOf(BandDevice.SERVICE_NORLERO_UUID)) }
                 .doOnSubscribe {
                     Timber.d("Trying connection with the scanning method...")
                 }
@@ -388,7 +392,7 @@ class BandManager(val context: Context) {
         if (connAttempts >= 3 && (lastConnAttemptStatusUpdateTime == null ||
                         (currentTime - lastConnAttemptStatusUpdateTime!!) > minConnAttemptStatusUpdateInterval)) {
             lastConnAttemptStatusUpdateTime = currentTime
-            Harrier.statusUpdate(StatusUpdateType.BandConnectionFailedManyTimes, error = error.message)
+            Harrier.statusUpdate(StatusUpdateType.BandConnectionFailedManyTimes, notes = error.message)
                     .ignoreElement()
                     .onErrorComplete()
                     .subscribe()
@@ -433,7 +437,10 @@ class BandManager(val context: Context) {
         return AppState.hasBluetooth
     }
 
-    fun getBluetoothState(): String {
+    val isBluetoothEnabled: Boolean
+        @JvmName("isBluetoothEnabledProperty") get() = isBluetoothEnabled()
+
+    val bluetoothState: String get() {
         return if (isBluetoothEnabled()) "On" else "Off"
     }
 

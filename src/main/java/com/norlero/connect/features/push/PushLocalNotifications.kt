@@ -66,7 +66,7 @@ object PushLocalNotifications : KoinComponent {
                 }
                 .build()
                 .also {
-                    notify(it, notificationId, tag)
+                    it.notify(notificationId, tag)
                 }
         }
     }
@@ -75,7 +75,7 @@ object PushLocalNotifications : KoinComponent {
      * Pushes missing a title or body, or arriving while the app is in the foreground, are never
      * posted.
      */
-    private fun shouldShowPush(push: PushNotification) = push.body != null && push.title != null && !AppState.isInForeground()
+    private fun shouldShowPush(push: PushNotification) = push.body != null && push.title != null && !AppState.isInForeground
 
     /**
      * Only low-battery and band-disconnect pushes have a user setting. Every other type is

@@ -103,7 +103,7 @@ class PushService : FirebaseMessagingService(), KoinComponent {
         PushLocalNotifications.post(this, pushNotification)
 
         // Let the server know we received this notification
-        Harrier.statusUpdate(StatusUpdateType.NotificationReceived, messageId = pushNotification.id.toString())
+        Harrier.statusUpdate(StatusUpdateType.NotificationReceived, notes = pushNotification.id.toString())
             .ignoreElement().onErrorComplete().subscribe()
     }
 

@@ -58,7 +58,7 @@ class UserTrackingJob : JobService(), KoinComponent {
     companion object {
         private const val FAST_UPDATE = "fast_update"
         // Creates the parameter bundle used to schedule the fast update
-        fun getFastUpdateBundle(): PersistableBundle {
+        val fastUpdateBundle: PersistableBundle get() {
             return PersistableBundle().apply {
                 putInt(FAST_UPDATE, 1)
             }

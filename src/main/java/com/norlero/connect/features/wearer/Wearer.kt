@@ -23,7 +23,7 @@ data class Wearer(
     val hasPairedBand
         get() = bandId != null
 
-    fun isValidWearer(): Boolean {
+    val isValidWearer: Boolean get() {
         // A suspended account, missing band or unaccepted connection each make the wearer invalid.
         return isAccountSuspended.not() && hasPairedBand && isConnectionAccepted
     }
@@ -36,6 +36,6 @@ data class Wearer(
          * userId -1 differs from the default 0, so Empty can be told apart from a
          * default-constructed Wearer.
          */
-        val Empty = Wearer(userId = -1L, name = "", isMe = true)
+        val empty = Wearer(userId = -1L, name = "", isMe = true)
     }
 }

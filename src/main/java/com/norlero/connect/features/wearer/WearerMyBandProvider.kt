@@ -40,11 +40,11 @@ class WearerMyBandProvider(
      */
     var wearer: Wearer = Wearer(
         userId = 0,
-        bandSerial = Persistency.bandSerial,
-        userName = Persistency.profileName,
-        userPhone = Persistency.profilePhone,
-        isMyBand = true,
-        isAccountDisabled = Persistency.isAccountDisabled
+        bandId = Persistency.bandSerial,
+        name = Persistency.profileName,
+        phoneNumber = Persistency.profilePhone,
+        isMe = true,
+        isAccountSuspended = Persistency.isAccountDisabled
     )
         internal set(value) {
             field = value
@@ -67,7 +67,7 @@ class WearerMyBandProvider(
         bandManager.pairedBandFlowable
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
-                wearer = wearer.copy(hasActiveBand = it is Optional.Some)
+                wearer = wearer.copy(bandOnline = it is Optional.Some)
             }.doOnNext {
                 if (it == Optional.None) {
                     alertRepository.disconnectedFromBand()
@@ -81,12 +81,12 @@ class WearerMyBandProvider(
                     band.chargingFlowable
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext {
-                            wearer = wearer.copy(chargerPlugged = it)
+                            wearer = wearer.copy(bandCharging = it)
                         },
                     band.batteryLevelFlowable
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext {
-                            wearer = wearer.copy(batteryLevel = it)
+                            wearer = wearer.copy(bandBattery = it)
                         },
                     band.alertFlowable
                         .doOnNext {
@@ -101,7 +101,7 @@ class WearerMyBandProvider(
                         .map { it > LOW_BATTERY_THRESHOLD }
                         .distinctUntilChanged()
                         .filter { it }
-                        .doOnNext { alertRepository.clearPendingLowBatteryIfNeeded() }
+                        .doOnNext { alertRepository.clearPendingLowBatteryIfNeeded().subscribe() }
                         .ignoreErrors(),
                     Flowable.just(Unit)
                         .filter { Persistency.isSignUpFinished && Persistency.needsRepairing().not() }
@@ -123,7 +123,7 @@ class WearerMyBandProvider(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
-                wearer = wearer.copy(isAccountDisabled = it)
+                wearer = wearer.copy(isAccountSuspended = it)
             }.subscribe()
 
         Persistency.rxBandSerial
@@ -134,7 +134,7 @@ class WearerMyBandProvider(
             .doOnNext {
                 // An empty stored serial is exposed as null.
                 wearer = wearer.copy(
-                    bandSerial = if (it.isEmpty()) null else it
+                    bandId = if (it.isEmpty()) null else it
                 )
             }.subscribe()
 
@@ -153,7 +153,7 @@ class WearerMyBandProvider(
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { setLocationProviderPriority(it.value) }
             .doOnNext { wearer = wearer.copy(
-                alerts = it.value
+                alert = it.value
             )
             }.subscribe()
 
@@ -162,7 +162,7 @@ class WearerMyBandProvider(
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
                 wearer = wearer.copy(
-                    hasUnreadMessages = it
+                    unreadMessages = it
                 )
             }.subscribe()
     }
@@ -278,14 +278,14 @@ class WearerMyBandProvider(
      * Placeholder ids, since this alert exists only locally until the timer fires.
      */
     private fun createTemporaryAlert(type: AlertType) = Alert(
-        id = -1,
-        userId = 0,
+        alertId = -1,
+        wearerId = 0,
         type = type,
         state = AlertState.pending,
-        date = Date(),
-        source = null,
-        serverId = null,
-        channel = null
+        creationDate = Date(),
+        clearedByPhone = null,
+        clearedByName = null,
+        clearedDate = null
     )
 
     companion object {

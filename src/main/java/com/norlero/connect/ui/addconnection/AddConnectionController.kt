@@ -115,7 +115,7 @@ class AddConnectionController(bundle: Bundle? = null) : BaseController(bundle), 
 
         // distinctUntilChanged stops the same phase from opening its dialog again when only other
         // state fields (loading, filter, selection) change.
-        subscribeWithView(presenter.stateRelay.map { it.addConnectionPhase }
+        subscribeWithView(presenter.stateRelay.map { it.phase }
                 .distinctUntilChanged()) { phase ->
             when (phase) {
                 is AddConnectionPhase.PickNumber -> pickPhoneNumber(phase.phoneNumbers)
@@ -128,6 +128,8 @@ class AddConnectionController(bundle: Bundle? = null) : BaseController(bundle), 
                 is AddConnectionPhase.CantAddYourselfError -> renderCantAddYourself()
                 is AddConnectionPhase.CantSuggestWearerError -> renderCantSuggestWearer(phase.contact)
             }
+            // The screen closes once the server has answered the add or the share.
+            if (phase is AddConnectionPhase.Registered || phase is AddConnectionPhase.AlreadyRegistered || phase is AddConnectionPhase.Shared) router.popController(this)
         }
     }
 
@@ -183,7 +185,7 @@ class AddConnectionController(bundle: Bundle? = null) : BaseController(bundle), 
         }
     }
 
-    private fun confirmName(name: String, phoneNumber: String) {
+    private fun confirmName(name: String?, phoneNumber: String) {
         val dialog = ManualNameDialogController(this@AddConnectionController, phoneNumber, name)
         dialog.showDialog(router)
     }
@@ -311,11 +313,9 @@ class AddConnectionController(bundle: Bundle? = null) : BaseController(bundle), 
         presenter.confirmPhoneNumber(phoneNumber)
     }
 
-    // Called back from ManualNameDialogController. It hands the name to the presenter and then
-    // removes this controller from the router.
+    // Called back from ManualNameDialogController. It hands the name to the presenter.
     fun addManualContact(phoneNumber: String, name: String) {
         presenter.confirmName(name)
-        router.popController(this)
     }
 
     private companion object {

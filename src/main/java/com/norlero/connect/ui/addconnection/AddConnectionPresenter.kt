@@ -44,7 +44,7 @@ class AddConnectionPresenter(private val actionType: AddConnectionType) : KoinCo
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { deviceContacts ->
-                    state = state.copy(deviceContacts = deviceContacts, allContacts = deviceContacts, isLoading = false)
+                    state = state.copy(allContacts = deviceContacts, filteredContacts = deviceContacts, isLoading = false)
                 }
     }
 
@@ -103,7 +103,7 @@ class AddConnectionPresenter(private val actionType: AddConnectionType) : KoinCo
     }
 
     fun filterContacts(text: String) {
-        state = if (text.isEmpty()) state.copy(allContacts = state.allContacts) else state.copy(allContacts = state.allContacts.filter { it.name.contains(text, true) })
+        state = if (text.isEmpty()) state.copy(filteredContacts = state.allContacts) else state.copy(filteredContacts = state.allContacts.filter { it.name.contains(text, true) })
     }
 
     private fun addContact(contact: Contact) {

@@ -10,5 +10,5 @@ data class AddConnectionViewState(
   val filteredContacts: List<LocalContact> = emptyList(),
   val isLoading: Boolean = true,
   val selectedContact: LocalContact? = null,
-  val addConnectionPhase: AddConnectionPhase = AddConnectionPhase.Start()
+  val phase: AddConnectionPhase = AddConnectionPhase.Start()
 )

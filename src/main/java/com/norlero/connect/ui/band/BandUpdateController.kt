@@ -87,6 +87,7 @@ class BandUpdateController(savedViewState: Bundle? = null) : DialogController(sa
                         .content(message)
                         .cancelable(false)
                         .positiveText(R.string.update)
+                        .onPositive { _, _ -> upgradeBand() }
 
                 if (updateType.canSkip()) {
                     builder = builder

@@ -203,10 +203,16 @@ abstract class BaseController(bundle: Bundle? = null) : RestoreViewOnCreateContr
         return disposable
     }
 
+    @JvmName("subscribeObservableWithView")
+    fun <T> subscribeWithView(source: Observable<T>, onNext: ((T) -> Unit)): Disposable = source.subscribeWithView(onNext)
+
+    @JvmName("subscribeFlowableWithView")
+    fun <T> subscribeWithView(source: Flowable<T>, onNext: ((T) -> Unit)): Disposable = source.subscribeWithView(onNext)
+
     //endregion
 
-    override val containerView: View?
-        get() = view
+    override val containerView: View
+        get() = view!!
 
     //region Other Helper Methods
 
@@ -243,6 +249,9 @@ abstract class BaseController(bundle: Bundle? = null) : RestoreViewOnCreateContr
             requestFocus()
         }
     }
+
+    @JvmName("showKeyboardOnFocusOf")
+    fun showKeyboardOnFocus(editText: EditText) = editText.showKeyboardOnFocus()
 
     //endregion
 }

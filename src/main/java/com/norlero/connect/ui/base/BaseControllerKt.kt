@@ -37,3 +37,6 @@ fun Controller.getRootRouter(): Router {
     }
     return targetController.router
 }
+
+val Controller.rootRouter: Router
+    @JvmName("rootRouterOf") get() = getRootRouter()

@@ -12,6 +12,6 @@ abstract class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view), Layou
     /**
      * Root view used by Android Extensions for view lookups.
      */
-    override val containerView: View?
+    override val containerView: View
         get() = itemView
 }

@@ -155,7 +155,7 @@ class ChatAdapter(private val listener: Listener) :
 
     fun onMyMessageClicked(position: Int) {
 
-        (items.getOrNull(position) as? ChatEvent.Message)?.also {
+        (timedItems.getOrNull(position) as? ChatEvent.Message)?.also {
             listener.onMyMessageClicked(it)
         }
 
@@ -163,7 +163,7 @@ class ChatAdapter(private val listener: Listener) :
 
     fun onAddContactClicked(position: Int) {
 
-        (items.getOrNull(position) as? ChatEvent.SuggestMonitor)?.also {
+        (timedItems.getOrNull(position) as? ChatEvent.SuggestMonitor)?.also {
             listener.onAddContactClicked(it)
         }
     }

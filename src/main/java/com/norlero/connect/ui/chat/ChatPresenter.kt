@@ -45,9 +45,9 @@ class ChatPresenter(private val wearerId: Long) : KoinComponent {
     init {
         // The connection list is only watched when wearerId is 0.
         if (wearerId == 0L) {
-            connectionRepository.monitorConnections
+            connectionRepository.getMonitorConnections()
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext { contacts -> state = state.copy(connections = contacts, connectionsEmpty = contacts.isEmpty()) }
+                .doOnNext { contacts -> state = state.copy(monitors = contacts, showNoConnectionsMessage = contacts.isEmpty()) }
                 .subscribe()
                 .addTo(disposables)
         }

@@ -95,7 +95,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
         val sensitivity = screen.findPreference("fall_sensitivity") as IntListPreference
         sensitivity.entries = arrayOf(themedContext.getString(R.string.low), themedContext.getString(R.string.normal), themedContext.getString(R.string.high))
         // Values 0, 1 and 2 line up by index with the low, normal and high labels set above.
-        sensitivity.setEntryValuesInt(arrayOf(0, 1, 2))
+        sensitivity.entryValuesInt = arrayOf(0, 1, 2)
         sensitivity.setOnPreferenceChangeListener { _, newValue ->
             setAccelSensitivity((newValue as String).toInt())
             true
@@ -313,7 +313,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
             dividerHeight = divider!!.intrinsicHeight
         }
 
-        override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             if (divider == null) {
                 return
             }
@@ -334,7 +334,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
             }
         }
 
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             if (shouldDrawDividerBelow(view, parent)) {
                 // Space is reserved below the item so the divider drawn over it doesn't cover the
                 // next row.

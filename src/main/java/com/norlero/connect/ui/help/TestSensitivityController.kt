@@ -39,7 +39,7 @@ class TestSensitivityController : DialogController(), KoinComponent {
             .switchMap { optional ->
                 when (optional) {
                     is Optional.None -> Flowable.empty()
-                    is Optional.Some -> optional.element.getAlertFlowable()
+                    is Optional.Some -> optional.value.getAlertFlowable()
                 }
             }
             .switchMap { pair ->

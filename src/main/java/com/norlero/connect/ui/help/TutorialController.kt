@@ -78,12 +78,12 @@ class TutorialController(bundle: Bundle? = null) : BaseController(bundle), KoinC
                                     // The band screen opens only after sign-up has finished and
                                     // for a wearer profile.
                                     if (Persistency.isSignUpFinished && Persistency.isWearerProfile) {
-                                        router.pushController(withHorizontalTransaction(MyBandController()))
+                                        router.pushController(MyBandController().withHorizontalTransaction())
                                     }
                                 }
                                 "addconnection" -> {
                                     if (Persistency.isSignUpFinished) {
-                                        router.pushController(withHorizontalTransaction(AddConnectionController()))
+                                        router.pushController(AddConnectionController().withHorizontalTransaction())
                                     }
                                 }
                             }

@@ -16,11 +16,11 @@ sealed class HelperAction {
             // Starting a check resets all four checkboxes and the result, so marks from the
             // previous run are not shown.
             return state.copy(
-                isChecking = true,
-                internet = HelperCheckboxState.None,
-                bluetooth = HelperCheckboxState.None,
-                bandConnected = HelperCheckboxState.None,
-                bandBattery = HelperCheckboxState.None,
+                isLoading = true,
+                wearerHasInternet = HelperCheckboxState.None,
+                wearerHasBluetooth = HelperCheckboxState.None,
+                wearerHasBandConnected = HelperCheckboxState.None,
+                wearerHasEnoughBattery = HelperCheckboxState.None,
                 result = HelperResultState.None
             )
         }
@@ -38,28 +38,28 @@ sealed class HelperAction {
         data class Internet(override val success: Boolean) : Tick() {
             override val errorState: HelperResultState = HelperResultState.FixInternet
             override fun reduce(state: HelperViewState): HelperViewState {
-                return state.copy(internet = HelperCheckboxState.stateFromBool(success))
+                return state.copy(wearerHasInternet = HelperCheckboxState.stateFromBool(success))
             }
         }
 
         data class Bluetooth(override val success: Boolean) : Tick() {
             override val errorState: HelperResultState = HelperResultState.FixBluetooth
             override fun reduce(state: HelperViewState): HelperViewState {
-                return state.copy(bluetooth = HelperCheckboxState.stateFromBool(success))
+                return state.copy(wearerHasBluetooth = HelperCheckboxState.stateFromBool(success))
             }
         }
 
         data class BandConnected(override val success: Boolean) : Tick() {
             override val errorState: HelperResultState = HelperResultState.FixBandConnectivity
             override fun reduce(state: HelperViewState): HelperViewState {
-                return state.copy(bandConnected = HelperCheckboxState.stateFromBool(success))
+                return state.copy(wearerHasBandConnected = HelperCheckboxState.stateFromBool(success))
             }
         }
 
         data class BandBattery(override val success: Boolean) : Tick() {
             override val errorState: HelperResultState = HelperResultState.FixLowBattery
             override fun reduce(state: HelperViewState): HelperViewState {
-                return state.copy(bandBattery = HelperCheckboxState.stateFromBool(success))
+                return state.copy(wearerHasEnoughBattery = HelperCheckboxState.stateFromBool(success))
             }
         }
     }
@@ -79,7 +79,7 @@ sealed class HelperAction {
      */
     data class DataAvailable(val info: GetWearerBandInfoResponse.Result) : HelperAction() {
         override fun reduce(state: HelperViewState): HelperViewState {
-            return state.copy(isChecking = false)
+            return state.copy(isLoading = false)
         }
     }
 
@@ -90,8 +90,8 @@ sealed class HelperAction {
     data class InfoError(val exception: Throwable) : HelperAction() {
         override fun reduce(state: HelperViewState): HelperViewState {
             return state.copy(
-                isChecking = false,
-                internet = HelperCheckboxState.Unchecked,
+                isLoading = false,
+                wearerHasInternet = HelperCheckboxState.Unchecked,
                 result = HelperResultState.None
             )
         }

@@ -109,20 +109,20 @@ class HelperController(args: Bundle? = null) : BaseController(args) {
         }
 
         if (state.wearerHasInternet != prevState?.wearerHasInternet) {
-            containerView.findViewById<HelperRowView>(R.id.helper_internet_row).setState(state.wearerHasInternet)
+            containerView.findViewById<HelperRowView>(R.id.helper_internet_row).state = state.wearerHasInternet
         }
         if (state.wearerHasBluetooth != prevState?.wearerHasBluetooth) {
-            containerView.findViewById<HelperRowView>(R.id.helper_bluetooth_row).setState(state.wearerHasBluetooth)
+            containerView.findViewById<HelperRowView>(R.id.helper_bluetooth_row).state = state.wearerHasBluetooth
         }
         if (state.wearerHasBandConnected != prevState?.wearerHasBandConnected) {
-            containerView.findViewById<HelperRowView>(R.id.helper_connectivity_row).setState(state.wearerHasBandConnected)
+            containerView.findViewById<HelperRowView>(R.id.helper_connectivity_row).state = state.wearerHasBandConnected
         }
         if (state.wearerHasEnoughBattery != prevState?.wearerHasEnoughBattery) {
-            containerView.findViewById<HelperRowView>(R.id.helper_battery_row).setState(state.wearerHasEnoughBattery)
+            containerView.findViewById<HelperRowView>(R.id.helper_battery_row).state = state.wearerHasEnoughBattery
         }
 
         if (state.result != prevState?.result) {
-            containerView.findViewById<HelperResultView>(R.id.helper_result_view).setState(state.result)
+            containerView.findViewById<HelperResultView>(R.id.helper_result_view).state = state.result
         }
     }
 
@@ -189,7 +189,7 @@ class HelperController(args: Bundle? = null) : BaseController(args) {
     private fun handleRowClick(row: HelperRowView, position: Int) {
         val state = presenter.state.value ?: return
         // Rows already marked as checked ignore taps.
-        if (row.getState() == HelperCheckboxState.Checked) return
+        if (row.state == HelperCheckboxState.Checked) return
         // Without a failure there is nothing to fix or explain, so taps do nothing.
         if (state.result != HelperResultState.None && state.result != HelperResultState.Success) {
             // The failing row's position is the result's ordinal minus one
@@ -262,7 +262,7 @@ class HelperController(args: Bundle? = null) : BaseController(args) {
         val activity = this.activity ?: return
         val errorString = activity.getString(error)
         MaterialDialog.Builder(activity)
-                .title(row.getTextView().text)
+                .title(row.textView.text)
                 .content(activity.getString(R.string.helper_resolve_previous_errors_dialog, errorString))
                 .positiveText(android.R.string.ok)
                 .show()

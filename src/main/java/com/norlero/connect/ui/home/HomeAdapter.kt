@@ -15,7 +15,7 @@ class HomeAdapter(private val controller: HomeController) : ViewPagerAdapter() {
             inflater.inflate(R.layout.home_wearer_empty, container, false)
                     .let { HomeEmptyWearerViewContainer(it, controller) }
         } else {
-            inflater.inflate(R.layout.home_wearer_controller, container, false)
+            inflater.inflate(R.layout.view_home_wearer, container, false)
                     .let { HomeWearerViewContainer(it, controller) }
         }
         renderChild(view, position)

@@ -56,7 +56,7 @@ class HomeController : BaseController(), HomePageIndicator.Listener {
             }
         })
 
-        containerView.findViewById<HomePageIndicator>(R.id.home_page_indicator_layout).setListener(this)
+        containerView.findViewById<HomePageIndicator>(R.id.home_page_indicator_layout).listener = this
 
         // Emits only when the error value changes. A null error emits nothing, so clearing an
         // error never opens a dialog.

@@ -31,16 +31,16 @@ class HomePresenter : KoinComponent {
 
     init {
         wearerManager
-            .wearers
+            .getWearers()
             .map {
                 // A wearer profile with no band serial shows only the first wearer, marked
                 // offline, and ignores any other entries.
                 if (Persistency.isWearerProfile && Persistency.bandSerial == null) {
-                    listOf(WearerInfo(it.first(), isOffline = true, hasPendingNotifications = false))
+                    listOf(WearerInfo(it.first(), showEmpty = true, showBadge = false))
                 } else if (!Persistency.isWearerProfile && it.isEmpty()) {
                     // A monitor with no wearers gets one offline placeholder, so the view never
                     // receives an empty list from this branch.
-                    listOf(WearerInfo(Wearer.empty, isOffline = true, hasPendingNotifications = false))
+                    listOf(WearerInfo(Wearer.empty, showEmpty = true, showBadge = false))
                 } else {
                     it.map { wearer ->
                         val hasToken = wearer.isValidWearer
@@ -48,8 +48,8 @@ class HomePresenter : KoinComponent {
                         // notifications are hidden.
                         WearerInfo(
                             wearer,
-                            isOffline = !hasToken,
-                            hasPendingNotifications = hasToken && wearer.hasPendingNotifications
+                            showEmpty = !hasToken,
+                            showBadge = hasToken && wearer.hasPendingNotifications
                         )
                     }
                 }
@@ -75,7 +75,7 @@ class HomePresenter : KoinComponent {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
                 val result = BandUpdate.checkForUpdate(it.firmwareRevision)
-                updateState(state.copy(updateResult = result))
+                updateState(state.copy(fwUpgradeState = result))
             }
             .subscribe()
             .addTo(disposables)

@@ -319,6 +319,8 @@ class MapController(bundle: Bundle? = null) : BaseController(bundle), OnMapReady
                     val marker = addText(context, map, centroid, color, zone.name)
                     newMarkers.add(marker)
                 }
+                lastPolygons = newPolygons
+                lastZoneMarkers = newMarkers
             }
         }
     }

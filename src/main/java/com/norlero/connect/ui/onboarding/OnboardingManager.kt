@@ -57,7 +57,7 @@ class OnboardingManager(
     fun showCurrent() {
         // Only onboarding controllers receive the manager; the finished phase yields a
         // MainController, which gets none.
-        val currentController = currentPhase.getController().also {(it as? OnboardingController)?.setOnboardingManager(this) }
+        val currentController = currentPhase.getController().also {(it as? OnboardingController)?.onboardingManager = this }
         if (!router.hasRootController()){
             router.setRoot(RouterTransaction.with(currentController))
         } else {
@@ -71,7 +71,7 @@ class OnboardingManager(
         if( router.activity?.isDestroyed == false ) {
             val nextController = nextPhase.getController()
             val isOnboarding = nextController is OnboardingController
-            (nextController as? OnboardingController)?.setOnboardingManager(this)
+            (nextController as? OnboardingController)?.onboardingManager = this
 
             // Leaving onboarding replaces the whole back stack, so back cannot return into the
             // onboarding screens.

@@ -81,7 +81,7 @@ class OnboardingScanController : OnboardingController(), BLEAwareController {
 
         // Keyed on step alone, so navigation runs once per step change, not on every band-list
         // update within the same step.
-        presenter.stateRelay.distinctUntilChanged { it.step }.observeOn(AndroidSchedulers.mainThread()).subscribe { state ->
+        presenter.stateRelay.distinctUntilChanged<ScanStep> { it.step }.observeOn(AndroidSchedulers.mainThread()).subscribe { state ->
             renderCurrentStep(state)
         }
 

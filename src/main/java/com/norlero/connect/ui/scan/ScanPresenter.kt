@@ -22,11 +22,11 @@ class ScanPresenter : KoinComponent, BluetoothStateDelegate {
 
     private val bandManager: BandManager by inject()
 
-    private var state = ScanViewState()
+    internal var state = ScanViewState()
     /**
      * Serialized because onNext comes from several threads, including the interval's scheduler.
      */
-    private val stateRelay: FlowableProcessor<ScanViewState> = BehaviorProcessor.create<ScanViewState>().toSerialized()
+    internal val stateRelay: FlowableProcessor<ScanViewState> = BehaviorProcessor.create<ScanViewState>().toSerialized()
 
     /**
      * Starts as idle so the bindings below get an initial step when they subscribe.

@@ -1,6 +1,7 @@
 package com.norlero.connect.features.api.base
 
 import com.norlero.connect.common.util.Hash
+import com.norlero.connect.data.BuildConfig
 import com.github.salomonbrys.kotson.set as kotsonSet
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -41,10 +42,12 @@ abstract class BaseRequest : Serializable {
     operator fun JsonElement.set(key: String, value: Any?)
             = kotsonSet(key, value)
 
+    fun set(map: JsonObject, key: String, value: Any?) = map.set(key, value)
+
     fun Date.formatted(): String = serverDateFormatThreadLocal.get().format(this)
 
     fun build() = Request.Builder()
-            .url("https://connect-apps.example/api.php")
+            .url(System.getProperty("connect.api.url") ?: BuildConfig.API_URL)
             .post(RequestBody.create(textMediaType, requestBody))
             .let { addAuthIfNeeded(it, requestBody) }
             .build()

@@ -20,7 +20,7 @@ fun mapToEvent(map: JsonObject, wearerId: Long): Any? {
         "buzz" -> mapToBuzz(value())
         "suggest_monitor_event" -> mapToSuggestMonitor(value())
         "monitor_connection_changed" -> mapToConnectionChanged(value())
-        "message" -> mapToMessage(value())
+        "message" -> value().mapToMessage()
         "alert" -> mapToAlert(value(), wearerId)
         else -> null
     }

@@ -12,7 +12,7 @@ class GetChatEventsResponse(map: JsonObject, wearerId: Long) : BaseResponse(map)
          * JSON array.
          */
         constructor(map: JsonObject, wearerId: Long) : this(
-            events = map["events"].array.mapNotNull { it.obj.mapToEvent(wearerId) }
+            events = map["events"].array.mapNotNull { mapToEvent(it.obj, wearerId) }
         )
     }
 

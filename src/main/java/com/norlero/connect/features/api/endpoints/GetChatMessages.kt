@@ -15,7 +15,7 @@ import org.apache.commons.text.StringEscapeUtils
  * every fetched message is marked sent.
  */
 fun JsonObject.mapToMessage() = Message(
-    serverId = this["server_id"].long,
+    messageId = this["server_id"].long,
     content = StringEscapeUtils.unescapeJava(this["content"].nullString.orEmpty()),
     senderPhoneNumber = this["sender_phone_number"].string,
     senderName = this["sender_name"].string,

@@ -22,8 +22,8 @@ internal fun JsonObject.mapToConnection() = Connection(
     phoneNumber = this["phone_number"].string,
     bandId = this["band_id"].nullString,
     accountType = AccountType.valueOf(this["account_type"].string),
-    state = AccountState.valueOf(this["verify_state"].string),
+    accountState = AccountState.valueOf(this["verify_state"].string),
     connectionState = ConnectionState.valueOf(this["connection_state"].string),
-    isAccountDisabled = this["is_account_disabled"].bool,
+    isAccountSuspended = this["is_account_disabled"].bool,
     wearerType = if (this["wearer_type"].nullString == "clip") WearerType.Clip else WearerType.Band
 )

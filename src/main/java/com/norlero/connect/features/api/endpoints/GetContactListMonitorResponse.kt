@@ -6,7 +6,7 @@ import com.github.salomonbrys.kotson.array
 import com.github.salomonbrys.kotson.obj
 import com.google.gson.JsonObject
 
-internal class GetContactListMonitorResponse(map: JsonObject) : BaseResponse(map) {
+class GetContactListMonitorResponse(map: JsonObject) : BaseResponse(map) {
     class Result(val connections: List<Connection>) {
         /**
          * One connection with an unknown enum value throws in mapToConnection, so the whole list

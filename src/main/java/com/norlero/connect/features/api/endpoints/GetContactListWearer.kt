@@ -18,14 +18,14 @@ import com.google.gson.JsonObject
  */
 internal fun mapToConnection(map: JsonObject): Connection =
     Connection(
-        id = map["user_id"].long,
+        userId = map["user_id"].long,
         name = map["name"].string,
         phoneNumber = map["phone_number"].string,
         bandId = map["band_id"].nullString,
         accountType = AccountType.valueOf(map["account_type"].string),
-        verifyState = AccountState.valueOf(map["verify_state"].string),
+        accountState = AccountState.valueOf(map["verify_state"].string),
         connectionState = ConnectionState.valueOf(map["connection_state"].string),
-        isAccountDisabled = map["is_account_disabled"].bool,
+        isAccountSuspended = map["is_account_disabled"].bool,
         wearerType = when (map["wearer_type"].nullString) {
             "clip" -> WearerType.Clip
             else -> WearerType.Band

@@ -15,12 +15,12 @@ import com.google.gson.JsonObject
  */
 fun mapToAlert(map: JsonObject, wearerId: Long): Alert =
     Alert(
-        id = map["alert_id"].long,
+        alertId = map["alert_id"].long,
         wearerId = wearerId,
         type = AlertType.values[map["alert_type"].int],
         state = AlertState.valueOf(map["alert_state"].string),
-        dateCreated = map["date_created"].getNullDate(),
-        clearedBy = map["cleared_by"].nullString,
+        creationDate = map["date_created"].getNullDate(),
+        clearedByPhone = map["cleared_by"].nullString,
         clearedByName = map["cleared_by_name"].nullString,
-        dateCleared = map["date_cleared"].getNullDate()
+        clearedDate = map["date_cleared"].getNullDate()
     )

@@ -12,7 +12,7 @@ class GetWearerBandInfoRequest(private val phoneNumber: String, private val wear
         map["wearer_id"] = wearerId
     }
 
-    override fun getMethod() = "connect.get_band_info"
+    override val method get() = "connect.get_band_info"
     /**
      * This call requires an authenticated session.
      */

@@ -15,7 +15,7 @@ class GetWearerLastLocationRequest(private val phoneNumber: String,
         map["range"] = range
     }
 
-    override fun getMethod() = "connect.get_last_locations"
+    override val method get() = "connect.get_last_locations"
     /**
      * This call requires an authenticated session.
      */

@@ -12,7 +12,7 @@ class GetZonesMonitorRequest(private val phoneNumber: String, private val wearer
     /**
      * The class is named for monitoring, but it calls connect.get_zones.
      */
-    override fun getMethod() = "connect.get_zones"
+    override val method get() = "connect.get_zones"
     /**
      * This call requires an authenticated session.
      */

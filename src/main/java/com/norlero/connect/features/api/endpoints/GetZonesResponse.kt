@@ -13,7 +13,7 @@ class GetZonesResponse(map: JsonObject) : BaseResponse(map) {
          * zone list.
          */
         constructor(map: JsonObject) : this(
-                zones = map["zones"].array.map { it.obj.toZone() }
+                zones = map["zones"].array.map { toZone(it.obj) }
         )
     }
 

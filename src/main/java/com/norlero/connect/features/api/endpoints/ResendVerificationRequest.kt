@@ -17,6 +17,6 @@ class ResendVerificationRequest(
         map["account_type"] = accountType
     }
 
-    override fun getMethod(): String = "connect.resend_verification_code"
+    override val method: String get() = "connect.resend_verification_code"
 
 }

@@ -28,8 +28,8 @@ class SendActivityRequest(
         map["activity"] = list
     }
 
-    override fun getMethod(): String = "connect.send_activity"
+    override val method: String get() = "connect.send_activity"
 
-    override fun getNeedsAuthentication(): Boolean = true
+    override val needsAuthentication: Boolean get() = true
 
 }

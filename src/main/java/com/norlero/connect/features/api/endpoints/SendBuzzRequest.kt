@@ -16,8 +16,8 @@ class SendBuzzRequest(
         map["wearer_id"] = wearerId
     }
 
-    override fun getMethod(): String = "connect.send_buzz"
+    override val method: String get() = "connect.send_buzz"
 
-    override fun getNeedsAuthentication(): Boolean = true
+    override val needsAuthentication: Boolean get() = true
 
 }

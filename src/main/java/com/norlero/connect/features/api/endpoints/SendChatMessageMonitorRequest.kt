@@ -20,8 +20,8 @@ class SendChatMessageMonitorRequest(
         map["local_id"] = localId
     }
 
-    override fun getMethod(): String = "connect.send_chat_message"
+    override val method: String get() = "connect.send_chat_message"
 
-    override fun getNeedsAuthentication(): Boolean = true
+    override val needsAuthentication: Boolean get() = true
 
 }

@@ -20,7 +20,7 @@ class SendLogsRequest(
         map["data"] = contents
     }
 
-    override fun getMethod(): String = "connect.log"
+    override val method: String get() = "connect.log"
 
-    override fun getNeedsAuthentication(): Boolean = true
+    override val needsAuthentication: Boolean get() = true
 }

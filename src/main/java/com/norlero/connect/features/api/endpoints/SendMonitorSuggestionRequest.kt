@@ -19,8 +19,8 @@ class SendMonitorSuggestionRequest(
         map["monitor_name"] = monitorName
     }
 
-    override fun getMethod(): String = "connect.send_monitor_suggestion"
+    override val method: String get() = "connect.send_monitor_suggestion"
 
-    override fun getNeedsAuthentication(): Boolean = true
+    override val needsAuthentication: Boolean get() = true
 
 }

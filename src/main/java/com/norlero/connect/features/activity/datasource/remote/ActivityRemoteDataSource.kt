@@ -18,11 +18,10 @@ class ActivityRemoteDataSource() {
             1 -> {
                 val first = activity.first()
                 Harrier.statusUpdateWearer(
-                    type = StatusUpdateType.Activity,
-                    dateStamp = first.date,
+                    alert = StatusUpdateType.Activity,
+                    date = first.date,
                     activity = first.activity,
-                    serial = serial,
-                    panic = false
+                    bandId = serial
                 ).ignoreElement()
             }
             else -> Harrier.sendActivity(serial, activity).ignoreElement()

@@ -2,6 +2,16 @@ package com.norlero.connect.features.alert.datasource.local
 
 object AlertTable {
 
+    const val TABLE = "alerts"
+    const val ALERT_ID = "a_alert_id"
+    const val WEARER_ID = "a_wearer_id"
+    const val TYPE = "a_type"
+    const val STATE = "a_state"
+    const val CREATION_DATE = "a_creation_date"
+    const val CLEARED_BY_PHONE = "a_cleared_by_phone"
+    const val CLEARED_BY_NAME = "a_cleared_by_name"
+    const val CLEARED_DATE = "a_cleared_date"
+
     /**
      * Inserting an existing alert id replaces the old row. Dates are stored as epoch milliseconds,
      * and type and state as enum ordinals.
@@ -17,14 +27,4 @@ object AlertTable {
         $CLEARED_DATE LONG,
         UNIQUE ($ALERT_ID) ON CONFLICT REPLACE
         )"""
-
-    const val TABLE = "alerts"
-    const val ALERT_ID = "a_alert_id"
-    const val WEARER_ID = "a_wearer_id"
-    const val TYPE = "a_type"
-    const val STATE = "a_state"
-    const val CREATION_DATE = "a_creation_date"
-    const val CLEARED_BY_PHONE = "a_cleared_by_phone"
-    const val CLEARED_BY_NAME = "a_cleared_by_name"
-    const val CLEARED_DATE = "a_cleared_date"
 }

@@ -14,11 +14,11 @@ class AlertRemoteDataSource {
     fun getLatestAlerts(userId: Long, onlyPending: Boolean): Single<List<Alert>> =
             Single.defer {
                 wearerOperation(userId,
-                        forWearer = { wearerId ->
+                        asWearer = { wearerId ->
                             Harrier.getLastAlertsWearer(wearerId, onlyPending)
                                     .map { it.result.alerts }
                         },
-                        forMonitor = { monitorId ->
+                        asMonitor = { monitorId ->
                             Harrier.getLastAlertsMonitor(monitorId, userId, onlyPending)
                                     .map { it.result.alerts }
                         })
@@ -29,7 +29,7 @@ class AlertRemoteDataSource {
                 // Only the wearer branch can upload; the monitor branch always emits false and
                 // makes no call.
                 wearerOperation(0L,
-                        forWearer = { wearerId ->
+                        asWearer = { wearerId ->
                             // Low battery alerts are not uploaded
                             val updateType = when (type) {
                                 AlertType.Fall -> StatusUpdateType.Fall
@@ -42,14 +42,14 @@ class AlertRemoteDataSource {
                                 // call.
                                 Single.just(false)
                             } else {
-                                Harrier.statusUpdateWearer(updateType, serial = wearerId)
+                                Harrier.statusUpdateWearer(updateType, bandId = wearerId)
                                         .map { true }
                                         .doOnSuccess {
                                             Timber.d("Alert of type $type uploaded")
                                         }
                             }
                         },
-                        forMonitor = { _ -> Single.just(false) }
+                        asMonitor = { _ -> Single.just(false) }
                 )
             }
 

@@ -84,13 +84,13 @@ class ChatEventLocalDataSource(private val brite: BriteDatabase) {
         // An unrecognised stored state is shown as pending.
         return ChatEvent.Message(
             Message(
-                id = messageId,
+                messageId = messageId,
                 content = message,
-                sentDate = Date(date),
+                date = Date(date),
                 senderPhoneNumber = senderPhone,
                 senderName = senderName,
                 state = MessageState.from(state) ?: MessageState.pending,
-                localMessageId = location
+                localId = location
             )
         )
     }
@@ -123,8 +123,8 @@ class ChatEventLocalDataSource(private val brite: BriteDatabase) {
             date = Date(getLong(getColumnIndex("a_cleared_date"))),
             type = AlertType.values[getInt(getColumnIndex("a_type"))],
             wearerId = wearerId,
-            creationDate = Date(getLong(getColumnIndex("a_creation_date"))),
-            clearedByPhoneNumber = getString(getColumnIndex("a_cleared_by_phone")) ?: "",
+            createdDate = Date(getLong(getColumnIndex("a_creation_date"))),
+            clearedByPhone = getString(getColumnIndex("a_cleared_by_phone")) ?: "",
             clearedByName = getString(getColumnIndex("a_cleared_by_name")) ?: ""
         )
     }
@@ -138,7 +138,7 @@ class ChatEventLocalDataSource(private val brite: BriteDatabase) {
             id = buzzId,
             date = Date(date),
             wearerId = wearerId,
-            senderPhoneNumber = senderPhone,
+            senderPhone = senderPhone,
             senderName = senderName
         )
     }
@@ -161,9 +161,9 @@ class ChatEventLocalDataSource(private val brite: BriteDatabase) {
             id = getLong(getColumnIndex("cm_event_id")),
             date = Date(getLong(getColumnIndex("cm_date"))),
             wearerId = wearerId,
-            connectionPhoneNumber = getString(getColumnIndex("cm_monitor_phone_number")),
-            connectionName = getString(getColumnIndex("cm_monitor_name")),
-            senderPhoneNumber = getString(getColumnIndex("cm_sender_phone_number")),
+            monitorPhone = getString(getColumnIndex("cm_monitor_phone_number")),
+            monitorName = getString(getColumnIndex("cm_monitor_name")),
+            senderPhone = getString(getColumnIndex("cm_sender_phone_number")),
             senderName = getString(getColumnIndex("cm_sender_name"))
         )
     }

@@ -13,7 +13,7 @@ object ConnectionTable {
     const val IS_ACC_SUSPENDED = "c_is_acc_suspended"
     const val WEARER_TYPE = "c_wearer_type"
 
-    fun getCreateTable(): String {
+    val createTable: String get() {
         // ON CONFLICT REPLACE makes an insert with an existing user id and wearer flag overwrite
         // that row instead of failing, so one user id may keep one wearer row and one non-wearer
         // row.
@@ -35,11 +35,11 @@ object ConnectionTable {
      * DEFAULT 0 fills rows already stored; getCreateTable already has this column, so this fails
      * on tables it created.
      */
-    fun getAddWearerTypeColumn(): String {
+    val addWearerTypeColumn: String get() {
         return "ALTER TABLE ${TABLE} ADD COLUMN $WEARER_TYPE INTEGER DEFAULT 0"
     }
 
-    fun getAddAccountSuspendedColumn(): String {
+    val addAccountSuspendedColumn: String get() {
         return "ALTER TABLE ${TABLE} ADD COLUMN $IS_ACC_SUSPENDED INTEGER DEFAULT 0"
     }
 }

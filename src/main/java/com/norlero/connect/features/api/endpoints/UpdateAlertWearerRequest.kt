@@ -1,0 +1,19 @@
+package com.norlero.connect.features.api.endpoints
+
+import com.norlero.connect.features.alert.model.AlertState
+import com.norlero.connect.features.api.base.BaseRequest
+import com.google.gson.JsonObject
+
+class UpdateAlertWearerRequest(private val bandId: String,
+                               private val alertId: Long,
+                               private val state: AlertState) : BaseRequest() {
+    override val method get() = "connect.update_alert"
+
+    override val needsAuthentication get() = true
+
+    override fun mapping(map: JsonObject) {
+        map["band_id"] = bandId
+        map["alert_id"] = alertId
+        map["alert_state"] = state.name
+    }
+}
