@@ -43,6 +43,7 @@ class Backend(private val port: Int = 0) {
         val events = mutableListOf<Event>()
         val logs = mutableListOf<String>()
         val activity = JsonArray()
+        var debug: JsonObject? = null
     }
 
     private class Event(val type: String, val value: JsonObject, val date: Date)
@@ -92,6 +93,22 @@ class Backend(private val port: Int = 0) {
         write("account $phone disabled=$disabled")
     }
 
+    /** The next status update reply to [phone]'s account asks the app for its logs or its push token. */
+    @Synchronized
+    fun askOnNextStatus(phone: String, logs: Boolean?, forceSendToken: Boolean?) {
+        accounts.filter { it.phone == phone }.forEach { it.debug = json("logs" to logs, "force_send_token" to forceSendToken) }
+    }
+
+    /** What [phone]'s account sent last as status update, the logs it sent and its push token. */
+    @Synchronized
+    fun lastStatus(phone: String) = accounts.firstOrNull { it.phone == phone }?.status
+
+    @Synchronized
+    fun logsOf(phone: String) = accounts.filter { it.phone == phone }.flatMap { it.logs }
+
+    @Synchronized
+    fun pushTokenOf(phone: String) = accounts.firstOrNull { it.phone == phone }?.pushToken
+
     private fun write(line: String) {
         log.add(line)
         println("[backend] $line")
@@ -121,6 +138,7 @@ class Backend(private val port: Int = 0) {
         } catch (e: Exception) {
             val failure = e as? Failure ?: Failure(1, "Bad request: $e")
             reply.add("errors", JsonArray().apply { add(json("code" to failure.code, "description" to failure.message, "suggestion" to null)) })
+            reply.add("result", blankResult())
             "error ${failure.code}: ${failure.message}"
         }
         reply.addProperty("success", outcome == "ok")
@@ -202,7 +220,7 @@ class Backend(private val port: Int = 0) {
             alert.addProperty("date_cleared", format.format(Date()))
             json()
         }
-        "connect.status_update" -> json().also { statusUpdate(me, r) }
+        "connect.status_update" -> json("debug" to me.debug).also { me.debug = null; statusUpdate(me, r) }
         "connect.get_band_info" -> {
             val s = target(me, r).status ?: throw Failure(4, "The wearer has sent no status yet")
             json("date" to s.str("date"), "battery" to "${Math.round(s.str("battery").toDouble() * 100)}",
@@ -239,6 +257,12 @@ class Backend(private val port: Int = 0) {
             r["settings"].asJsonObject.entrySet().filter { !it.value.isJsonNull }.forEach { (k, v) -> me.settings.add(k, v) }
         }
         else -> throw Failure(1, "Unknown method $method")
+    }
+
+    /** A failed reply still carries a result the app can read (every field it requires, blank), so success=false decides. */
+    private fun blankResult() = json("state" to "UNREGISTERED", "secret_key" to "", "phone_number" to "", "ubin" to "",
+            "connection_state" to "PENDING", "app_wearerID" to 0, "date" to format.format(Date()), "battery" to "0", "bb_is_paired" to "false").apply {
+        listOf("connections", "alerts", "locations", "zones", "events", "messages").forEach { add(it, JsonArray()) }
     }
 
     private fun register(type: String, r: JsonObject): JsonObject {

@@ -49,11 +49,11 @@ class NetQueue(context: Context) {
     init {
         processor
                 .observeOn(Schedulers.io())
-                .onBackpressureBuffer()
                 .doOnNext { task ->
                     activeTasks[task.id] = task
                     addToStore(task)
                 }
+                .onBackpressureBuffer()
                 .compose(FlowableValve(netObserver))
                 .flatMapCompletable({ task ->
                     activeTasks.remove(task.id)
