@@ -71,7 +71,7 @@ class AlertRepository(
     fun syncAlerts(userId: Long): Completable {
         // The current wearer is addressed as 0
         val wearerId = if (userId == Persistency.getWearerId()) 0L else userId
-        return remoteSource.getLatestAlerts(wearerId, onlyPending = true)
+        return remoteSource.getLatestAlerts(wearerId, onlyPending = false)
             .flatMapCompletable { alerts ->
                 localSource.syncAlerts(wearerId, alerts)
             }
