@@ -168,8 +168,8 @@ class Backend(private val port: Int = 0) {
         }
         "connect.add_wearer_to_monitor" -> {
             me.require("monitor")
-            val wearer = find("wearer", r.str("wearer_phone_number"))?.takeIf { it.state == "VERIFIED" }
-                    ?: throw Failure(4, "No wearer is registered with this number")
+            // Like add_monitor_to_wearer: a number nobody has signed up with yet waits as a pending connection
+            val wearer = account("wearer", r.str("wearer_phone_number"))
             val c = connection(wearer, me) ?: Connection(wearer, me, me.name, "PENDING").also { connections.add(it) }
             if (c.state == "DECLINED") c.state = "PENDING"
             json("connection_state" to c.state)

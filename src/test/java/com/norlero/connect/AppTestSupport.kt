@@ -41,7 +41,7 @@ fun signUp(wearer: Boolean, name: String = if (wearer) "Wendy" else "Mona", phon
     Persistency.setWearerProfile(wearer)
     Persistency.setProfileName(name)
     Persistency.setProfilePhone(phone)
-    Persistency.setProfilePhoneCountry("US")
+    Persistency.setProfilePhoneCountry("1")
     val secret = if (wearer) {
         Harrier.registerWearer(name, phone, bandId!!).blockingGet()
         Harrier.verifyWearerAccount(phone, TestServer.codeFor(phone)).blockingGet().result.secretKey

@@ -44,11 +44,12 @@ class TestClock : ExternalResource() {
  * scanning, as the scan screen does, and the band-in-range update reaches the server. Returns the band and the
  * wearer as home shows it.
  */
-fun pairedBand(clock: TestClock): Pair<Band, () -> Wearer> {
+fun pairedBand(clock: TestClock, firmware: String? = null): Pair<Band, () -> Wearer> {
     RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
     Band.phoneBluetooth(true)
     val band = Band()
+    if (firmware != null) band.firmware = firmware
     val phone = signUp(wearer = true, bandId = band.serial)
     var me = Wearer()
     StandAloneContext.resolve(WearerManager::class.java).getWearer(0)!!.subscribe { me = it }
