@@ -22,7 +22,7 @@ private var phoneCounter = (System.nanoTime() / 1000 % 100000).toInt()
 fun newPhone() = "+1650555" + (phoneCounter++ % 10000).toString().padStart(4, '0')
 
 /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
-fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -56,7 +56,7 @@ class NetQueueTest {
 
         setNetwork(true)
         val run = listOf("get_last_alerts", "send_buzz", "log", "get_last_alerts", "get_last_alerts")
-        idleUntil { calls().size == 5 && store.all.isEmpty() }
+        idleUntil { clock.advanceTimeBy(2, TimeUnit.SECONDS); calls().size == 5 && store.all.isEmpty() }
         assertEquals(run, calls())
 
         // The process ended with the three calls still stored; the new one starts offline and,
@@ -66,7 +66,7 @@ class NetQueueTest {
         restartApp()
         NetQueue(app)
         setNetwork(true)
-        idleUntil { calls().size == 10 && store.all.isEmpty() }
+        idleUntil { clock.advanceTimeBy(2, TimeUnit.SECONDS); calls().size == 10 && store.all.isEmpty() }
         assertEquals(run + run, calls())
     }
 }
