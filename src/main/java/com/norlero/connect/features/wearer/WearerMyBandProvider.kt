@@ -246,10 +246,10 @@ class WearerMyBandProvider(
         val tmpNumber = tmpAlertPair.first
         val tmpAlert = tmpAlertPair.second
 
-        // A cancelled temporary alert next to a DB alert means the cancel must also reach the
+        // A cancelled temporary alert next to a DB alert of its type means the cancel must also reach the
         // stored alert. Pushing empty gives the temp side a newer number, so the next pass hides
         // the temporary alert.
-        if (alert != null && tmpAlert != null && tmpAlert.state == AlertState.cancelled) {
+        if (alert != null && tmpAlert != null && tmpAlert.state == AlertState.cancelled && tmpAlert.type == alert.type) {
             Timber.d("Cancelling remote alert because the temporary was already sent")
             alertRepository.cancelOrClearAlert(alert).subscribeOn(Schedulers.io()).subscribe()
             tempAlertsProcessor.onNext(Optional.empty())
