@@ -34,6 +34,7 @@ class Backend(private val port: Int = 0) {
         var code: String? = null
         var secret: String? = null
         var disabled = false
+        var wearerType = "band"
         var pushToken: String? = null
         var status: JsonObject? = null
         val settings = JsonObject()
@@ -92,6 +93,17 @@ class Backend(private val port: Int = 0) {
         accounts.filter { it.phone == phone }.forEach { it.disabled = disabled }
         write("account $phone disabled=$disabled")
     }
+
+    /** The wearer's device type as only the server knows it: "band" (at registration) or "clip". */
+    @Synchronized
+    fun setWearerType(phone: String, type: String) {
+        account("wearer", phone).wearerType = type
+        write("wearer $phone wearer_type=$type")
+    }
+
+    /** An alert the server raises itself for the wearer (e.g. LeftSafeZone), by its alert_type index. */
+    @Synchronized
+    fun raiseAlert(wearerPhone: String, alertType: Int) = addAlert(account("wearer", wearerPhone), alertType, format.format(Date()))
 
     /** The next status update reply to [phone]'s account asks the app for its logs or its push token. */
     @Synchronized
@@ -294,11 +306,14 @@ class Backend(private val port: Int = 0) {
         if (me.type != "wearer") return
         val date = r.opt("date") ?: format.format(Date())
         if (r.opt("lat") != null && r.opt("lng") != null) me.locations.add(json("date" to date, "lat" to r.str("lat"), "lng" to r.str("lng")))
-        val type = when (r.long("alert")) { 1L -> 0; 2L -> 1; 7L -> 3; else -> return }
+        addAlert(me, when (r.long("alert")) { 1L -> 0; 2L -> 1; 7L -> 3; else -> return }, date)
+    }
+
+    private fun addAlert(wearer: Account, type: Int, date: String) {
         val alert = json("alert_id" to ++lastId, "alert_type" to type, "alert_state" to "pending", "date_created" to date,
                 "cleared_by" to null, "cleared_by_name" to null, "date_cleared" to null)
-        me.alerts.add(alert)
-        me.events.add(Event("alert", alert, parse(date)))
+        wearer.alerts.add(alert)
+        wearer.events.add(Event("alert", alert, parse(date)))
     }
 
     private fun changeConnection(c: Connection, state: String, action: String) {
@@ -330,7 +345,7 @@ class Backend(private val port: Int = 0) {
 
     private fun entry(a: Account, name: String, state: String) = json("user_id" to a.id, "name" to name, "phone_number" to a.phone,
             "band_id" to a.bandId, "account_type" to a.type, "verify_state" to a.state, "connection_state" to state,
-            "is_account_disabled" to a.disabled, "wearer_type" to "band")
+            "is_account_disabled" to a.disabled, "wearer_type" to a.wearerType)
 
     private fun connection(wearer: Account, monitor: Account) = connections.firstOrNull { it.wearer == wearer && it.monitor == monitor }
 
