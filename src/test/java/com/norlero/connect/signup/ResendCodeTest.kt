@@ -15,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ResendCodeTest {
@@ -33,8 +35,10 @@ class ResendCodeTest {
         screen.click(R.id.onboard_btn_resend)
         idleUntil { shownDialog()?.text() == res.getString(R.string.verification_code_resent) }
         shownDialog()!!.dismiss()
+        // A port that was just bound and freed again, so nothing listens there
+        val closed = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         val server = System.getProperty("connect.api.url")
-        System.setProperty("connect.api.url", "http://127.0.0.1:9/api.php")
+        System.setProperty("connect.api.url", "http://127.0.0.1:$closed/api.php")
         try {
             screen.click(R.id.onboard_btn_resend)
             idleUntil { shownDialog()?.text() == res.getString(R.string.verification_code_resent_error) }
