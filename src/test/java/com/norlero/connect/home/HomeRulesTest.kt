@@ -42,8 +42,10 @@ class HomeRulesTest {
 
     @Test
     fun alertMessageAndActionsFollowItsStateAndWhoseItIs() {
+        // Each render gets an alert of its own id: an equal alert of the same wearer is not redrawn
+        var id = 0L
         val shown = { me: Boolean, type: AlertType, state: AlertState ->
-            val alert = Alert(1, 2, type, state, Date(), if (state == AlertState.pending) null else "+16505550000", "Mona", Date())
+            val alert = Alert(++id, 2, type, state, Date(), if (state == AlertState.pending) null else "+16505550000", "Mona", Date())
             page.render(Wearer(userId = 2, name = "Bob", isMe = me, alert = alert))
             listOf(view.text(R.id.alert_message), view.text(R.id.alert_button), view.shown(R.id.nav_button), view.shown(R.id.call_button))
         }
