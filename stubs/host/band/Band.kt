@@ -45,12 +45,14 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * A band in range of the phone from the moment it is made; the phone's Bluetooth must be on
- * ([phoneBluetooth]). [serial] is 16 hex digits, as the app reads it from the advertisement.
+ * ([phoneBluetooth]). [serial] is 16 hex digits, as the app reads it from the advertisement (all
+ * zeros advertise none). A band of an older make [lacks] some characteristics.
  */
-class Band(val serial: String = "4E4C00000000B001", val address: String = "C0:FF:EE:00:B0:01") {
+class Band(val serial: String = "4E4C00000000B001", val address: String = "C0:FF:EE:00:B0:01", val lacks: Set<UUID> = emptySet()) {
     var firmware = "0.99.18+C1"
     var state = 0
         private set
@@ -60,6 +62,9 @@ class Band(val serial: String = "4E4C00000000B001", val address: String = "C0:FF
         private set
     var inRange = false
         private set
+
+    /** Reads and writes of these characteristics fail, as the band reports a GATT error. */
+    val failing: MutableSet<UUID> = CopyOnWriteArraySet()
 
     /** Every write the app made, as (characteristic, payload in upper-case hex), in order. */
     val writes: MutableList<Pair<UUID, String>> = CopyOnWriteArrayList()
@@ -181,7 +186,7 @@ class Band(val serial: String = "4E4C00000000B001", val address: String = "C0:FF
                     CHARACTERISTIC_UPGRADE_UUID to PROPERTY_WRITE)
             ).forEach { (service, list) ->
                 shadow.addDiscoverableService(BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-                    list.forEach { (uuid, properties) ->
+                    list.filter { it.first !in lacks }.forEach { (uuid, properties) ->
                         val c = BluetoothGattCharacteristic(uuid, properties, BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE)
                         c.value = value(uuid)
                         if (properties and PROPERTY_NOTIFY != 0) {
@@ -216,13 +221,15 @@ class Band(val serial: String = "4E4C00000000B001", val address: String = "C0:FF
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            c.value = value(c.uuid)
-            main.post { app.onCharacteristicRead(gatt, c, status) }
+            val failed = c.uuid in failing
+            if (!failed) c.value = value(c.uuid)
+            main.post { app.onCharacteristicRead(gatt, c, if (failed) BluetoothGatt.GATT_FAILURE else status) }
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            c.value = answer(c.uuid, c.value)
-            main.post { app.onCharacteristicWrite(gatt, c, status) }
+            val failed = c.uuid in failing
+            if (!failed) c.value = answer(c.uuid, c.value)
+            main.post { app.onCharacteristicWrite(gatt, c, if (failed) BluetoothGatt.GATT_FAILURE else status) }
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {

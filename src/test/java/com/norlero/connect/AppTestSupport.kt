@@ -6,6 +6,8 @@ import com.norlero.connect.features.api.Harrier
 import com.norlero.connect.stubs.backend.Backend
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** The backend stand-in the app talks to in tests, started once per test JVM. */
 object TestServer {
@@ -14,6 +16,18 @@ object TestServer {
     /** The last verification code the stand-in "sent" to [phone]. */
     fun codeFor(phone: String) =
         backend.log.last { it.startsWith("verification code for") && it.contains(" $phone:") }.substringAfterLast(": ")
+}
+
+/** Runs [block] with the app pointed at a port that was just bound and freed again, so nothing answers there. */
+fun <T> withServerUnreachable(block: () -> T): T {
+    val closed = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    val server = System.getProperty("connect.api.url")
+    System.setProperty("connect.api.url", "http://127.0.0.1:$closed/api.php")
+    try {
+        return block()
+    } finally {
+        System.setProperty("connect.api.url", server)
+    }
 }
 
 private var phoneCounter = (System.nanoTime() / 1000 % 100000).toInt()

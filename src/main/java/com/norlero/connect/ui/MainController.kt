@@ -275,7 +275,7 @@ class MainController : BaseController(), BLEAwareController {
         activity?.also {
             MaterialDialog.Builder(it)
                     .content(R.string.send_alert_error)
-                    .positiveText(android.R.string.dialog_alert_title)
+                    .positiveText(android.R.string.ok)
                     .show()
         }
     }

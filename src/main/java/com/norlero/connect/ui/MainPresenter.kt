@@ -14,6 +14,7 @@ import io.reactivex.processors.BehaviorProcessor
 import io.reactivex.rxkotlin.addTo
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
+import timber.log.Timber
 
 class MainPresenter : KoinComponent {
 
@@ -132,7 +133,8 @@ class MainPresenter : KoinComponent {
                     )
                 }
             }
-            .subscribe()
+            // A failed sync waits for the next time the app comes to the front
+            .subscribe({}, { Timber.w(it, "Settings sync failed") })
     }
 
     /**

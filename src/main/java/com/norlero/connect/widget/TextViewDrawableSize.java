@@ -75,7 +75,8 @@ public class TextViewDrawableSize extends AppCompatTextView {
             if (dr == null) {
                 continue;
             }
-            final Rect compoundRect = dr.getBounds();
+            // A copy, so setBounds sees the change and resizes what a wrapper drawable holds.
+            final Rect compoundRect = dr.copyBounds();
             final float actualWidth = compoundRect.width();
             final float actualHeight = compoundRect.height();
             // For example, 100x50 bounds give a ratio of 0.5. A width limit of 40 yields 40x20,

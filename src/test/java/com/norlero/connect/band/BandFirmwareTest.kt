@@ -21,6 +21,7 @@ class BandFirmwareTest {
         assertEquals(SOFT_UPDATE, check(null))
         assertEquals(HARD_UPDATE, check("0.99.18-rc1+C1"))
         assertEquals(HARD_UPDATE, check("0.99.18+B1"))
+        assertEquals(HARD_UPDATE, check("0.99.18"))
         assertEquals(listOf(true, false), listOf(SOFT_UPDATE.canSkip(), HARD_UPDATE.canSkip()))
     }
 }

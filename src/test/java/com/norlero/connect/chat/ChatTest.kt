@@ -3,9 +3,11 @@ package com.norlero.connect.chat
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.norlero.connect.R
+import com.norlero.connect.TestServer
 import com.norlero.connect.features.api.Harrier
 import com.norlero.connect.features.api.model.StatusUpdateType
 import com.norlero.connect.features.chat.ChatRepository
+import com.norlero.connect.features.connections.ConnectionRepository
 import com.norlero.connect.features.wearer.Wearer
 import com.norlero.connect.features.wearer.WearerManager
 import com.norlero.connect.idleUntil
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 import org.robolectric.RobolectricTestRunner
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : KoinComponent {
@@ -70,5 +75,31 @@ class ChatTest : KoinComponent {
         idleUntil { repository.syncEvents(wearerId).blockingAwait(); wearers.first { it.userId == wearerId }.unreadMessages }
         activity.push(ChatController(wearerId))
         idleUntil { !wearers.first { it.userId == wearerId }.unreadMessages }
+    }
+
+    @Test
+    fun aChatSyncThatFailsLeavesLaterWearerChangesSyncing() {
+        val clock = TestScheduler().also { s -> RxJavaPlugins.setComputationSchedulerHandler { s } }
+        try {
+            val (left, stays) = listOf("Wendy", "Will").map { account(wearer = true, name = it) }
+            val monitor = account(wearer = false)
+            val connect = { w: Account -> w.act { Harrier.addMonitor(w.bandId!!, monitor.phone, "Mona").blockingGet() } }
+            val chatSyncs = { outcome: String -> TestServer.backend.log.count { it.startsWith("connect.get_chat_events by monitor ${monitor.phone} -> $outcome") } }
+            connect(left)
+            connect(stays)
+            var wearers = emptyList<Wearer>()
+            get<WearerManager>().getWearers().subscribe { wearers = it }
+            idleUntil { wearers.size == 2 }
+
+            // Before the chats sync, one wearer drops the monitor: that chat's sync fails
+            left.act { Harrier.disconnectMonitor(Harrier.getContactListWearer(left.bandId!!).blockingGet().result.connections.single().userId, left.bandId!!).blockingGet() }
+            idleUntil { clock.advanceTimeBy(1, TimeUnit.SECONDS); chatSyncs("error") == 1 }
+            // The next change, the connection gone, syncs the other chat
+            val synced = chatSyncs("ok")
+            get<ConnectionRepository>().syncConnections()
+            idleUntil { clock.advanceTimeBy(1, TimeUnit.SECONDS); chatSyncs("ok") == synced + 1 }
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 }

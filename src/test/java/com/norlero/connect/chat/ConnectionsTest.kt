@@ -6,24 +6,31 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import com.afollestad.materialdialogs.DialogAction
 import com.norlero.connect.MainActivity
 import com.norlero.connect.R
 import com.norlero.connect.TestServer
 import com.norlero.connect.features.api.Harrier
+import com.norlero.connect.features.connections.ConnectionRepository
+import com.norlero.connect.features.connections.model.Contact
 import com.norlero.connect.idleUntil
 import com.norlero.connect.newPhone
+import com.norlero.connect.withServerUnreachable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionsTest {
+class ConnectionsTest : KoinComponent {
 
     private lateinit var activity: MainActivity
 
@@ -61,9 +68,14 @@ class ConnectionsTest {
         answerPermission(granted = true)
         val contacts = view(R.id.addconnection_recycler) as RecyclerView
         idleUntil { contacts.findViewWithTextIn("Sam") != null }
-        (view(R.id.addconnection_search_edit_field) as EditText).setText("wen")
+        val search = view(R.id.addconnection_search_edit_field) as EditText
+        search.setText("wen")
         idleUntil { contacts.findViewWithTextIn("Sam") == null }
         contacts.findViewWithTextIn("Wendy")!!.performClick()
+        // Cleared again, the search shows everyone, with the chosen contact still checked
+        search.setText("")
+        idleUntil { contacts.findViewWithTextIn("Sam") != null }
+        assertTrue(contacts.findViewWithTextIn("Wendy")!!.findViewById<CheckBox>(R.id.addcontact_checkbox)!!.isChecked)
         view(R.id.addconnection_done_button).performClick()
         dialog().pick(wendy.phone)
         dialog().click() // the number
@@ -102,5 +114,11 @@ class ConnectionsTest {
         idleUntil { rowOf("Grandpa") == null }
         assertNotNull(TestServer.backend.log.lastOrNull { it.startsWith("connect.disconnect_connection by monitor ${monitor.phone} -> ok") })
         assertNull(rowOf("Walter"))
+
+        // Two added while the server can't be reached both stay listed, until a sync
+        withServerUnreachable {
+            listOf("First", "Second").forEach { get<ConnectionRepository>().addConnection(Contact(it, newPhone())).onErrorComplete().blockingAwait() }
+        }
+        idleUntil { rowOf("First") != null && rowOf("Second") != null }
     }
 }

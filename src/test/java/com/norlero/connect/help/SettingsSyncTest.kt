@@ -3,6 +3,7 @@ package com.norlero.connect.help
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer
 import android.os.Looper
 import com.norlero.connect.MainActivity
+import com.norlero.connect.R
 import com.norlero.connect.TestServer
 import com.norlero.connect.band.TestClock
 import com.norlero.connect.common.prefs.Persistency
@@ -10,6 +11,7 @@ import com.norlero.connect.common.util.AppState
 import com.norlero.connect.features.api.Harrier
 import com.norlero.connect.idleUntil
 import com.norlero.connect.signUp
+import com.norlero.connect.withServerUnreachable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,11 @@ class SettingsSyncTest {
         fun server() = Harrier.getSettingsMonitor(phone).blockingGet().result
         idleUntil { clock.advance(1); server().alertEnabledOOR == true }
         assertEquals(null, server().bandSensitivity)
+        // An upload the server never gets is reported
+        withServerUnreachable {
+            settings.tapSetting("Notify on low battery")
+            idleUntil { clock.advance(1); ShadowToast.getTextOfLatestToast() == app.get().getString(R.string.something_went_wrong) }
+        }
 
         // Changed elsewhere: coming to the front takes the server's settings and sends them back
         app.get().onBackPressed()

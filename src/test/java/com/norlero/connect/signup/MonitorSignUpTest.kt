@@ -1,5 +1,6 @@
 package com.norlero.connect.signup
 
+import android.view.View
 import android.widget.TextView
 import com.norlero.connect.R
 import com.norlero.connect.TestServer
@@ -42,11 +43,12 @@ class MonitorSignUpTest {
             type(R.id.onboard_edit_phone, "650555")
             assertFalse(enabled(R.id.onboard_btn_next))
             type(R.id.onboard_edit_phone, phone.removePrefix("+1"))
+            // A second tap while the registration runs registers nothing more
+            find<View>(R.id.onboard_btn_next).performClick()
             click(R.id.onboard_btn_next)
         }
         val code = app.shows<OnboardingPhoneValidationController>()
         assertEquals("We sent you a code at (650) 555-${phone.takeLast(4)}", code.find<TextView>(R.id.onboard_txt_digit_code).text.toString())
-        assertTrue(TestServer.backend.log.any { it.startsWith("verification code for monitor $phone") })
         app.enterCode(phone)
 
         app.shows<OnboardingAddConnectionsController>()
@@ -56,5 +58,6 @@ class MonitorSignUpTest {
         app.shows<MainController>()
         assertEquals(1, app.router.backstackSize)
         assertEquals(AccountState.VERIFIED, Harrier.isAccountRegistered(false, phone).blockingGet().result.state)
+        assertEquals(1, TestServer.backend.log.count { it.startsWith("verification code for monitor $phone") })
     }
 }

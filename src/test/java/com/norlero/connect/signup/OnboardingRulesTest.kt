@@ -1,5 +1,7 @@
 package com.norlero.connect.signup
 
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import com.bluelinelabs.conductor.Controller
 import com.norlero.connect.R
 import com.norlero.connect.TestServer
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingRulesTest {
@@ -52,6 +55,18 @@ class OnboardingRulesTest {
             else listOf(OnboardingPhoneValidationController::class.java, OnboardingAddConnectionsController::class.java)
             assertEquals(listOf(OnboardingNameController::class.java, OnboardingPhoneController::class.java) + middle + MainController::class.java, seen)
         }
+    }
+
+    @Test
+    fun deniedLocationStartsNoScan() {
+        wearerPhone(askLocation = true)
+        TestServer.backend
+        val app = launchApp()
+        app.enterNameAndPhone(wearer = true, name = "Wendy", phone = newPhone())
+        app.shows<OnboardingScanController>()
+        app.allowLocation(granted = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptySet<Any>(), shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks)
     }
 
     @Test

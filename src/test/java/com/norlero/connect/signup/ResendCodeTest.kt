@@ -5,6 +5,7 @@ import com.norlero.connect.R
 import com.norlero.connect.TestServer
 import com.norlero.connect.idleUntil
 import com.norlero.connect.newPhone
+import com.norlero.connect.withServerUnreachable
 import com.norlero.connect.ui.MainController
 import com.norlero.connect.ui.addconnection.AddConnectionController
 import com.norlero.connect.ui.onboarding.OnboardingAddConnectionsController
@@ -15,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.InetAddress
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ResendCodeTest {
@@ -35,15 +34,9 @@ class ResendCodeTest {
         screen.click(R.id.onboard_btn_resend)
         idleUntil { shownDialog()?.text() == res.getString(R.string.verification_code_resent) }
         shownDialog()!!.dismiss()
-        // A port that was just bound and freed again, so nothing listens there
-        val closed = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        val server = System.getProperty("connect.api.url")
-        System.setProperty("connect.api.url", "http://127.0.0.1:$closed/api.php")
-        try {
+        withServerUnreachable {
             screen.click(R.id.onboard_btn_resend)
             idleUntil { shownDialog()?.text() == res.getString(R.string.verification_code_resent_error) }
-        } finally {
-            System.setProperty("connect.api.url", server)
         }
 
         assertNotEquals(first, TestServer.codeFor(phone))

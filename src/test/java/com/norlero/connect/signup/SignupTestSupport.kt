@@ -83,14 +83,14 @@ fun wearerPhone(bluetooth: Boolean = true, askLocation: Boolean = false) {
     Band.phoneBluetooth(bluetooth)
 }
 
-/** Allows the location access the app asked for, as the system's permission screen answers. */
-fun MainActivity.allowLocation() {
+/** Allows (or with [granted] false denies) the location access the app asked for, as the system's permission screen answers. */
+fun MainActivity.allowLocation(granted: Boolean = true) {
     val ask = shadowOf(this).nextStartedActivityForResult
     val asked = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
     assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.toList())
-    shadowOf(application).grantPermissions(*asked)
+    if (granted) shadowOf(application).grantPermissions(*asked)
     shadowOf(this).receiveResult(ask.intent, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
 }
 
 /** Lets the scan screen find [bands] with their UBINs and its 15 s scan end. */

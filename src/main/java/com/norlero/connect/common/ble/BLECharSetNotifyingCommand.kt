@@ -16,7 +16,7 @@ class BLECharSetNotifyingCommand(private val bluetoothGatt: BluetoothGatt,
   : BLEGattCommand {
 
   override fun execute() : Flowable<BluetoothGattCharacteristic> {
-    if (bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true)) {
+    if (bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, notify)) {
       // The client characteristic configuration descriptor must be written for the remote device
       // to start or stop sending notifications.
       val descriptor = bluetoothGattCharacteristic.getDescriptor(BLEDevice.CLIENT_CHARACTERISTIC_CONFIG)

@@ -62,6 +62,9 @@ class BLEDevice(private val bluetoothDevice: BluetoothDevice) : BluetoothStateDe
         // Each connect gets a fresh processor seeded with DISCONNECTED, so new subscribers see a
         // state at once. Earlier subscribers stay on the old processor.
         connectionStateProcessor = BehaviorProcessor.createDefault(BLEConnectionState.DISCONNECTED)
+        // Connecting until the state callback reports, so a second connect meanwhile opens no
+        // second GATT client
+        connectionState = BLEConnectionState.CONNECTING
         gatt = connector.connectGatt(bluetoothDevice, autoConnect, gattCallback)
         // A GATT error from the state callback tears this connection down.
         return connectionStateProcessor.doOnError { disconnect() }
@@ -215,11 +218,10 @@ class BLEDevice(private val bluetoothDevice: BluetoothDevice) : BluetoothStateDe
             super.onCharacteristicRead(gatt, characteristic, status)
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Timber.v("Read characteristic: $characteristic")
-                // Both branches offer the same value, so a pending receiver resolves whatever the
-                // status is. The status is not passed on.
                 characteristicChangedObservable.offer(characteristic)
             } else {
-                characteristicChangedObservable.offer(characteristic)
+                // The stale value is not offered, so the pending receiver fails with its timeout
+                Timber.w("Read of ${characteristic.uuid} failed with status $status")
             }
         }
 
@@ -234,7 +236,8 @@ class BLEDevice(private val bluetoothDevice: BluetoothDevice) : BluetoothStateDe
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 characteristicChangedObservable.offer(characteristic)
             } else {
-                characteristicChangedObservable.offer(characteristic)
+                // As for reads: a failed write fails its pending receiver with the timeout
+                Timber.w("Write of ${characteristic.uuid} failed with status $status")
             }
         }
 
@@ -279,7 +282,7 @@ class BLEDevice(private val bluetoothDevice: BluetoothDevice) : BluetoothStateDe
      */
     override fun onBluetoothDisabled() {
         connectionStateProcessor.offer(BLEConnectionState.DISCONNECTED)
-        if (!characteristicChangedObservable.hasComplete()) {
+        if (!characteristicChangedObservable.hasComplete() && !characteristicChangedObservable.hasThrowable()) {
             characteristicChangedObservable.onError(BluetoothDisabledException())
         }
     }

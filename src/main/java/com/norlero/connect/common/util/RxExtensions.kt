@@ -40,15 +40,14 @@ fun <T> Flowable<List<T>>.distinctUntilMemberChanged(block: (T, T) -> Boolean) :
  * Retry a Flowable with a configurable delay between retries
  */
 fun <T> Flowable<T>.retryWithDelay(maxRetries: Int, delay: Long,
-                                   unit: TimeUnit = TimeUnit.MILLISECONDS): Flowable<T> {
-    // Declared per call, not per subscription, so every subscriber to the returned Flowable shares
-    // one counter.
+                                   unit: TimeUnit = TimeUnit.MILLISECONDS): Flowable<T> = Flowable.defer {
+    // Declared per subscription, so every subscriber to the returned Flowable has its own counter,
+    // and an item that arrives after a retry starts the count again.
     var retryCount = 0
 
-    return retryWhen { error: Flowable<Throwable> ->
+    doOnNext { retryCount = 0 }.retryWhen { error: Flowable<Throwable> ->
         error.flatMap {
-            retryCount++
-            if (retryCount < maxRetries) {
+            if (retryCount++ < maxRetries) {
                 Flowable.timer(delay, unit)
             } else {
                 Flowable.error(it)
@@ -60,12 +59,12 @@ fun <T> Flowable<T>.retryWithDelay(maxRetries: Int, delay: Long,
 
 fun <T> Maybe<T>.retryWithDelay(maxRetries: Int, delay: Long,
                                 unit: TimeUnit = TimeUnit.MILLISECONDS): Maybe<T> {
-    var retryCount = 0
-
     return retryWhen { error: Flowable<Throwable> ->
+        // Declared per subscription, so each subscriber gets all its retries
+        var retryCount = 0
+
         error.flatMap {
-            retryCount++
-            if (retryCount < maxRetries) {
+            if (retryCount++ < maxRetries) {
                 Flowable.timer(delay, unit)
             } else {
                 Flowable.error(it)

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -34,8 +35,8 @@ class NetQueue(context: Context) {
      */
     internal val processor = PublishProcessor.create<QueueTask>().toSerialized()
     private val counter = AtomicInteger()
-    // Tasks waiting to be executed
-    internal val activeTasks = HashMap<String, QueueTask>()
+    // Tasks waiting to be executed; added on the io thread, removed on the thread the valve drains on
+    internal val activeTasks = ConcurrentHashMap<String, QueueTask>()
     private val maxQueueTime = 24 * 60 * 60 * 1000L // 24 hours
 
     private var isNetAvailable = false

@@ -3,6 +3,7 @@ package com.norlero.connect.features.band
 import android.bluetooth.BluetoothGattCharacteristic
 import com.norlero.connect.common.ble.BLEConnectionState
 import com.norlero.connect.common.ble.BLEDevice
+import com.norlero.connect.common.ble.BLEDeviceNotConnectedException
 import com.norlero.connect.device.DeviceBatteryMonitor
 import io.reactivex.Flowable
 import io.reactivex.Single
@@ -177,6 +178,8 @@ class BandDevice : KoinComponent {
         }
 
         isReady = false
+        // A new setup waits for every value again, also on a band that was set up before
+        readyCharacteristics.clear()
         bandReadyObservable = PublishProcessor.create()
         readyCheckModeAllCharacteristics = !readDataOnly
 
@@ -205,6 +208,8 @@ class BandDevice : KoinComponent {
                 .timeout(30, TimeUnit.SECONDS)
                 .doOnComplete {
                     if (!readDataOnly) startReceivingNotifications()
+                    // Every characteristic is set up: a band that lacks a required one is not ready
+                    if (!isReady) bandReadyObservable.offer(false)
                 }
                 .subscribe(
                         {},
@@ -340,7 +345,7 @@ class BandDevice : KoinComponent {
                     val dateTS = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 4)
                     val date = Date(connectDate.time + 1000 * (dateTS - bandTS))
 
-                    bandUpTime = bandTS
+                    bandUpTime = dateTS.toLong()
 
                     activityValueProcessor.offer(value to date)
                 }
@@ -455,7 +460,7 @@ class BandDevice : KoinComponent {
             val bytes = byteArrayOf(frequency.toByte(), (frequency shr 8).toByte(), 0, 0)
             bleDevice.writeCharacteristic(commsFrequencyCharacteristic!!, bytes)
         } else {
-            Single.just(commsFrequencyCharacteristic)
+            commsFrequencyCharacteristic?.let { Single.just(it) } ?: Single.error(BLEDeviceNotConnectedException())
         }
     }
 

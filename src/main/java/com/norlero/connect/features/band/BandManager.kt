@@ -84,7 +84,7 @@ class BandManager(val context: Context) {
                         Timber.d("Manufacturer data empty, need to connect to $band")
                         // Without manufacturer data, the serial can only be read by connecting and
                         // running setup. Up to 3 retries, 1 second apart. A band that still fails
-                        // is dropped so the scan goes on.
+                        // is dropped, and its link released, so the scan goes on.
                         return@flatMapMaybe connect(band, false)
                             .flatMap { device -> device.setupBand(true) }
                             .filter { it }
@@ -92,6 +92,7 @@ class BandManager(val context: Context) {
                             .doOnSuccess { Timber.d("Found serial number after setup for $band") }
                             .retryWithDelay(3, 1, TimeUnit.SECONDS)
                             .onErrorComplete()
+                            .doOnComplete { band.disconnect() }
                     }
                 }
             }.flatMap { band ->

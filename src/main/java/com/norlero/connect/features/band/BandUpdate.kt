@@ -18,7 +18,7 @@ object BandUpdate {
 
         if (firmwareVersion.contains("-")) {
             result = Result.HARD_UPDATE
-        } else if (!firmwareVersion.split("+")[1].startsWith("C")) {
+        } else if (firmwareVersion.split("+").getOrNull(1)?.startsWith("C") != true) {
             result = Result.HARD_UPDATE
         }
 

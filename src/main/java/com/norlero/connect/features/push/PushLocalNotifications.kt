@@ -20,8 +20,9 @@ object PushLocalNotifications : KoinComponent {
 
     fun post(context: Context, push: PushNotification) {
         if (push.notificationType == PushNotificationType.UpdateAlertsCleared)
-            // A cleared-alerts push cancels notification 2 even when nothing new is shown.
-            Notifications.cancel(2)
+            // A cleared-alerts push cancels the wearer's alert notification even when nothing new is
+            // shown.
+            Notifications.notificationManager.cancel("norlero_alert", push.wearerId?.toInt() ?: -1)
 
         if (shouldShowPush(push) && isUserEnabledNotification(push)) {
             // Alerts use the wearer id as notification id with tag "norlero_alert", so each wearer's

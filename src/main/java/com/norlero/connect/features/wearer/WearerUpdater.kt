@@ -39,11 +39,12 @@ class WearerUpdater(
             .distinctUntilChanged()
             .toFlowable(BackpressureStrategy.LATEST)
 
-        // Sync chat events for the valid wearers whenever they change while the network is connected
+        // Sync chat events for the valid wearers whenever they change while the network is connected;
+        // a failed sync ends only its own run, so later changes sync again
         Flowables.combineLatest(wearerChanges, netChanges)
             .filter { it.second }
             .debounce(1, TimeUnit.SECONDS)
-            .switchMap { updateEvents(it.first).toFlowable<Any>() }
+            .switchMap { updateEvents(it.first).onErrorComplete().toFlowable<Any>() }
             .subscribe()
     }
 

@@ -19,6 +19,7 @@ internal class AddConnectionAdapter(private val listener: AddConnectionAdapter.L
 
     private var items: List<Any> = listOf()
     private var lastCheckedPosition = -1
+    private var selectedContact: LocalContact? = null
 
     fun updateContacts(contacts: List<LocalContact>) {
         val newItems = mutableListOf<Any>()
@@ -32,14 +33,15 @@ internal class AddConnectionAdapter(private val listener: AddConnectionAdapter.L
 
         // Sort the contacts within their bucket and sort the buckets themselves
         contactMap.toSortedMap(compareBy<Char?> { it }).forEach { entry ->
-            newItems.add(Header(entry.key.toString()))
+            newItems.add(Header(entry.key?.toString() ?: ""))
             // Ordering within a bucket is case-sensitive and keeps input order for equal names.
             val sortedEntries = entry.value.sortedBy { it.name }
             newItems.addAll(sortedEntries)
         }
 
-        // Positions shift after a rebuild, so the old checked index would point at the wrong row.
-        lastCheckedPosition = -1
+        // Positions shift after a rebuild, so the checked index is found again for the selected
+        // contact.
+        lastCheckedPosition = selectedContact?.let { newItems.indexOf(it) } ?: -1
         items = newItems
         notifyDataSetChanged()
     }
@@ -91,6 +93,7 @@ internal class AddConnectionAdapter(private val listener: AddConnectionAdapter.L
     }
 
     fun setSelectedContact(contact: LocalContact?) {
+        selectedContact = contact
         if (lastCheckedPosition != -1) {
             notifyItemChanged(lastCheckedPosition)
             lastCheckedPosition = -1

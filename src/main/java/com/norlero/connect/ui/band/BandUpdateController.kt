@@ -138,8 +138,9 @@ class BandUpdateController(savedViewState: Bundle? = null) : DialogController(sa
     }
 
     override fun onDestroyView(view: View) {
-        // Stops battery updates before the dialog's views go away.
-        viewDisposables.dispose()
+        // Stops battery updates before the dialog's views go away. Cleared, not disposed, so the
+        // dialog of a recreated view gets its updates again.
+        viewDisposables.clear()
         super.onDestroyView(view)
     }
 

@@ -29,6 +29,7 @@ class BandUpdatingController(args: Bundle? = null) : BaseDialogController(args),
      * starting a second update.
      */
     private val processDied = args != null
+    private var updateRequested = false
     private val bandManager: BandManager by inject()
     private val appContext: Context by inject()
     private val receiver = UpdaterReceiver(this)
@@ -57,10 +58,12 @@ class BandUpdatingController(args: Bundle? = null) : BaseDialogController(args),
     override fun onContextAvailable(context: Context) {
         super.onContextAvailable(context)
         val band = bandManager.pairedBand
-        // Closes at once when restored or when no band is paired.
+        // Closes at once when restored or when no band is paired. A new activity after a
+        // configuration change brings the context again: the update already runs then.
         if (processDied || band == null) {
             router.popController(this)
-        } else {
+        } else if (!updateRequested) {
+            updateRequested = true
             band.openDFUMode()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -68,6 +71,8 @@ class BandUpdatingController(args: Bundle? = null) : BaseDialogController(args),
                         BandFirmwareUpdater.update(appContext)
                     }, {
                         Timber.e(it)
+                        // No update follows, so the progress dialog closes
+                        router.popController(this)
                     })
         }
     }

@@ -50,6 +50,8 @@ import com.norlero.connect.util.toast
 
 import kotlinx.android.synthetic.main.settings_controller.*
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 import org.koin.standalone.inject
@@ -195,9 +197,10 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
             val phone = Persistency.profilePhone
             Harrier.sendSettingsMonitor(phone, alert, battery)
         }
-        // Upload results are discarded and errors are swallowed, so a failed upload is never
-        // retried or reported, and the subscription is not kept.
-        result.ignoreElement().onErrorComplete().subscribe()
+        // Upload results are discarded and a failed upload is reported; the subscription is not
+        // kept.
+        result.ignoreElement().observeOn(AndroidSchedulers.mainThread())
+            .subscribe({}, { applicationContext?.toast(R.string.something_went_wrong) })
     }
 
     /**

@@ -13,9 +13,12 @@ import com.norlero.connect.features.api.Harrier
 import com.jakewharton.rxbinding2.view.clicks
 import com.jakewharton.rxbinding2.widget.afterTextChangeEvents
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.onboarding_phone.*
 
 class OnboardingPhoneController : OnboardingController() {
+
+    private var registration: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedState: Bundle?): View {
         return inflater.inflate(R.layout.onboarding_phone, container, false)
@@ -52,6 +55,12 @@ class OnboardingPhoneController : OnboardingController() {
     }
 
 
+    override fun onDestroy() {
+        // Leaving the screen drops a registration still running, so nothing navigates afterwards
+        registration?.dispose()
+        super.onDestroy()
+    }
+
     override fun onDestroyView(view: View) {
         // Cleared before teardown so the toolbar no longer references this controller.
         onboard_phone_toolbar.setNavigationOnClickListener(null)
@@ -71,11 +80,13 @@ class OnboardingPhoneController : OnboardingController() {
     }
 
     private fun registerMonitorAndContinue(phoneNumber: String) {
+        // A tap while the registration runs starts no second one
+        if (registration?.isDisposed == false) return
 
         val wearerName = Persistency.profileName
         // On failure the user stays on this screen with an error dialog. Only a successful
         // registration advances.
-        Harrier.registerMonitor(wearerName, phoneNumber)
+        registration = Harrier.registerMonitor(wearerName, phoneNumber)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     showNextScreen()

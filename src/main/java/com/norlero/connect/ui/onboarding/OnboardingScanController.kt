@@ -3,6 +3,7 @@ package com.norlero.connect.ui.onboarding
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -81,7 +82,7 @@ class OnboardingScanController : OnboardingController(), BLEAwareController {
 
         // Keyed on step alone, so navigation runs once per step change, not on every band-list
         // update within the same step.
-        presenter.stateRelay.distinctUntilChanged<ScanStep> { it.step }.observeOn(AndroidSchedulers.mainThread()).subscribe { state ->
+        presenter.stateRelay.distinctUntilChanged<ScanStep> { it.step }.observeOn(AndroidSchedulers.mainThread()).subscribeWithView { state ->
             renderCurrentStep(state)
         }
 
@@ -269,7 +270,8 @@ class OnboardingScanController : OnboardingController(), BLEAwareController {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 200) presenter.startScan()
+        // Scanning needs the location permission, so only a grant starts it
+        if (requestCode == 200 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) presenter.startScan()
     }
 
     override fun onDestroy() {

@@ -36,7 +36,7 @@ class TOSPrivacyController(bundle: Bundle? = null) : BaseController(bundle) {
         // The asset path comes from the name, e.g. "tos" reads common/tos.html.
         val text = view.context.assets.open("common/$name.html")
             .bufferedReader()
-            .readText()
+            .use { it.readText() }
             .replace("\n", "<br/>")
 
         containerView.tutorial_webview.loadDataWithBaseURL("", text, "text/html", "UTF-8", "")

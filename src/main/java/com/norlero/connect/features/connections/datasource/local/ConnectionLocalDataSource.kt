@@ -163,12 +163,13 @@ class ConnectionLocalDataSource(private val brite: BriteDatabase) {
 
     /**
      * The new connection takes the opposite role to the current profile. A wearer's monitor starts
-     * accepted, a monitor's wearer starts pending.
+     * accepted, a monitor's wearer starts pending. Until a sync brings the server's user id, each
+     * added row gets a negative id of its own, so rows added before a sync don't replace each other.
      */
     fun addConnection(contact: Contact): Completable = Completable.fromAction {
         val isWearer = Persistency.isWearerProfile
         Connection(
-            userId = -1L,
+            userId = brite.query("SELECT MIN(c_user_id) FROM connections").use { it.moveToFirst(); minOf(it.getLong(0), 0L) - 1 },
             name = contact.name,
             phoneNumber = contact.phone,
             bandId = null,
