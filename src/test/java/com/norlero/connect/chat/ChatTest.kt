@@ -94,6 +94,7 @@ class ChatTest : KoinComponent {
             // Before the chats sync, one wearer drops the monitor: that chat's sync fails
             left.act { Harrier.disconnectMonitor(Harrier.getContactListWearer(left.bandId!!).blockingGet().result.connections.single().userId, left.bandId!!).blockingGet() }
             idleUntil { clock.advanceTimeBy(1, TimeUnit.SECONDS); chatSyncs("error") == 1 }
+            Thread.sleep(500) // for the refusal to reach the app
             // The next change, the connection gone, syncs the other chat
             val synced = chatSyncs("ok")
             get<ConnectionRepository>().syncConnections()

@@ -42,6 +42,7 @@ class FirmwareDialogTest {
         assertEquals(listOf(false, true), listOf(DialogAction.POSITIVE, DialogAction.NEGATIVE).map { offer.getActionButton(it).isEnabled })
         main.recreate()
         offer = materialDialog("Your wristband needs updating")
+        assertEquals(false, offer.getActionButton(DialogAction.POSITIVE).isEnabled)
         band.battery(80)
         idleUntil { offer.getActionButton(DialogAction.POSITIVE).isEnabled }
         offer.getActionButton(DialogAction.POSITIVE).performClick()
