@@ -44,11 +44,10 @@ class BandPairingTest {
 
         // Set up again (as a scan's setup is before pairing), the band is ready only once its values are read anew
         val device = BandDevice(ble)
-        val setup = { device.setupBand(true).test().also { idleUntil { it.valueCount() == 1 } }.values() }
-        assertEquals(listOf(true), setup())
+        val setup = { device.setupBand(true).map { device.firmwareRevision }.test().also { idleUntil { it.valueCount() == 1 } }.values() }
+        assertEquals(listOf("0.99.18+C1"), setup())
         band.firmware = "1.0.0+C1"
-        assertEquals(listOf(true), setup())
-        assertEquals("1.0.0+C1", device.firmwareRevision)
+        assertEquals(listOf("1.0.0+C1"), setup())
 
         // A read or write the band fails ends in the failure, not in the value last seen
         band.failing += listOf(BandDevice.CHARACTERISTIC_FIRMWARE_REVISION_UUID, BandDevice.CHARACTERISTIC_ACCEL_SENSITIVITY_UUID)
