@@ -8,6 +8,7 @@ import com.norlero.connect.common.prefs.Persistency
 import com.norlero.connect.features.band.BandDevice
 import com.norlero.connect.idleUntil
 import com.norlero.connect.stubs.band.Band
+import io.reactivex.Single
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -52,13 +53,8 @@ class BandPairingTest {
         // A read or write the band fails ends in the failure, not in the value last seen
         band.failing += listOf(BandDevice.CHARACTERISTIC_FIRMWARE_REVISION_UUID, BandDevice.CHARACTERISTIC_ACCEL_SENSITIVITY_UUID)
         val of = { uuid: UUID -> ble.getServices().flatMap { it.characteristics }.single { it.uuid == uuid } }
-        val read = ble.readCharacteristic(of(BandDevice.CHARACTERISTIC_FIRMWARE_REVISION_UUID)).test()
-        val write = ble.writeCharacteristic(of(BandDevice.CHARACTERISTIC_ACCEL_SENSITIVITY_UUID), byteArrayOf(1)).test()
-        repeat(2) {
-            shadowOf(Looper.getMainLooper()).idle()
-            clock.advance(3)
-        }
-        read.assertError(TimeoutException::class.java)
-        write.assertError(TimeoutException::class.java)
+        val failed = { call: Single<*> -> call.test().also { shadowOf(Looper.getMainLooper()).idle(); clock.advance(3) } }
+        failed(ble.readCharacteristic(of(BandDevice.CHARACTERISTIC_FIRMWARE_REVISION_UUID))).assertError(TimeoutException::class.java)
+        failed(ble.writeCharacteristic(of(BandDevice.CHARACTERISTIC_ACCEL_SENSITIVITY_UUID), byteArrayOf(1))).assertError(TimeoutException::class.java)
     }
 }
