@@ -35,7 +35,9 @@ class AcceptDeclineTest : KoinComponent {
 
         // A monitor accepted by the server before finishing the sign-up: the wearer is told once
         val repository = get<ConnectionRepository>()
-        idleUntil { repository.connections.blockingFirst().any { it.name == "Mona" && it.connectionState == ConnectionState.ACCEPTED } }
+        // The syncs after the two answers may land out of order; a later one, as the server's push after a change
+        // starts, brings the list up to date
+        idleUntil { repository.syncConnections(); Thread.sleep(200); repository.connections.blockingFirst().any { it.name == "Mona" && it.connectionState == ConnectionState.ACCEPTED } }
         val change = ConnectionChange.PendingRegistration(repository.connections.blockingFirst().first { it.name == "Mona" })
         repository.lastConnectionChanges.onNext(change)
         assertEquals(activity.getString(R.string.as_soon_as_connection_has_connect, "Mona"), dialog().text)
