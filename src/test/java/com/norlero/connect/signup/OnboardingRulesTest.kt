@@ -33,6 +33,7 @@ class OnboardingRulesTest {
         TestServer.backend
         val app = launchApp()
         app.enterNameAndPhone(wearer = false, name = "Mona", phone = phone)
+        app.shows<OnboardingPhoneValidationController>()
         val wrong = ((TestServer.codeFor(phone).toInt() + 1) % 10000).toString().padStart(4, '0')
         app.enterCode(phone, wrong)
         val error = RuntimeEnvironment.getApplication().getString(R.string.something_went_wrong)
