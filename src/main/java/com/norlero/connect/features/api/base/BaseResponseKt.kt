@@ -21,9 +21,3 @@ val JsonElement.date: Date
 val JsonElement.nullDate: Date?
     @Throws(ParseException::class)
     get() = nullString?.takeIf { it.isNotEmpty() }?.let { serverDateFormatThreadLocal.get().parse(it) }
-
-@JvmName("dateOf") fun getDate(element: JsonElement) = element.date
-
-@JvmName("dateOfElement") fun JsonElement.getDate() = date
-
-@JvmName("nullDateOf") fun JsonElement.getNullDate() = nullDate

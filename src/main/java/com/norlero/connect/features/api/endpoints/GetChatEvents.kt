@@ -1,6 +1,6 @@
 package com.norlero.connect.features.api.endpoints
 
-import com.norlero.connect.features.api.base.getDate
+import com.norlero.connect.features.api.base.date
 import com.norlero.connect.features.chat.model.Buzz
 import com.norlero.connect.features.chat.model.MonitorEvent
 import com.github.salomonbrys.kotson.long
@@ -33,12 +33,12 @@ private fun mapToBuzz(map: JsonObject) = Buzz(
         map["server_id"].long,
         map["sender_phone_number"].string,
         map["sender_name"].string,
-        getDate(map["date"])
+        map["date"].date
 )
 
 private fun mapToSuggestMonitor(map: JsonObject) = MonitorEvent.Suggestion(
         map["server_id"].long,
-        getDate(map["date"]),
+        map["date"].date,
         map["monitor_phone_number"].string,
         map["monitor_name"].string,
         map["sender_phone_number"].string,
@@ -51,7 +51,7 @@ private fun mapToSuggestMonitor(map: JsonObject) = MonitorEvent.Suggestion(
  */
 fun mapToConnectionChanged(map: JsonObject): MonitorEvent.Connection? {
     val serverId = map["server_id"].long
-    val date = getDate(map["date"])
+    val date = map["date"].date
     val monitorPhoneNumber = map["monitor_phone_number"].string
     val monitorName = map["monitor_name"].string
     // Actions are matched in upper case, unlike the lower-case event types; "added" returns null.

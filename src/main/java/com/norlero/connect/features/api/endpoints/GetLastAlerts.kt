@@ -3,7 +3,7 @@ package com.norlero.connect.features.api.endpoints
 import com.norlero.connect.features.alert.model.Alert
 import com.norlero.connect.features.alert.model.AlertState
 import com.norlero.connect.features.alert.model.AlertType
-import com.norlero.connect.features.api.base.getNullDate
+import com.norlero.connect.features.api.base.nullDate
 import com.github.salomonbrys.kotson.int
 import com.github.salomonbrys.kotson.long
 import com.github.salomonbrys.kotson.nullString
@@ -19,8 +19,8 @@ fun mapToAlert(map: JsonObject, wearerId: Long): Alert =
         wearerId = wearerId,
         type = AlertType.values[map["alert_type"].int],
         state = AlertState.valueOf(map["alert_state"].string),
-        creationDate = map["date_created"].getNullDate(),
+        creationDate = map["date_created"].nullDate,
         clearedByPhone = map["cleared_by"].nullString,
         clearedByName = map["cleared_by_name"].nullString,
-        clearedDate = map["date_cleared"].getNullDate()
+        clearedDate = map["date_cleared"].nullDate
     )

@@ -1,7 +1,7 @@
 package com.norlero.connect.features.api.endpoints
 
 import com.norlero.connect.features.api.base.BaseResponse
-import com.norlero.connect.features.api.base.getDate
+import com.norlero.connect.features.api.base.date
 import com.github.salomonbrys.kotson.nullBool
 import com.github.salomonbrys.kotson.nullString
 import com.github.salomonbrys.kotson.obj
@@ -25,7 +25,7 @@ class GetWearerBandInfoResponse(map: JsonObject) : BaseResponse(map) {
                       val charging: Boolean?) {
         // Numeric and boolean fields arrive as strings and are converted here.
         constructor(map: JsonObject) :
-                this(map["date"].getDate(),
+                this(map["date"].date,
                         map["battery"].string.toIntOrNull() ?: 0,
                         map["bb_is_paired"].string.equals("true", true),
                         map["firmware"].nullString,

@@ -1,7 +1,7 @@
 package com.norlero.connect.features.api.endpoints
 
 import com.norlero.connect.features.api.base.BaseResponse
-import com.norlero.connect.features.api.base.getDate
+import com.norlero.connect.features.api.base.date
 import com.github.salomonbrys.kotson.array
 import com.github.salomonbrys.kotson.obj
 import com.github.salomonbrys.kotson.string
@@ -22,7 +22,7 @@ class GetWearerLastLocationResponse(map: JsonObject) : BaseResponse(map) {
                         val latitude: Double,
                         val longitude: Double) {
         constructor(map: JsonObject) :
-                this(map["date"].getDate(),
+                this(map["date"].date,
                         map["lat"].string.toDouble(),
                         map["lng"].string.toDouble())
     }
