@@ -42,8 +42,6 @@ abstract class BaseRequest : Serializable {
     operator fun JsonElement.set(key: String, value: Any?)
             = kotsonSet(key, value)
 
-    fun set(map: JsonObject, key: String, value: Any?) = map.set(key, value)
-
     fun Date.formatted(): String = serverDateFormatThreadLocal.get().format(this)
 
     fun build() = Request.Builder()

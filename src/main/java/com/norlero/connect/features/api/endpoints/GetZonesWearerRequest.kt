@@ -11,6 +11,6 @@ class GetZonesWearerRequest(private val bandId: String) : BaseRequest() {
      * band_id is the only parameter sent with connect.get_zones.
      */
     override fun mapping(map: JsonObject) {
-        set(map, "band_id", bandId)
+        map["band_id"] = bandId
     }
 }

@@ -12,7 +12,7 @@ class IsAccountRegisteredRequest(val accountType: String, val phoneNumber: Strin
      * account type.
      */
     override fun mapping(map: JsonObject) {
-        set(map, "phone_number", phoneNumber)
-        set(map, "account_type", accountType)
+        map["phone_number"] = phoneNumber
+        map["account_type"] = accountType
     }
 }

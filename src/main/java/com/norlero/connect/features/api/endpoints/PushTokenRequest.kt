@@ -13,10 +13,10 @@ class PushTokenRequest(
      * deviceType is sent under the key "type". The other keys match their parameter names.
      */
     override fun mapping(map: JsonObject) {
-        set(map, "token", token)
-        set(map, "phone_number", phoneNumber)
-        set(map, "type", deviceType)
-        set(map, "app", app)
+        map["token"] = token
+        map["phone_number"] = phoneNumber
+        map["type"] = deviceType
+        map["app"] = app
     }
 
     override val method = "connect.push_token"

@@ -14,8 +14,8 @@ class RegisterMonitorRequest(
     override val method: String = "connect.register_monitor"
 
     override fun mapping(map: JsonObject) {
-        set(map, "name", name)
-        set(map, "phone_number", phoneNumber)
+        map["name"] = name
+        map["phone_number"] = phoneNumber
     }
 
 }

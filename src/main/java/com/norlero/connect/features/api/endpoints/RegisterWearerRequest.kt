@@ -15,9 +15,9 @@ class RegisterWearerRequest(
     override val method: String = "connect.register_wearer"
 
     override fun mapping(map: JsonObject) {
-        set(map, "name", name)
-        set(map, "phone_number", phoneNumber)
-        set(map, "band_id", bandId)
+        map["name"] = name
+        map["phone_number"] = phoneNumber
+        map["band_id"] = bandId
     }
 
 }
