@@ -5,10 +5,16 @@ import com.norlero.connect.data.BuildConfig
 import com.github.salomonbrys.kotson.set as kotsonSet
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 import java.io.Serializable
+import java.text.DateFormat
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
+import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -50,3 +56,17 @@ abstract class BaseRequest : Serializable {
             .let { addAuthIfNeeded(it, requestBody) }
             .build()
 }
+
+/**
+ * With no charset given, OkHttp encodes string bodies as UTF-8.
+ */
+internal val textMediaType = MediaType.parse("text/plain")
+
+/**
+ * Server dates, sent and read, are UTC.
+ */
+val serverDateFormatThreadLocal: ThreadLocal<DateFormat> = object : ThreadLocal<DateFormat>() {
+    override fun initialValue() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+}
+
+internal val parser = JsonParser()

@@ -1,10 +1,15 @@
 package com.norlero.connect.features.api.base
 
 import com.github.salomonbrys.kotson.bool
+import com.github.salomonbrys.kotson.nullString
 import com.github.salomonbrys.kotson.obj
 import com.github.salomonbrys.kotson.string
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+
+import java.text.ParseException
+import java.util.Date
 
 abstract class BaseResponse(val method: String,
                             val success: Boolean,
@@ -27,3 +32,16 @@ abstract class BaseResponse(val method: String,
                 }
             })
 }
+
+/**
+ * Throws if the field is absent or does not parse.
+ */
+val JsonElement.date: Date
+    get() = serverDateFormatThreadLocal.get().parse(string)
+
+/**
+ * Null or empty text gives null; non-empty unparseable text still throws.
+ */
+val JsonElement.nullDate: Date?
+    @Throws(ParseException::class)
+    get() = nullString?.takeIf { it.isNotEmpty() }?.let { serverDateFormatThreadLocal.get().parse(it) }
