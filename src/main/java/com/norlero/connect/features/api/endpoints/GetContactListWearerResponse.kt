@@ -15,7 +15,7 @@ class GetContactListWearerResponse(map: JsonObject) : BaseResponse(map) {
         // Every connections entry goes through mapToConnection, so one malformed entry fails the
         // whole response. app_wearerID is read alongside the list.
         constructor(map: JsonObject) : this(
-            connections = map["connections"].array.map { mapToConnection(it.obj) },
+            connections = map["connections"].array.map { it.obj.mapToConnection() },
             wearerId = map["app_wearerID"].long,
         )
     }
