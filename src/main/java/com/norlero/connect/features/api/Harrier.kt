@@ -240,7 +240,7 @@ object Harrier : KoinComponent {
         // Null for a monitor profile or when no band is paired. The band fields below then fall
         // back to 0, false or an empty string, so the report is still sent.
         val paired = if (Persistency.isWearerProfile) bandManager.pairedBand else null
-        val body = StatusUpdateWearerOperation(
+        val operation = StatusUpdateWearerOperation(
             date,
             paired?.batteryLevel ?: 0,
             paired?.isCharging ?: false,
@@ -268,9 +268,9 @@ object Harrier : KoinComponent {
         // With enqueue set to false the update is sent once, directly, bypassing the queue and its
         // retries.
         return if (enqueue) {
-            enqueue(body, maxRetries = 5)
+            enqueue(operation, maxRetries = 5)
         } else {
-            execute(body)
+            execute(operation)
         }
     }
 

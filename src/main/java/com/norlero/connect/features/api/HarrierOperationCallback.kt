@@ -35,20 +35,20 @@ object HarrierOperationCallback : KoinComponent {
     }
 
     private fun onStatusUpdateResponse(response: StatusUpdateResponse) {
-        val logLevel = response.result.logs
+        val logsRequested = response.result.logs
         // A missing flag counts as false.
         val forceSendPushToken: Boolean = response.result.forceSendPush ?: false
         // Logs go out at most once per 5000 ms: a response 4999 ms after the last send is skipped,
         // while one at 5000 ms sends.
         val sendLogs = (Date().time - lastSentLogDate.time) >= SEND_LOGS_THRESHOLD
-        if (null != logLevel && sendLogs) {
+        if (null != logsRequested && sendLogs) {
             // The window restarts whenever the server sends a log flag, even false.
             lastSentLogDate = Date()
             val profilePhone = Persistency.profilePhone
             val bandSerial = Persistency.bandSerial
 
             // Upload errors are swallowed, so a failed upload never surfaces here.
-            if (logLevel) Harrier.sendLogs(profilePhone, bandSerial).ignoreElement()
+            if (logsRequested) Harrier.sendLogs(profilePhone, bandSerial).ignoreElement()
                     .onErrorComplete().subscribe()
         }
         if (forceSendPushToken) {

@@ -156,10 +156,10 @@ class NetQueue(context: Context) {
         store.edit().remove(key).apply()
     }
 
-    private fun encodeTask(operation: QueueTask): String? {
+    private fun encodeTask(task: QueueTask): String? {
         return try {
             ByteArrayOutputStream()
-                    .use { ObjectOutputStream(it).use { obj -> obj.writeObject(operation) }; it }
+                    .use { ObjectOutputStream(it).use { obj -> obj.writeObject(task) }; it }
                     .let { Base64.encodeToString(it.toByteArray(), Base64.DEFAULT) }
         } catch (ex: Throwable) {
             Timber.w(ex)
