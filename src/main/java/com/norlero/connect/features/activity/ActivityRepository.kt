@@ -25,7 +25,7 @@ class ActivityRepository(brite: BriteDatabase,
 
     init {
         bandManager
-                .getPairedBandFlowable()
+                .pairedBandFlowable
                 .ofType(Optional.Some::class.java)
                 .switchMap { ((it.value as BandDevice).activityValueFlowable) }
                 .map { eventToActivity(it) }
@@ -68,7 +68,7 @@ class ActivityRepository(brite: BriteDatabase,
 
     private fun eventToActivity(it: Pair<Int, Date>): Activity {
         val (activity, date) = it
-        val band = bandManager.getPairedBand()
+        val band = bandManager.pairedBand
         // Battery state is read at conversion time, falling back to 0 and false when no band is
         // paired.
         val battery = band?.batteryLevel ?: 0

@@ -122,8 +122,7 @@ class BandDevice : KoinComponent {
     private val alertProcessor = BehaviorProcessor.create<Pair<Int, Date>>()
 
     val alertFlowable: Flowable<Pair<Int, Date>>
-        @JvmName("alertFlowableProperty") get() = alertProcessor
-    fun getAlertFlowable() = alertFlowable
+        get() = alertProcessor
 
     val activityValueFlowable: Flowable<Pair<Int, Date>>
         get() = activityValueProcessor
@@ -172,7 +171,7 @@ class BandDevice : KoinComponent {
     }
 
     fun setupBand(readDataOnly: Boolean = false): Single<Boolean> {
-        if (!isConnected()) {
+        if (!isConnected) {
             Timber.e("Band $address was not connected when trying to setup")
             return Single.just(false)
         }
@@ -226,7 +225,7 @@ class BandDevice : KoinComponent {
     }
 
     private fun startReceivingNotifications() {
-        if (!isConnected()) return
+        if (!isConnected) return
         for (characteristic in notificationCharacteristics) {
             bleDevice.startNotifyingCharacteristic(characteristic)
         }
@@ -236,7 +235,7 @@ class BandDevice : KoinComponent {
      * Stop receiving notifications
      */
     private fun stopReceivingNotifications() {
-        if (!isConnected()) return
+        if (!isConnected) return
         for (characteristic in notificationCharacteristics) {
             bleDevice.stopNotifyingCharacteristic(characteristic)
         }
@@ -405,7 +404,7 @@ class BandDevice : KoinComponent {
      * Vibrate the band to indicate a pair completed.
      */
     fun vibratePairCompleted() {
-        if (!isConnected()) return
+        if (!isConnected) return
 
         ledVibrationCharacteristic?.let {
             val vibHex = bleDevice.writeCharacteristic(it, byteArrayOf())
@@ -419,7 +418,7 @@ class BandDevice : KoinComponent {
     }
 
     fun buzz(times: Int) {
-        if (!isConnected()) return
+        if (!isConnected) return
 
         ledVibrationCharacteristic?.let {
 
@@ -434,7 +433,7 @@ class BandDevice : KoinComponent {
     }
 
     fun blinkLed(times: Int, color: BandLEDColor = BandLEDColor.PURPLE) {
-        if (!isConnected()) return
+        if (!isConnected) return
 
         ledVibrationCharacteristic?.let {
 
@@ -454,7 +453,7 @@ class BandDevice : KoinComponent {
     }
 
     fun setCommsFrequency(frequency: Int): Single<out BluetoothGattCharacteristic?> {
-        return if (isConnected() && (0..300).contains(frequency) && commsFrequencyCharacteristic != null) {
+        return if (isConnected && (0..300).contains(frequency) && commsFrequencyCharacteristic != null) {
             // Interpret the frequency as a 16 bit little endian integer
             // Pad 0x00 to pad out to 4 bytes
             val bytes = byteArrayOf(frequency.toByte(), (frequency shr 8).toByte(), 0, 0)
@@ -464,16 +463,13 @@ class BandDevice : KoinComponent {
         }
     }
 
-    var accelSensitivity = BandAccelSensitivity.NORMAL
-        @JvmName("accelSensitivityProperty") set(value) { field = value; setAccelSensitivity(value) }
-
     /**
      * Set the accelerometer sensitivity of the band.
      *
      * @param sensitivity: The sensitivity level; its value is multiplied by 1024 before being sent
      */
     fun setAccelSensitivity(sensitivity: BandAccelSensitivity) {
-        if (!isConnected()) return
+        if (!isConnected) return
 
         accelSensitivityCharacteristic?.let {
             val multiplierBytes = ByteBuffer.allocate(Integer.SIZE / 8)
@@ -510,7 +506,7 @@ class BandDevice : KoinComponent {
      * @return equivalent to the DFU state. 1 indicates ready to receive update file.
      */
     private fun checkDFUState(): Single<Int> {
-        if (!isConnected()) return Single.just(-1)
+        if (!isConnected) return Single.just(-1)
 
         return upgradeCharacteristic?.let {
             // Write 0xae00 to invoke DFU state response
@@ -524,7 +520,7 @@ class BandDevice : KoinComponent {
      * @return equivalent to the DFU unlocked state. 0 indicates ready to receive update file.
      */
     private fun unlockDFU(): Single<Int> {
-        if (!isConnected()) return Single.just(-1)
+        if (!isConnected) return Single.just(-1)
 
         return upgradeCharacteristic?.let {
             // Write 0xd7 0xae
@@ -534,11 +530,10 @@ class BandDevice : KoinComponent {
         } ?: Single.just(-1)
     }
 
-    fun isConnected(): Boolean {
-        return connectionState == BLEConnectionState.CONNECTED
-    }
     val isConnected: Boolean
-        @JvmName("isConnectedProperty") get() = isConnected()
+        get() {
+            return connectionState == BLEConnectionState.CONNECTED
+        }
 
     fun isReadyForUpdate(): Single<Boolean> {
         return checkDFUState().flatMap {

@@ -33,7 +33,6 @@ class BandManager(val context: Context) {
     private val bleManager = BLEManager(context)
 
     var pairedBand: BandDevice? = null
-        @JvmName("pairedBandProperty") get
         /**
          * Synchronized because the setter is called from scan, register and reconnection callbacks
          * on different threads.
@@ -48,12 +47,9 @@ class BandManager(val context: Context) {
             }
         }
 
-    fun getPairedBand() = pairedBand
-
     private val pairedBandProcessor: BehaviorProcessor<Optional<BandDevice>> = BehaviorProcessor.create()
     val pairedBandFlowable: BehaviorProcessor<Optional<BandDevice>>
-        @JvmName("pairedBandFlowableProperty") get() = pairedBandProcessor
-    fun getPairedBandFlowable() = pairedBandFlowable
+        get() = pairedBandProcessor
 
     /**
      * Throttles the "connection failed many times" status update so it is sent at most once per
@@ -434,15 +430,13 @@ class BandManager(val context: Context) {
         return bandDevice.serialNumber != null && bandDevice.serialNumber == Persistency.bandSerial
     }
 
-    fun isBluetoothEnabled(): Boolean {
-        return AppState.hasBluetooth
-    }
-
     val isBluetoothEnabled: Boolean
-        @JvmName("isBluetoothEnabledProperty") get() = isBluetoothEnabled()
+        get() {
+            return AppState.hasBluetooth
+        }
 
     val bluetoothState: String get() {
-        return if (isBluetoothEnabled()) "On" else "Off"
+        return if (isBluetoothEnabled) "On" else "Off"
     }
 
     fun enableBluetooth() {

@@ -57,7 +57,7 @@ class PushService : FirebaseMessagingService(), KoinComponent {
             PushNotificationType.BandReceivedLoveBuzz -> {
                 // Only the Wearer buzzes the band and syncs
                 if (Persistency.isWearerProfile) {
-                    bandManager.getPairedBand()?.buzzBlink()
+                    bandManager.pairedBand?.buzzBlink()
                     chatRepository.syncLatestEventsAsync(0)
                 }
             }

@@ -69,7 +69,7 @@ class HelpController(bundle: Bundle? = null) : BaseController(bundle), HelpAdapt
                 // startWith fills the list at once with no band, before the paired band is first
                 // emitted. observeOn keeps updateItems and notifyDataSetChanged on the main
                 // thread.
-                subscribeWithView(bandManager.getPairedBandFlowable().startWith(Optional.empty<BandDevice>())
+                subscribeWithView(bandManager.pairedBandFlowable.startWith(Optional.empty<BandDevice>())
                         .observeOn(AndroidSchedulers.mainThread())) { device ->
                     helpAdapter.updateItems(true, true, device.value)
                 }

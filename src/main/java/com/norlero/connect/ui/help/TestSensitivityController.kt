@@ -35,11 +35,11 @@ class TestSensitivityController : DialogController(), KoinComponent {
             .build()
         // switchMap drops the old band's alert stream when the paired band changes. With no band
         // paired, nothing is emitted.
-        disposable = bandManager.getPairedBandFlowable()
+        disposable = bandManager.pairedBandFlowable
             .switchMap { optional ->
                 when (optional) {
                     is Optional.None -> Flowable.empty()
-                    is Optional.Some -> optional.value.getAlertFlowable()
+                    is Optional.Some -> optional.value.alertFlowable
                 }
             }
             .switchMap { pair ->

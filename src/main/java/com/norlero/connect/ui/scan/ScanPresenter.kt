@@ -168,7 +168,7 @@ class ScanPresenter : KoinComponent, BluetoothStateDelegate {
     }
 
     fun isBluetoothEnabled(): Boolean {
-        return bandManager.isBluetoothEnabled()
+        return bandManager.isBluetoothEnabled
     }
 
     fun destroy() {
