@@ -44,9 +44,10 @@ class BLEDevice(private val bluetoothDevice: BluetoothDevice) : BluetoothStateDe
         BluetoothStateBroadcaster.addDelegate(this)
     }
 
-    fun getConnectionStateFlowable(): Flowable<BLEConnectionState> {
-        return connectionStateProcessor
-    }
+    val connectionStateFlowable: Flowable<BLEConnectionState>
+        get() {
+            return connectionStateProcessor
+        }
 
     fun getServices(): List<BluetoothGattService> {
         // Empty before connecting or after disconnect(), never null.

@@ -30,7 +30,7 @@ class BLEManager(private val context: Context) {
     }
   }
 
-  fun scan (uuids : Array<UUID>) : Flowable<BLEScanResult> {
+  fun scan (vararg uuids : UUID) : Flowable<BLEScanResult> {
     if (scanner != null) {
       if (scanner.scanning)
         Timber.w("Scanning while there's an active scanner...")

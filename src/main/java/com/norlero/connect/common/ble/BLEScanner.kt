@@ -26,7 +26,7 @@ class BLEScanner(val adapter: BluetoothAdapter) {
     private val scanSubject: Flowable<BLEScanResult> = getScanObservable().share()
     var scanning: Boolean = false
         private set
-    private var uuids: Array<UUID> = emptyArray()
+    private var uuids: Array<out UUID> = emptyArray()
 
     /**
      * Start scanning for device containing [uuids]. This is a hot observable, the scan starts only when you subscribe,
@@ -35,7 +35,7 @@ class BLEScanner(val adapter: BluetoothAdapter) {
      * @param uuids UUIDs to scan for.
      * @return Flowable of scan results; disposing its subscription terminates the scan.
      */
-    fun scan(uuids: Array<UUID>): Flowable<BLEScanResult> {
+    fun scan(uuids: Array<out UUID>): Flowable<BLEScanResult> {
         // The shared scan reads these UUIDs only when it starts, so a change while it is already
         // running has no effect until it restarts.
         this.uuids = uuids

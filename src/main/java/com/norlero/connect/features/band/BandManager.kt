@@ -60,7 +60,7 @@ class BandManager(val context: Context) {
 
     fun scan(): Flowable<List<BandDevice>> {
         // The scan restarts 5 seconds after any error. distinct drops repeated results.
-        return bleManager.scan(arrayOf(BandDevice.SERVICE_NORLERO_UUID))
+        return bleManager.scan(BandDevice.SERVICE_NORLERO_UUID)
             .retryWhen { it.delay(5, TimeUnit.SECONDS) }
             .distinct()
             .flatMapMaybe {
@@ -307,7 +307,7 @@ class BandManager(val context: Context) {
                         is Optional.Some -> {
                             Flowable.merge(
                                 AppState.bluetoothRelay.filter { it == false },
-                                band.value.bleDevice.getConnectionStateFlowable().onErrorReturn { BLEConnectionState.DISCONNECTED }.filter { it == BLEConnectionState.DISCONNECTED }
+                                band.value.bleDevice.connectionStateFlowable.onErrorReturn { BLEConnectionState.DISCONNECTED }.filter { it == BLEConnectionState.DISCONNECTED }
                             )
                                     .take(1) // Only the first disconnection is needed.
                                     .doOnTerminate {
@@ -358,7 +358,7 @@ class BandManager(val context: Context) {
      */
     internal fun connectToBandScanning(address: String): Single<BandDevice> {
         // Deferred so each retry starts a fresh scan.
-        val scanForBand = Flowable.defer { bleManager.scan(arrayOf(BandDevice.SERVICE_NORLERO_UUID)) }
+        val scanForBand = Flowable.defer { bleManager.scan(BandDevice.SERVICE_NORLERO_UUID) }
                 .doOnSubscribe {
                     Timber.d("Trying connection with the scanning method...")
                 }
