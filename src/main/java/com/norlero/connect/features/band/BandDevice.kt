@@ -155,9 +155,9 @@ class BandDevice : KoinComponent {
             }
         }
 
-    constructor(bleDevice: BLEDevice, serial: String) {
+    constructor(bleDevice: BLEDevice, serialNumber: String) {
         this.bleDevice = bleDevice
-        this.serialNumber = serial
+        this.serialNumber = serialNumber
     }
 
     constructor(bleDevice: BLEDevice) {

@@ -71,7 +71,7 @@ class BandManager(val context: Context) {
                         // The manufacturer bytes are reversed and written as uppercase hex, e.g.
                         // bytes 01 AB become "AB01".
                         val serial = it.manufacturerData.reversedArray().joinToString("") { "%02X".format(it) }
-                        val band = BandDevice(device, serial = serial)
+                        val band = BandDevice(device, serialNumber = serial)
                         Timber.d("Serial found in manufacturer data for $band")
                         return@flatMapMaybe Maybe.just(band)
                     }
