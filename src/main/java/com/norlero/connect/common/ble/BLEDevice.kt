@@ -78,9 +78,8 @@ class BLEDevice(private val bluetoothDevice: BluetoothDevice) : BluetoothStateDe
             it.disconnect()
             gatt = null
         }
-        val state = connectionState
         // Only emits on a real change, so repeated calls send no duplicate DISCONNECTED.
-        if (state != BLEConnectionState.DISCONNECTED) {
+        if (connectionState != BLEConnectionState.DISCONNECTED) {
             connectionState = BLEConnectionState.DISCONNECTED
             connectionStateProcessor.onNext(connectionState)
         }
@@ -269,8 +268,7 @@ class BLEDevice(private val bluetoothDevice: BluetoothDevice) : BluetoothStateDe
             } else {
                 Timber.d("BLE Device $address found ${getServices().size} services")
 
-                val s = gatt.services
-                servicesDiscoveredObservable.offer(s)
+                servicesDiscoveredObservable.offer(gatt.services)
             }
         }
     }

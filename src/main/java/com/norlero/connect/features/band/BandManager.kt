@@ -111,11 +111,10 @@ class BandManager(val context: Context) {
                 val existingBandIndex = list.indexOfFirst { it.address == band.address }
                 // Entries are keyed by address, so a re-emitted band replaces its entry, e.g. [A,
                 // B] plus B' gives [A, B'].
-                val updatedList = when (existingBandIndex) {
+                when (existingBandIndex) {
                     -1 -> list + band
                     else -> list.toMutableList().apply { set(existingBandIndex, band) }
                 }
-                updatedList
             }
     }
 
@@ -208,7 +207,7 @@ class BandManager(val context: Context) {
 
         // Waits for the first CONNECTED state. If the state stream ends before that, the Single
         // fails.
-        val connect = device.bleDevice.connect(bleManager.connector, autoConnect)
+        return device.bleDevice.connect(bleManager.connector, autoConnect)
                 .doOnSubscribe { Timber.d("Connecting to $device with autoConnect=$autoConnect, setup=$setup") }
                 .filter { it == BLEConnectionState.CONNECTED }
                 .firstOrError()
@@ -225,8 +224,6 @@ class BandManager(val context: Context) {
                         Single.just(band)
                     }
                 }
-
-        return connect
     }
 
     private fun subscribeToPairedBand() {

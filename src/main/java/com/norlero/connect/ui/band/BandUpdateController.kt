@@ -122,7 +122,7 @@ class BandUpdateController(savedViewState: Bundle? = null) : DialogController(sa
         } else {
             // No paired band: a Dialog must still be returned, so an empty one is built and
             // dismissed at once.
-            MaterialDialog.Builder(activity!!).build().apply {
+            MaterialDialog.Builder(activity).build().apply {
                 this.dismiss()
             }
         }
