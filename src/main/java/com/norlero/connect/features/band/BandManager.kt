@@ -328,8 +328,8 @@ class BandManager(val context: Context) {
     internal fun connectToBandAutoconnect(address: String): Single<BandDevice> {
         // Deferred so the device is resolved again on every retry.
         return Single.defer {
-            val bleDevice = bleManager.getRemoteDevice(address)!!
-            val band = BandDevice(BLEDevice(bleDevice))
+            val bluetoothDevice = bleManager.getRemoteDevice(address)!!
+            val band = BandDevice(BLEDevice(bluetoothDevice))
 
             // Autoconnect can wait indefinitely, so after 2 hours a status update is sent and the
             // attempt fails.

@@ -28,8 +28,8 @@ object BandUpdate {
 
                 // A positive value means the bundled firmware is newer. For example, "0.98.5+C1"
                 // compares 0.99.18 with 0.98.5, giving SOFT_UPDATE.
-                val bandVersion = BandVersion(FIRMWARE_VERSION).compareTo(BandVersion(currentVersion))
-                if (bandVersion > 0) {
+                val comparison = BandVersion(FIRMWARE_VERSION).compareTo(BandVersion(currentVersion))
+                if (comparison > 0) {
                     result = Result.SOFT_UPDATE
 
                     val major = currentVersion.split(".")[0].toInt()

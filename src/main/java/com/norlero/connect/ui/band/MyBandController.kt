@@ -97,9 +97,9 @@ class MyBandController : BaseController(), KoinComponent {
 
   @SuppressLint("SetTextI18n")
   private fun renderPairedBand(band: BandDevice) {
-    val bandVersion = resources?.getString(R.string.wristband) + ": " + band.friendlyNameOrSerial
+    val bandName = resources?.getString(R.string.wristband) + ": " + band.friendlyNameOrSerial
     containerView.findViewById<TextView>(R.id.myband_connection_text).setText(R.string.disconnect_band)
-    containerView.findViewById<TextView>(R.id.myband_version_text).setText("v1.3.0 - $bandVersion")
+    containerView.findViewById<TextView>(R.id.myband_version_text).setText("v1.3.0 - $bandName")
     Timber.d("Firm update: ${BandUpdate.checkForUpdate(band.firmwareRevision)}")
   }
 
