@@ -33,7 +33,7 @@ class BandFirmwareUpdater : DfuBaseService(), KoinComponent {
                 setDeviceName("BlueBand")
                 // Type 4 is the Nordic DFU application-firmware type, taken from the bundled
                 // resource.
-                setBinOrHex(4, BandUpdate.FIRMWARE_RESOURCE)
+                setBinOrHex(DfuBaseService.TYPE_APPLICATION, BandUpdate.FIRMWARE_RESOURCE)
                 setPacketsReceiptNotificationsEnabled(true)
                 // The band acknowledges every 3 packets, giving flow control during upload.
                 setPacketsReceiptNotificationsValue(3)

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat
 
 import com.norlero.connect.data.R
 import com.norlero.connect.device.DeviceBatteryMonitor
+import com.norlero.connect.device.Notifications
 
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
@@ -57,7 +58,7 @@ class BandService : Service() {
             , PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val notification = NotificationCompat.Builder(this@BandService, "fg_service_channel")
+        val notification = NotificationCompat.Builder(this@BandService, Notifications.CHANNEL_FOREGROUND_SERVICE)
             .setContentTitle("Connect")
             .setContentText("Band Monitor")
             .setSmallIcon(R.drawable.ic_norlero_notification)
