@@ -3,6 +3,7 @@ package com.norlero.connect.features.api
 import android.content.Context
 import android.os.Build
 
+import com.norlero.connect.BuildConfig
 import com.norlero.connect.common.logging.DiagnosticReport
 import com.norlero.connect.common.prefs.Persistency
 import com.norlero.connect.common.util.AppState
@@ -246,7 +247,7 @@ object Harrier : KoinComponent {
             paired?.isCharging ?: false,
             alert,
             firmware = paired?.firmwareRevision.orEmpty(),
-            software = "1.3.0",
+            software = BuildConfig.VERSION_NAME,
             uptime = paired?.bandUpTime?.toInt() ?: 0,
             isBandPaired = paired?.isConnected ?: false,
             bluetoothState = if (Persistency.isWearerProfile) {
@@ -287,7 +288,7 @@ object Harrier : KoinComponent {
             StatusUpdateMonitorOperation(
                 date,
                 alert,
-                "1.3.0",
+                BuildConfig.VERSION_NAME,
                 notes,
                 phoneNumber,
                 maker = Build.MANUFACTURER ?: "Unknown",
