@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
+import com.norlero.connect.BuildConfig
 import com.norlero.connect.R
 import com.norlero.connect.common.prefs.Persistency
 import com.norlero.connect.common.util.Optional
@@ -99,14 +100,14 @@ class MyBandController : BaseController(), KoinComponent {
   private fun renderPairedBand(band: BandDevice) {
     val bandName = resources?.getString(R.string.wristband) + ": " + band.friendlyNameOrSerial
     containerView.findViewById<TextView>(R.id.myband_connection_text).setText(R.string.disconnect_band)
-    containerView.findViewById<TextView>(R.id.myband_version_text).setText("v1.3.0 - $bandName")
+    containerView.findViewById<TextView>(R.id.myband_version_text).setText("v${BuildConfig.VERSION_NAME} - $bandName")
     Timber.d("Firm update: ${BandUpdate.checkForUpdate(band.firmwareRevision)}")
   }
 
   @SuppressLint("SetTextI18n")
   private fun renderUnpairedBand() {
     containerView.findViewById<TextView>(R.id.myband_connection_text).setText(R.string.connect_band)
-    containerView.findViewById<TextView>(R.id.myband_version_text).setText("v1.3.0")
+    containerView.findViewById<TextView>(R.id.myband_version_text).setText("v${BuildConfig.VERSION_NAME}")
   }
 
   private fun handleConnectionClick() {
