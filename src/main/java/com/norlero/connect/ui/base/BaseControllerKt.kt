@@ -28,15 +28,13 @@ fun Controller.withFadeTransaction(): RouterTransaction {
  * Follows parentController up to the outermost controller and returns its router, not the child
  * router this controller may sit in.
  */
-fun Controller.getRootRouter(): Router {
-    var targetController = this
-
-    while (targetController.parentController != null) {
-        // Re-reads parentController, which the loop condition just found non-null.
-        targetController = targetController.parentController!!
-    }
-    return targetController.router
-}
-
 val Controller.rootRouter: Router
-    @JvmName("rootRouterOf") get() = getRootRouter()
+    get() {
+        var targetController = this
+
+        while (targetController.parentController != null) {
+            // Re-reads parentController, which the loop condition just found non-null.
+            targetController = targetController.parentController!!
+        }
+        return targetController.router
+    }

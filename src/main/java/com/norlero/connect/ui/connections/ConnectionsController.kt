@@ -18,7 +18,7 @@ import com.norlero.connect.features.connections.util.ConnectionChangeError
 import com.norlero.connect.ui.MainController
 import com.norlero.connect.ui.addconnection.AddConnectionController
 import com.norlero.connect.ui.base.BaseController
-import com.norlero.connect.ui.base.getRootRouter
+import com.norlero.connect.ui.base.rootRouter
 import com.norlero.connect.ui.base.withHorizontalTransaction
 import com.jakewharton.rxbinding2.view.clicks
 
@@ -46,7 +46,7 @@ class ConnectionsController(bundle: Bundle? = null) : BaseController(bundle), Co
         containerView.connections_recycler.adapter = adapter
 
         subscribeWithView(containerView.connections_add_button.clicks()) {
-            getRootRouter().pushController(AddConnectionController().withHorizontalTransaction())
+            rootRouter.pushController(AddConnectionController().withHorizontalTransaction())
         }
 
         // A monitor also sees the wearers that have not accepted yet.

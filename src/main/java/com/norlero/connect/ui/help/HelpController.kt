@@ -17,7 +17,7 @@ import com.norlero.connect.features.band.BandManager
 import com.norlero.connect.ui.MainController
 import com.norlero.connect.ui.band.MyBandController
 import com.norlero.connect.ui.base.BaseController
-import com.norlero.connect.ui.base.getRootRouter
+import com.norlero.connect.ui.base.rootRouter
 import com.norlero.connect.ui.base.withHorizontalTransaction
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -87,11 +87,11 @@ class HelpController(bundle: Bundle? = null) : BaseController(bundle), HelpAdapt
     }
 
     override fun onMyBandClick() {
-        getRootRouter().pushController(MyBandController().withHorizontalTransaction())
+        rootRouter.pushController(MyBandController().withHorizontalTransaction())
     }
 
     override fun onSettingsClick() {
-        getRootRouter().pushController(SettingsController().withHorizontalTransaction())
+        rootRouter.pushController(SettingsController().withHorizontalTransaction())
     }
 
     override fun onTutorialClick(item: Tutorial) {
@@ -101,7 +101,7 @@ class HelpController(bundle: Bundle? = null) : BaseController(bundle), HelpAdapt
             else -> TutorialController(item)
         }
         // Navigation runs before logging, so the early return below never blocks it.
-        getRootRouter().pushController(controller.withHorizontalTransaction())
+        rootRouter.pushController(controller.withHorizontalTransaction())
         Analytics.logEvent(when (item) {
             Tutorial.Intro -> Event.Contents.helpTutorialIntro
             Tutorial.BandWhatsInTheBox, Tutorial.ClipWhatsInTheBox -> Event.Contents.helpTutorialBox

@@ -14,7 +14,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.norlero.connect.R
 import com.norlero.connect.common.util.scanWithPrevious
 import com.norlero.connect.ui.base.BaseController
-import com.norlero.connect.ui.base.getRootRouter
+import com.norlero.connect.ui.base.rootRouter
 import com.norlero.connect.ui.base.withHorizontalTransaction
 import com.norlero.connect.ui.chat.ChatController
 import com.jakewharton.rxbinding2.view.clicks
@@ -254,7 +254,7 @@ class HelperController(args: Bundle? = null) : BaseController(args) {
     private fun handleOpenChatClick() {
         val state = presenter.state.value ?: return
         val wearer = state.wearer ?: return
-        getRootRouter().pushController(ChatController(wearer.userId)
+        rootRouter.pushController(ChatController(wearer.userId)
                 .withHorizontalTransaction())
     }
 
