@@ -122,13 +122,13 @@ class MainController : BaseController(), BLEAwareController {
                     // syncBottomNav sets the checked state after a switch instead.
                     return@setOnNavigationItemSelectedListener false
                 }
-        subscribeWithView(RxView.clicks(containerView.findViewById<OverlayNavigationItemView>(R.id.main_controller_band_view))) { openHome() }
+        RxView.clicks(containerView.findViewById<OverlayNavigationItemView>(R.id.main_controller_band_view)).subscribeWithView { openHome() }
 
-        subscribeWithView(presenter.showBadgeRelay.observeOn(AndroidSchedulers.mainThread())) {
+        presenter.showBadgeRelay.observeOn(AndroidSchedulers.mainThread()).subscribeWithView {
             containerView.findViewById<View>(R.id.main_controller_global_badge).setVisibility(if (it) View.VISIBLE else View.GONE)
         }
 
-        subscribeWithView(presenter.getConnectionChanges().observeOn(AndroidSchedulers.mainThread())) {
+        presenter.getConnectionChanges().observeOn(AndroidSchedulers.mainThread()).subscribeWithView {
             showConnectionChangeDialog(it)
         }
 

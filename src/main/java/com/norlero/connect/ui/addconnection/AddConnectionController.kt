@@ -68,14 +68,14 @@ class AddConnectionController(bundle: Bundle? = null) : BaseController(bundle), 
 
         requestContactsPermissionIfNeeded(activity!!)
 
-        subscribeWithView(containerView.addconnection_not_listed_button.clicks()) {
+        containerView.addconnection_not_listed_button.clicks().subscribeWithView {
             val dialog = ManualPhoneDialogController(this)
             dialog.showDialog(router)
         }
 
         // The Done button adds the selected contact if there is one. With nothing selected it just
         // closes the screen.
-        subscribeWithView(containerView.addconnection_done_button.clicks()) {
+        containerView.addconnection_done_button.clicks().subscribeWithView {
             if (presenter.state.selectedContact != null) {
                 presenter.addSelectedContact()
             } else {
@@ -83,11 +83,11 @@ class AddConnectionController(bundle: Bundle? = null) : BaseController(bundle), 
             }
         }
 
-        subscribeWithView(RxTextView.textChanges(containerView.addconnection_search_edit_field)) {
+        RxTextView.textChanges(containerView.addconnection_search_edit_field).subscribeWithView {
             presenter.filterContacts(it.toString())
         }
 
-        subscribeWithView(RxTextView.editorActionEvents(containerView.addconnection_search_edit_field)) {
+        RxTextView.editorActionEvents(containerView.addconnection_search_edit_field).subscribeWithView {
             // Only the search action hides the keyboard. Other editor actions are ignored.
             if (it.actionId() == EditorInfo.IME_ACTION_SEARCH) {
                 val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE)
@@ -98,25 +98,25 @@ class AddConnectionController(bundle: Bundle? = null) : BaseController(bundle), 
 
         // The adapter is only updated when the filtered list itself changes, not on every state
         // emission.
-        subscribeWithView(presenter.stateRelay.map { it.filteredContacts }.distinctUntilChanged()) {
+        presenter.stateRelay.map { it.filteredContacts }.distinctUntilChanged().subscribeWithView {
             renderContacts(it)
         }
 
         // This compares only selectedContact, so the highlight is redrawn just when the selection
         // changes.
-        subscribeWithView(presenter.stateRelay
-                .distinctUntilChanged(Function<AddConnectionViewState, LocalContact?> { it.selectedContact })) {
+        presenter.stateRelay
+                .distinctUntilChanged(Function<AddConnectionViewState, LocalContact?> { it.selectedContact }).subscribeWithView {
             renderSelectedContact(it.selectedContact)
         }
 
-        subscribeWithView(presenter.stateRelay.map { it.isLoading }) {
+        presenter.stateRelay.map { it.isLoading }.subscribeWithView {
             renderIsLoading(it)
         }
 
         // distinctUntilChanged stops the same phase from opening its dialog again when only other
         // state fields (loading, filter, selection) change.
-        subscribeWithView(presenter.stateRelay.map { it.phase }
-                .distinctUntilChanged()) { phase ->
+        presenter.stateRelay.map { it.phase }
+                .distinctUntilChanged().subscribeWithView { phase ->
             when (phase) {
                 is AddConnectionPhase.PickNumber -> pickPhoneNumber(phase.phoneNumbers)
                 is AddConnectionPhase.ConfirmNumber -> confirmPhoneNumber(phase.phoneNumber)

@@ -49,26 +49,24 @@ class MyBandController : BaseController(), KoinComponent {
 
     // Starting with an empty Optional renders the unpaired state at once, before the paired-band
     // flow first emits.
-    subscribeWithView(bandManager.pairedBandFlowable
+    bandManager.pairedBandFlowable
         .startWith(Optional.empty<BandDevice>())
-        .observeOn(AndroidSchedulers.mainThread()),
-        {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeWithView {
           renderBand(it)
-        })
+        }
 
-    subscribeWithView(
-        containerView.findViewById<TextView>(R.id.myband_connection_text)
-            .clicks(),
-        {
+    containerView.findViewById<TextView>(R.id.myband_connection_text)
+        .clicks()
+        .subscribeWithView {
           handleConnectionClick()
-        })
+        }
 
-    subscribeWithView(
-        containerView.findViewById<TextView>(R.id.myband_upgrade_text)
-            .clicks(),
-        {
+    containerView.findViewById<TextView>(R.id.myband_upgrade_text)
+        .clicks()
+        .subscribeWithView {
           showUpgradeDialog()
-        })
+        }
   }
 
   override fun onAttach(view: View) {

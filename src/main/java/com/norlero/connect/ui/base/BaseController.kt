@@ -207,12 +207,6 @@ abstract class BaseController(bundle: Bundle? = null) : RestoreViewOnCreateContr
         return disposable
     }
 
-    @JvmName("subscribeObservableWithView")
-    fun <T> subscribeWithView(source: Observable<T>, onNext: ((T) -> Unit)): Disposable = source.subscribeWithView(onNext)
-
-    @JvmName("subscribeFlowableWithView")
-    fun <T> subscribeWithView(source: Flowable<T>, onNext: ((T) -> Unit)): Disposable = source.subscribeWithView(onNext)
-
     //endregion
 
     override val containerView: View

@@ -45,18 +45,18 @@ class ConnectionsController(bundle: Bundle? = null) : BaseController(bundle), Co
         containerView.connections_recycler.layoutManager = LinearLayoutManager(view.context)
         containerView.connections_recycler.adapter = adapter
 
-        subscribeWithView(containerView.connections_add_button.clicks()) {
+        containerView.connections_add_button.clicks().subscribeWithView {
             rootRouter.pushController(AddConnectionController().withHorizontalTransaction())
         }
 
         // A monitor also sees the wearers that have not accepted yet.
         val connections = if (Persistency.isWearerProfile) connectionRepository.getMonitorConnections() else connectionRepository.getWearerConnections(false)
-        subscribeWithView(connections.observeOn(AndroidSchedulers.mainThread())) {
+        connections.observeOn(AndroidSchedulers.mainThread()).subscribeWithView {
             adapter.setConnections(it)
             containerView.connections_empty.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         }
 
-        subscribeWithView(connectionRepository.lastConnectionErrors.filter { !it.shown }.observeOn(AndroidSchedulers.mainThread())) {
+        connectionRepository.lastConnectionErrors.filter { !it.shown }.observeOn(AndroidSchedulers.mainThread()).subscribeWithView {
             showError(it)
         }
     }

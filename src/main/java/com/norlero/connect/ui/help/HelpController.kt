@@ -69,8 +69,8 @@ class HelpController(bundle: Bundle? = null) : BaseController(bundle), HelpAdapt
                 // startWith fills the list at once with no band, before the paired band is first
                 // emitted. observeOn keeps updateItems and notifyDataSetChanged on the main
                 // thread.
-                subscribeWithView(bandManager.pairedBandFlowable.startWith(Optional.empty<BandDevice>())
-                        .observeOn(AndroidSchedulers.mainThread())) { device ->
+                bandManager.pairedBandFlowable.startWith(Optional.empty<BandDevice>())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribeWithView { device ->
                     helpAdapter.updateItems(true, true, device.value)
                 }
             } else {

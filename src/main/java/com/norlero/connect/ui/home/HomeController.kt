@@ -63,12 +63,12 @@ class HomeController : BaseController(), HomePageIndicator.Listener {
         val errors = presenter.stateRelay.distinctUntilChanged { state -> state.error }
                 .flatMap { state -> state.error?.let{ Flowable.just(it) } ?: Flowable.empty() }
 
-        subscribeWithView(errors) {
+        errors.subscribeWithView {
             renderError(it)
         }
 
         val wearers = presenter.stateRelay.map { it.wearers }.distinctUntilChanged()
-        subscribeWithView(wearers) {
+        wearers.subscribeWithView {
             renderWearers(it)
         }
 
@@ -79,7 +79,7 @@ class HomeController : BaseController(), HomePageIndicator.Listener {
                 .filter { it != BandUpdate.Result.BAND_UP_TO_DATE }
 
 
-        subscribeWithView(fwUpdates) {
+        fwUpdates.subscribeWithView {
             renderFwUpgradeState(it)
         }
     }

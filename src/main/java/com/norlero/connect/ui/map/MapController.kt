@@ -249,9 +249,7 @@ class MapController(bundle: Bundle? = null) : BaseController(bundle), OnMapReady
      */
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
-        subscribeWithView(
-            presenter.stateRelay.scanWithPrevious()
-        ) { (state, lastState) ->
+        presenter.stateRelay.scanWithPrevious().subscribeWithView { (state, lastState) ->
             val location = state.location
             if (location != null && location != lastState?.location) {
                 renderLocation(location)

@@ -26,16 +26,16 @@ class OnboardingNameController : OnboardingController() {
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
-        subscribeWithView(containerView.findViewById<Button>(R.id.onboard_btn_agree)
-                .clicks()) {
+        containerView.findViewById<Button>(R.id.onboard_btn_agree)
+                .clicks().subscribeWithView {
             // The name is stored only when agree is tapped, and only as the current text of the
             // field.
             Persistency.setProfileName(containerView.findViewById<EditText>(R.id.onboard_name_edit).text.toString())
             showNextScreen()
         }
 
-        subscribeWithView(containerView.findViewById<EditText>(R.id.onboard_name_edit)
-                .afterTextChangeEvents()) { _ ->
+        containerView.findViewById<EditText>(R.id.onboard_name_edit)
+                .afterTextChangeEvents().subscribeWithView { _ ->
             containerView.findViewById<Button>(R.id.onboard_btn_agree)
                     .apply {
                         // Blank means empty or whitespace only. The agree button is disabled for

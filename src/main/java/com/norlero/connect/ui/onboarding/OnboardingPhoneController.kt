@@ -31,11 +31,11 @@ class OnboardingPhoneController : OnboardingController() {
         // the selected country.
         onboard_ccp.registerCarrierNumberEditText(onboard_edit_phone)
 
-        subscribeWithView(onboard_btn_next.clicks()) {
+        onboard_btn_next.clicks().subscribeWithView {
             savePhoneAndRegister(onboard_ccp.fullNumberWithPlus, onboard_ccp.selectedCountryCode)
         }
 
-        subscribeWithView(onboard_edit_phone.afterTextChangeEvents()) {
+        onboard_edit_phone.afterTextChangeEvents().subscribeWithView {
             // Rechecked after every edit, so Next is enabled only while the full number is valid.
             onboard_btn_next.isEnabled = onboard_ccp.isValidFullNumber()
         }

@@ -51,13 +51,13 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
 
         val context = view.context
 
-        subscribeWithView(RxView.clicks(onboard_btn_resend).map { Unit }) { resendCode() }
-        subscribeWithView(RxView.clicks(onboard_btn_next).map { Unit }) {
+        RxView.clicks(onboard_btn_resend).map { Unit }.subscribeWithView { resendCode() }
+        RxView.clicks(onboard_btn_next).map { Unit }.subscribeWithView {
             validateCodeAndContinue(onboard_edit_code.text.toString())
         }
         // doOnSubscribe and doFinally may emit off the main thread, so the button is only touched
         // after switching to it.
-        subscribeWithView(requestingValidation.observeOn(AndroidSchedulers.mainThread())) { requestingValidation ->
+        requestingValidation.observeOn(AndroidSchedulers.mainThread()).subscribeWithView { requestingValidation ->
             onboard_btn_next.isEnabled = !requestingValidation
         }
 
