@@ -248,9 +248,6 @@ abstract class BaseController(bundle: Bundle? = null) : RestoreViewOnCreateContr
         }
     }
 
-    @JvmName("showKeyboardOnFocusOf")
-    fun showKeyboardOnFocus(editText: EditText) = editText.showKeyboardOnFocus()
-
     //endregion
 }
 

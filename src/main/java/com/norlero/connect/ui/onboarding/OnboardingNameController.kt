@@ -65,7 +65,7 @@ class OnboardingNameController : OnboardingController() {
             movementMethod = LinkMovementMethod.getInstance()
         }
 
-        showKeyboardOnFocus(containerView.findViewById<EditText>(R.id.onboard_name_edit))
+        containerView.findViewById<EditText>(R.id.onboard_name_edit).showKeyboardOnFocus()
     }
 
     override fun onAttach(view: View) {

@@ -44,7 +44,7 @@ class OnboardingPhoneController : OnboardingController() {
             router.handleBack()
         }
 
-        showKeyboardOnFocus(onboard_edit_phone)
+        onboard_edit_phone.showKeyboardOnFocus()
 
     }
 
