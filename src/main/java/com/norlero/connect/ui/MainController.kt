@@ -37,7 +37,7 @@ import com.norlero.connect.ui.home.HomeController
 import com.norlero.connect.ui.home.OverlayNavigationItemView
 import com.norlero.connect.ui.onboarding.OnboardingManager
 import com.norlero.connect.ui.scan.BLEAwareController
-import com.norlero.connect.util.getDpToPx
+import com.norlero.connect.util.dpToPx
 import com.norlero.connect.util.setGone
 import com.norlero.connect.util.setVisible
 import com.jakewharton.rxbinding2.view.RxView
@@ -252,7 +252,7 @@ class MainController : BaseController(), BLEAwareController {
         // Widens the icon of the first bottom navigation item
         val menu = containerView.findViewById<BottomNavigationView>(R.id.home_bottom_nav).getChildAt(0) as BottomNavigationMenuView
         // 36 dp is converted to pixels, and only the width is changed.
-        val targetSize = 36.getDpToPx()
+        val targetSize = 36.dpToPx
         menu.getChildAt(0).findViewById<View>(R.id.icon)
                 .let {
                     val icon = it.getLayoutParams()

@@ -14,9 +14,6 @@ val Int.pxToDp: Int
 val Int.dpToPx: Int
     get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 
-@JvmName("dpToPxOf")
-fun Int.getDpToPx(): Int = dpToPx
-
 fun Context.toast(text: String?, duration: Int = Toast.LENGTH_SHORT) = Toast.makeText(this, text, duration).show()
 
 fun Context.toast(@StringRes textRes: Int, duration: Int = Toast.LENGTH_SHORT) = Toast.makeText(this, textRes, duration).show()

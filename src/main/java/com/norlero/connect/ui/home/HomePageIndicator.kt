@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.amulyakhare.textdrawable.TextDrawable
 import com.norlero.connect.R
-import com.norlero.connect.util.getDpToPx
+import com.norlero.connect.util.dpToPx
 
 /**
  * Row of round letter avatars, one per wearer. The current page is drawn in blue and the others in
@@ -29,9 +29,9 @@ constructor(context: Context,
         fun onPageClicked(position: Int)
     }
 
-    private val frameSize = 48.getDpToPx()
-    private val badgeSize = 12.getDpToPx()
-    private val margins = 4.getDpToPx()
+    private val frameSize = 48.dpToPx
+    private val badgeSize = 12.dpToPx
+    private val margins = 4.dpToPx
     private var currentPage = 0
     private var items: List<WearerInfo> = emptyList()
     var listener: Listener? = null

@@ -18,7 +18,7 @@ import com.norlero.connect.ui.base.withHorizontalTransaction
 import com.norlero.connect.ui.chat.ChatController
 import com.norlero.connect.ui.helper.HelperController
 import com.norlero.connect.ui.map.MapController
-import com.norlero.connect.util.getDpToPx
+import com.norlero.connect.util.dpToPx
 import com.norlero.connect.util.setInvisible
 import com.norlero.connect.util.setVisible
 import com.norlero.connect.widget.ViewPagerAdapter
@@ -38,7 +38,7 @@ class HomeWearerViewContainer(override val view: View, private val controller: H
      */
     private val bandStatusDrawable by lazy {
         val d = view.context.getDrawable(R.drawable.ic_adding_bands)
-        val size = 24.getDpToPx()
+        val size = 24.dpToPx
         d.setBounds(0, 0, size, size)
         d
     }
@@ -139,7 +139,7 @@ class HomeWearerViewContainer(override val view: View, private val controller: H
                 view.context.getDrawable(batteryDrawableId).apply {
                     // The icon is 24dp wide and 14dp tall, shifted 1dp down (top 1dp, bottom
                     // 15dp).
-                    setBounds(0, 1.getDpToPx(), 24.getDpToPx(), 15.getDpToPx())
+                    setBounds(0, 1.dpToPx, 24.dpToPx, 15.dpToPx)
                 }
             } else {
                 null
