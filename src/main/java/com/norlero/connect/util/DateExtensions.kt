@@ -7,9 +7,6 @@ import java.util.Date
 
 fun Date.formatter(context: Context) = NorleroDateFormatter(this, context)
 
-@JvmName("formatterOf")
-fun formatter(date: Date, context: Context) = date.formatter(context)
-
 fun Date.isToday() =
     DateUtils.isToday(time)
 

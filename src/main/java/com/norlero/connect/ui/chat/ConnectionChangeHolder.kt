@@ -14,7 +14,7 @@ class ConnectionChangeHolder(view: View) : BaseViewHolder(view) {
     fun bind(event: ChatEvent.Connection) {
         val message = getMessage(event)
         containerView.findViewById<OpenSansTextView>(R.id.chat_connection_txt).text = message
-        containerView.findViewById<SFProTextView>(R.id.chat_connection_date).text = formatter(event.date, context)
+        containerView.findViewById<SFProTextView>(R.id.chat_connection_date).text = event.date.formatter(context)
                 .withDate()
                 .withHour()
                 .format()

@@ -17,12 +17,12 @@ class TimeMarkHolder(view: View) : BaseViewHolder(view) {
         containerView
                 ?.let { container ->
                     container.context?.let { context ->
-                        val dateStr = formatter(event.date, context)
+                        val dateStr = event.date.formatter(context)
                                 .withDate()
                                 .format()
                         // Date and time are formatted separately so the date's length is known for
                         // the spans. This code adds no separator when joining them.
-                        val timeStr = formatter(event.date, context)
+                        val timeStr = event.date.formatter(context)
                                 .withHour()
                                 .format()
 
