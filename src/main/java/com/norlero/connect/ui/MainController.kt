@@ -128,13 +128,13 @@ class MainController : BaseController(), BLEAwareController {
             containerView.findViewById<View>(R.id.main_controller_global_badge).setVisibility(if (it) View.VISIBLE else View.GONE)
         }
 
-        presenter.getConnectionChanges().observeOn(AndroidSchedulers.mainThread()).subscribeWithView {
+        presenter.connectionChanges.observeOn(AndroidSchedulers.mainThread()).subscribeWithView {
             showConnectionChangeDialog(it)
         }
 
         registerBluetoothStateListener()
         // The Bluetooth check runs once per view creation and only for the wearer profile.
-        if (Persistency.isWearerProfile() && !presenter.isBluetoothEnabled()) {
+        if (Persistency.isWearerProfile() && !presenter.isBluetoothEnabled) {
             showBluetoothOffDialog()
         }
 

@@ -76,14 +76,16 @@ class MainPresenter : KoinComponent {
         showBadgeRelay.offer(newValue)
     }
 
-    fun getConnectionChanges(): Flowable<ConnectionChange> {
-        return connRepository.lastConnectionChanges
-            .filter { !it.shown }
-    }
+    val connectionChanges: Flowable<ConnectionChange>
+        get() {
+            return connRepository.lastConnectionChanges
+                .filter { !it.shown }
+        }
 
-    fun isBluetoothEnabled(): Boolean {
-        return bandManager.isBluetoothEnabled
-    }
+    val isBluetoothEnabled: Boolean
+        get() {
+            return bandManager.isBluetoothEnabled
+        }
 
     private fun applySettingFromServer() {
         val isWearer = Persistency.isWearerProfile
