@@ -56,9 +56,9 @@ fun pairedBand(clock: TestClock, firmware: String? = null): Pair<Band, () -> Wea
     (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
     val scan = ScanPresenter()
     scan.startScan()
-    idleUntil { scan.getState().readyBands.any { it.friendlyName != null } }
-    scan.selectBand(scan.getState().readyBands.single())
-    idleUntil { scan.getState().pairedBand != null }
+    idleUntil { scan.state.readyBands.any { it.friendlyName != null } }
+    scan.selectBand(scan.state.readyBands.single())
+    idleUntil { scan.state.pairedBand != null }
     scan.destroy()
     idleUntil { clock.advance(1); TestServer.backend.log.any { it.startsWith("connect.status_update by wearer $phone") } }
     return band to { me }

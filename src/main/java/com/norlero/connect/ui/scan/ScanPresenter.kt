@@ -22,11 +22,15 @@ class ScanPresenter : KoinComponent, BluetoothStateDelegate {
 
     private val bandManager: BandManager by inject()
 
-    internal var state = ScanViewState()
+    var state = ScanViewState()
+        private set(value) {
+            field = value
+            stateRelay.onNext(value)
+        }
     /**
      * Serialized because onNext comes from several threads, including the interval's scheduler.
      */
-    internal val stateRelay: FlowableProcessor<ScanViewState> = BehaviorProcessor.create<ScanViewState>().toSerialized()
+    val stateRelay: FlowableProcessor<ScanViewState> = BehaviorProcessor.create<ScanViewState>().toSerialized()
 
     /**
      * Starts as idle so the bindings below get an initial step when they subscribe.
@@ -39,19 +43,6 @@ class ScanPresenter : KoinComponent, BluetoothStateDelegate {
     init {
         BluetoothStateBroadcaster.addDelegate(this)
         bindIntents()
-    }
-
-    fun getState(): ScanViewState {
-        return state
-    }
-
-    private fun setState(value: ScanViewState) {
-        state = value
-        stateRelay.onNext(value)
-    }
-
-    fun getStateRelay(): FlowableProcessor<ScanViewState> {
-        return stateRelay
     }
 
     private fun bindIntents() {
@@ -93,8 +84,8 @@ class ScanPresenter : KoinComponent, BluetoothStateDelegate {
                 .subscribe()
                 .addTo(disposables)
 
-        // scan emits its seed first, so setState receives a default ScanViewState as soon as this
-        // is bound.
+        // scan emits its seed first, so state receives a default ScanViewState as soon as this is
+        // bound.
         partialStates
                 .scan(ScanViewState()) { state, partial ->
                     when (partial) {
@@ -114,7 +105,7 @@ class ScanPresenter : KoinComponent, BluetoothStateDelegate {
                     }
                 }
                 .distinctUntilChanged()
-                .doOnNext { setState(it) }
+                .doOnNext { state = it }
                 .subscribe()
                 .addTo(disposables)
 
