@@ -10,7 +10,7 @@ abstract class ViewPagerAdapter : PagerAdapter() {
      * Pages currently instantiated by the pager, in creation order.
      */
     private val _activeViews = mutableListOf<ViewWithPosition>()
-    fun getActiveViews(): List<ViewWithPosition> = _activeViews
+    val activeViews: List<ViewWithPosition> get() = _activeViews
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = createView(container, position)

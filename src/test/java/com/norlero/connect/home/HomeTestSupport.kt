@@ -95,7 +95,7 @@ fun View.tap(id: Int) = findViewById<View>(id)!!.performClick()
 
 /** The home pages the pager holds now, in their order. */
 fun MainActivity.pages(): List<View> =
-    (findViewById<ViewPager>(R.id.home_pager)!!.adapter as HomeAdapter).getActiveViews().sortedBy { it.position }.map { it.container.view }
+    (findViewById<ViewPager>(R.id.home_pager)!!.adapter as HomeAdapter).activeViews.sortedBy { it.position }.map { it.container.view }
 
 fun View.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
 

@@ -51,7 +51,7 @@ class HomeAdapter(private val controller: HomeController) : ViewPagerAdapter() {
             notifyDataSetChanged()
         } else {
             this.wearers = wearers
-            getActiveViews().forEach { (view, position) -> renderChild(view, position) }
+            activeViews.forEach { (view, position) -> renderChild(view, position) }
         }
     }
 
