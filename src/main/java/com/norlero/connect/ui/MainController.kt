@@ -52,7 +52,7 @@ class MainController : BaseController(), BLEAwareController {
 
     private fun whitelistBatteryIfNeeded() {
         // isIgnoringBatteryOptimizations and the request intent need API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return
         }
 

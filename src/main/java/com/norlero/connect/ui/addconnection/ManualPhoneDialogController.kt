@@ -2,6 +2,7 @@ package com.norlero.connect.ui.addconnection
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.text.Editable
@@ -77,7 +78,7 @@ class ManualPhoneDialogController(bundle: Bundle? = null) : DialogController(bun
    */
   internal fun showKeyboard() {
     view?.findViewById<EditText>(R.id.ccp_edit)?.let {
-      val imm = activity?.getSystemService("input_method") as? InputMethodManager
+      val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
       imm?.showSoftInput(it, InputMethodManager.SHOW_IMPLICIT)
     }
   }

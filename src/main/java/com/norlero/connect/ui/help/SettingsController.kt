@@ -243,7 +243,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
         } else {
             intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
                 putExtra(Settings.EXTRA_APP_PACKAGE, "com.norlero.connect")
-                putExtra(Settings.EXTRA_CHANNEL_ID, "alert_channel")
+                putExtra(Settings.EXTRA_CHANNEL_ID, Notifications.CHANNEL_ALERT)
             }
             startActivity(intent)
         }
@@ -296,7 +296,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
                 val existingValue = Persistency.alertSound
                 if (existingValue == null) null else Uri.parse(existingValue)
             } else {
-                Notifications.getSound("alert_channel")
+                Notifications.getSound(Notifications.CHANNEL_ALERT)
             })?.let { uri ->
                 return RingtoneManager.getRingtone(context, uri)?.getTitle(context) ?: ""
             } ?: ""

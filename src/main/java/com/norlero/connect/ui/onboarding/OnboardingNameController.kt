@@ -56,7 +56,7 @@ class OnboardingNameController : OnboardingController() {
             // The two-argument fromHtml exists only from API 24. Older releases need the
             // deprecated one-argument form.
             text = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Html.fromHtml(htmlText, 0)
+                Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 @Suppress("DEPRECATION")
                 Html.fromHtml(htmlText)
