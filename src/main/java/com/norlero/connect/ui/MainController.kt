@@ -24,6 +24,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import com.norlero.connect.BuildConfig
 import com.norlero.connect.R
 import com.norlero.connect.common.prefs.Persistency
 import com.norlero.connect.dialog.ConnectionChangeDialogs
@@ -65,7 +66,7 @@ class MainController : BaseController(), BLEAwareController {
 
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // If the package is already exempt, no dialog is shown.
-        if (powerManager.isIgnoringBatteryOptimizations("com.norlero.connect")) {
+        if (powerManager.isIgnoringBatteryOptimizations(BuildConfig.APPLICATION_ID)) {
             return
         }
 
@@ -86,7 +87,7 @@ class MainController : BaseController(), BLEAwareController {
         val intent = Intent()
         intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
         // The package name here must match the one checked in whitelistBatteryIfNeeded.
-        intent.data = Uri.parse("package:com.norlero.connect")
+        intent.data = Uri.parse("package:${BuildConfig.APPLICATION_ID}")
         activity?.startActivity(intent)
     }
 

@@ -3,6 +3,7 @@ package com.norlero.connect.ui.help
 import android.view.View
 import android.widget.TextView
 
+import com.norlero.connect.BuildConfig
 import com.norlero.connect.R
 import com.norlero.connect.features.band.BandDevice
 import com.norlero.connect.ui.base.BaseViewHolder
@@ -11,7 +12,7 @@ class HelpVersionHolder(view: View) : BaseViewHolder(view) {
 
     init {
         // The plain version is set here so the row is never blank before the first bind.
-        containerView.findViewById<TextView>(R.id.version_text).text = """v1.3.0"""
+        containerView.findViewById<TextView>(R.id.version_text).text = "v${BuildConfig.VERSION_NAME}"
     }
 
     /**
@@ -22,9 +23,9 @@ class HelpVersionHolder(view: View) : BaseViewHolder(view) {
         findViewById<TextView>(R.id.version_text).text = if (band != null) {
             val bandName = with(itemView.context) { "${getString(R.string.wristband)}: ${band.friendlyNameOrSerial}" }
 
-            """v1.3.0 - $bandName"""
+            "v${BuildConfig.VERSION_NAME} - $bandName"
         } else {
-            """v1.3.0"""
+            "v${BuildConfig.VERSION_NAME}"
         }
     }
 }

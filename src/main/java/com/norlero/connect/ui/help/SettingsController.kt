@@ -36,6 +36,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import com.norlero.connect.BuildConfig
 import com.norlero.connect.R
 import com.norlero.connect.common.prefs.Persistency
 import com.norlero.connect.device.Notifications
@@ -242,7 +243,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
             }
         } else {
             intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
-                putExtra(Settings.EXTRA_APP_PACKAGE, "com.norlero.connect")
+                putExtra(Settings.EXTRA_APP_PACKAGE, BuildConfig.APPLICATION_ID)
                 putExtra(Settings.EXTRA_CHANNEL_ID, Notifications.CHANNEL_ALERT)
             }
             startActivity(intent)

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.norlero.connect.BuildConfig
 import com.norlero.connect.R
 import com.norlero.connect.common.prefs.Persistency
 import com.norlero.connect.features.analytic.Analytics
@@ -64,7 +65,7 @@ class TutorialController(bundle: Bundle? = null) : BaseController(bundle), KoinC
                             // band serial when one is stored.
                             val details = run {
                                 val serial = Persistency.bandSerial
-                                if (serial != null) "Connect 1.3.0 $serial" else "Connect 1.3.0"
+                                if (serial != null) "Connect ${BuildConfig.VERSION_NAME} $serial" else "Connect ${BuildConfig.VERSION_NAME}"
                             }
 
                             val text = "$details\n\nHi norlero Support team,\n\n"
