@@ -350,8 +350,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
             val holder = parent.getChildViewHolder(view)
             // Only preference rows that allow a divider below get one. Other holder types get
             // none.
-            val dividerAllowedBelow = holder is PreferenceViewHolder && holder.isDividerAllowedBelow
-            return dividerAllowedBelow
+            return holder is PreferenceViewHolder && holder.isDividerAllowedBelow
         }
     }
 }

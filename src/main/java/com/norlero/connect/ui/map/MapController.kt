@@ -282,8 +282,7 @@ class MapController(bundle: Bundle? = null) : BaseController(bundle), OnMapReady
                 }
                 // The old marker is removed first, so at most one location marker is shown.
                 lastMarker?.remove()
-                val mLastMarker = map.addMarker(markerOptions)
-                lastMarker = mLastMarker
+                lastMarker = map.addMarker(markerOptions)
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(location.latLng, 15f))
             }
         }
@@ -361,9 +360,8 @@ class MapController(bundle: Bundle? = null) : BaseController(bundle), OnMapReady
         }
         // Labels wrap at 300 px, and the bitmap height follows the wrapped line count.
         val width = 300
-        val stringBuilder = text
-        val staticLayoutWhite = StaticLayout(stringBuilder, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 1f, true)
-        val staticLayoutFill = StaticLayout(stringBuilder, textPaintFill, width, Layout.Alignment.ALIGN_NORMAL, 1f, 1f, true)
+        val staticLayoutWhite = StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 1f, true)
+        val staticLayoutFill = StaticLayout(text, textPaintFill, width, Layout.Alignment.ALIGN_NORMAL, 1f, 1f, true)
         val bitmap = Bitmap.createBitmap(width, staticLayoutWhite.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // With Paint.Align.CENTER each line is centered on x = 0, so shifting by half the width
