@@ -5,12 +5,12 @@ import com.bluelinelabs.conductor.Router
 fun Router.printableBackstack(): String =
         backstack.joinToString(separator = ", ") { transaction ->
             with(transaction.controller()) {
-                val childNavigigatorsText = childRouters
+                val childRoutersText = childRouters
                         .takeIf { it.isNotEmpty() }
                         ?.joinToString(", ", " { ", " }") { it.printableBackstack() }
                         .orEmpty()
 
                 val argsText = args.takeIf { !it.isEmpty() }?.let { "@$it" }.orEmpty()
-                "${this::class.java.simpleName}$argsText$childNavigigatorsText"
+                "${this::class.java.simpleName}$argsText$childRoutersText"
             }
         }

@@ -33,12 +33,12 @@ class BuzzHolder(view: View) : BaseViewHolder(view) {
         // A wearerId of 0 means no wearer. Otherwise an unknown id yields an empty name, never
         // null.
         val onBehalf = if (buzz.wearerId == 0L) null else ConnectionNames.byId(buzz.wearerId).orEmpty()
-        val from_postfix = buzz.senderPhone == Persistency.profilePhone
-        val for_postfix = buzz.wearerId == 0L
+        val isSentByMe = buzz.senderPhone == Persistency.profilePhone
+        val isSentToMe = buzz.wearerId == 0L
 
         return when {
-            from_postfix -> context.getString(R.string.chat_you_sent_buzz, onBehalf)
-            for_postfix -> context.getString(R.string.chat_they_sent_you_a_buzz, from)
+            isSentByMe -> context.getString(R.string.chat_you_sent_buzz, onBehalf)
+            isSentToMe -> context.getString(R.string.chat_they_sent_you_a_buzz, from)
             else -> context.getString(R.string.chat_they_sent_wearer_a_buzz, from, onBehalf)
         }
     }

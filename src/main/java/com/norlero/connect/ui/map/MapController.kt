@@ -91,21 +91,21 @@ class MapController(bundle: Bundle? = null) : BaseController(bundle), OnMapReady
             take(1)
                 ?.singleOrError()
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribe { mapViewState -> state = state.copy(wearerInfo = mapViewState) }?.addTo(
+                ?.subscribe { wearer -> state = state.copy(wearerInfo = wearer) }?.addTo(
                 disposables
             )
         }
 
         @SuppressLint("CheckResult")
         private fun loadLastLocation(wearerId: Long) {
-            val patientPhone = Persistency.profilePhone
+            val phoneNumber = Persistency.profilePhone
 
-            Harrier.getWearerZones(patientPhone, wearerId)
+            Harrier.getWearerZones(phoneNumber, wearerId)
                 .map {
-                    val it = it.result.zones
+                    val zones = it.result.zones
                     // A null name or type throws inside map. The error is swallowed by
                     // onErrorComplete, so zones stay null.
-                    it.map { zone ->
+                    zones.map { zone ->
                         Zone(zone.locations.map { LatLng(it.first, it.second) }, zone.name!!, zone.type!!)
                     }
                 }
@@ -121,7 +121,7 @@ class MapController(bundle: Bundle? = null) : BaseController(bundle), OnMapReady
             // interval.
             val source = Flowable.interval(0, 30, TimeUnit.SECONDS)
                 .flatMapMaybe {
-                    Harrier.getWearerLastLocations(patientPhone, wearerId, 1)
+                    Harrier.getWearerLastLocations(phoneNumber, wearerId, 1)
                         .map {
                             val locations = it.result.locations
                             // first() throws on an empty list; onErrorComplete turns that into no

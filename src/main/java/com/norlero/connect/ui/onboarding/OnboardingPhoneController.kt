@@ -83,10 +83,10 @@ class OnboardingPhoneController : OnboardingController() {
         // A tap while the registration runs starts no second one
         if (registration?.isDisposed == false) return
 
-        val wearerName = Persistency.profileName
+        val name = Persistency.profileName
         // On failure the user stays on this screen with an error dialog. Only a successful
         // registration advances.
-        registration = Harrier.registerMonitor(wearerName, phoneNumber)
+        registration = Harrier.registerMonitor(name, phoneNumber)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     showNextScreen()
