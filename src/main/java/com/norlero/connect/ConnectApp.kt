@@ -47,7 +47,7 @@ class ConnectApp : Application(), KoinComponent {
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppState)
 
         // Make sure that BLE and location are set up for a signed-up wearer
-        if (Persistency.isSignUpFinished() && Persistency.isWearerProfile()) {
+        if (Persistency.isSignUpFinished && Persistency.isWearerProfile) {
             // Fetched only to force the instance to be created; the result is not used here.
             get<BandManager>()
             get<Location>().setLowPower()

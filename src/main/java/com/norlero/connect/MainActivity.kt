@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         // Fresh sign up workflow, ignore stale backstack in order to always start sign up at the first screen
-        val backstack = if (keepBackstack || Persistency.isSignUpFinished()) savedInstanceState else null.also { keepBackstack = true }
+        val backstack = if (keepBackstack || Persistency.isSignUpFinished) savedInstanceState else null.also { keepBackstack = true }
 
         router = Conductor.attachRouter(this, findViewById<ChangeHandlerFrameLayout>(R.id.controller_container), backstack)
         router.addChangeListener(object : ControllerChangeHandler.ControllerChangeListener {

@@ -52,10 +52,10 @@ fun idleUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
  */
 fun signUp(wearer: Boolean, name: String = if (wearer) "Wendy" else "Mona", phone: String = newPhone(), bandId: String? = null): String {
     TestServer.backend
-    Persistency.setWearerProfile(wearer)
-    Persistency.setProfileName(name)
-    Persistency.setProfilePhone(phone)
-    Persistency.setProfilePhoneCountry("1")
+    Persistency.isWearerProfile = wearer
+    Persistency.profileName = name
+    Persistency.profilePhone = phone
+    Persistency.profilePhoneCountry = "1"
     val secret = if (wearer) {
         Harrier.registerWearer(name, phone, bandId!!).blockingGet()
         Harrier.verifyWearerAccount(phone, TestServer.codeFor(phone)).blockingGet().result.secretKey
@@ -63,7 +63,7 @@ fun signUp(wearer: Boolean, name: String = if (wearer) "Wendy" else "Mona", phon
         Harrier.registerMonitor(name, phone).blockingGet()
         Harrier.verifyMonitorAccount(phone, TestServer.codeFor(phone)).blockingGet().result.secretKey
     }
-    Persistency.setSecretKey(secret)
+    Persistency.secretKey = secret
     Persistency.setSignUpFinished()
     restartApp()
     return phone

@@ -30,7 +30,7 @@ object ConnectionChangeDialogs : KoinComponent {
 
     private fun showPendingConnection(context: Context, connection: Connection) {
         // Only the wearer profile answers connection requests.
-        if (!Persistency.isWearerProfile()) return
+        if (!Persistency.isWearerProfile) return
 
         val message = context.getString(R.string.connection_would_like_to_connect, connection.name)
         Analytics.logEvent(Event.Dialogs.showPendingConnection)
@@ -47,7 +47,7 @@ object ConnectionChangeDialogs : KoinComponent {
      * Informational only: one OK button and no repository call.
      */
     private fun showPendingRegistration(context: Context, connection: Connection) {
-        if (!Persistency.isWearerProfile()) return
+        if (!Persistency.isWearerProfile) return
 
         val message = context.getString(R.string.as_soon_as_connection_has_connect, connection.name)
         MaterialDialog.Builder(context)

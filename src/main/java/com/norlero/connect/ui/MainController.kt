@@ -58,7 +58,7 @@ class MainController : BaseController(), BLEAwareController {
         }
 
         // The prompt is only for the wearer profile.
-        if (!Persistency.isWearerProfile()) {
+        if (!Persistency.isWearerProfile) {
             return
         }
 
@@ -135,7 +135,7 @@ class MainController : BaseController(), BLEAwareController {
 
         registerBluetoothStateListener()
         // The Bluetooth check runs once per view creation and only for the wearer profile.
-        if (Persistency.isWearerProfile() && !presenter.isBluetoothEnabled) {
+        if (Persistency.isWearerProfile && !presenter.isBluetoothEnabled) {
             showBluetoothOffDialog()
         }
 

@@ -114,7 +114,7 @@ class MainPresenter : KoinComponent {
                     Persistency.notifyLowBattery = it
                 }
                 it.result.isAccountDisabled?.let {
-                    Persistency.accountDisabled = it
+                    Persistency.isAccountDisabled = it
                 }
             }
             .flatMap {

@@ -30,8 +30,8 @@ class WearerPushTest {
         push("update_type" to 100, "id" to 2)
         idleUntil { clock.advance(1); Persistency.wearerId != 0L }
         push("update_type" to 1001, "id" to 3, "wearer_id" to Persistency.wearerId)
-        assertTrue(Persistency.accountDisabled)
+        assertTrue(Persistency.isAccountDisabled)
         push("update_type" to 1002, "id" to 4, "wearer_id" to Persistency.wearerId)
-        assertFalse(Persistency.accountDisabled)
+        assertFalse(Persistency.isAccountDisabled)
     }
 }

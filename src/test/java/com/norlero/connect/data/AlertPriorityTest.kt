@@ -43,11 +43,11 @@ class AlertPriorityTest : KoinComponent {
     fun lowPriorityAlertsFollowTheirSettingsAndClearedOnesShowWhenClearedElsewhere() {
         // Off by default: the pending out-of-range alert stays hidden
         assertEquals(null, visible(alert(AlertType.OutOfRange)))
-        Persistency.setNotifyBandDisconnect(true)
+        Persistency.notifyBandDisconnect = true
         assertEquals("OutOfRange pending", visible())
-        Persistency.setNotifyBandDisconnect(false)
+        Persistency.notifyBandDisconnect = false
         // Cleared from this phone: nothing to show; cleared from another phone: shown
-        Persistency.setProfilePhone("+16505550100")
+        Persistency.profilePhone = "+16505550100"
         assertEquals(null, visible(alert(AlertType.Fall, AlertState.cleared, "+16505550100")))
         assertEquals("Panic cleared", visible(alert(AlertType.Panic, AlertState.cleared, "+16505550199")))
     }

@@ -52,7 +52,7 @@ class MonitorSignUpTest {
         app.enterCode(phone)
 
         app.shows<OnboardingAddConnectionsController>()
-        assertTrue(Persistency.isSignUpFinished())
+        assertTrue(Persistency.isSignUpFinished)
         idleUntil { TestServer.backend.pushTokenOf(phone) != null }
         app.shows<OnboardingAddConnectionsController>().click(R.id.onboard_btn_skip)
         app.shows<MainController>()

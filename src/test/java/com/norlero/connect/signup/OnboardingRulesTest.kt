@@ -39,7 +39,7 @@ class OnboardingRulesTest {
         val error = RuntimeEnvironment.getApplication().getString(R.string.something_went_wrong)
         idleUntil { shownDialog()?.contentView?.text.toString() == error }
         app.shows<OnboardingPhoneValidationController>()
-        assertFalse(Persistency.isSignUpFinished())
+        assertFalse(Persistency.isSignUpFinished)
     }
 
     @Test

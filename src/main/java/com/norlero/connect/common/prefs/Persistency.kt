@@ -48,81 +48,100 @@ object Persistency {
     }
 
 
-    fun getSecretKey(): String? = sharedPrefs.getString(SECRET_KEY, null)
-    /**
-     * apply() updates memory at once and writes to disk in the background, so reads right after
-     * see the new value.
-     */
-    fun setSecretKey(band: String?) = sharedPrefs.edit().putString(SECRET_KEY, band).apply()
+    var secretKey: String?
+        get() = sharedPrefs.getString(SECRET_KEY, null)
+        /**
+         * apply() updates memory at once and writes to disk in the background, so reads right after
+         * see the new value.
+         */
+        set(key) = sharedPrefs.edit().putString(SECRET_KEY, key).apply()
 
-    fun isWearerProfile(): Boolean = sharedPrefs.getBoolean(PROFILE_IS_WEARER, false)
-    fun setWearerProfile(isWearer: Boolean) = sharedPrefs.edit().putBoolean(PROFILE_IS_WEARER, isWearer).apply()
+    var isWearerProfile: Boolean
+        get() = sharedPrefs.getBoolean(PROFILE_IS_WEARER, false)
+        set(isWearer) = sharedPrefs.edit().putBoolean(PROFILE_IS_WEARER, isWearer).apply()
 
     /**
      * Reads 0 when no wearer id has been stored.
      */
-    fun getWearerId(): Long = sharedPrefs.getLong(PROFILE_WEARER_ID, 0)
-    fun setWearerId(wearerId: Long) = sharedPrefs.edit().putLong(PROFILE_WEARER_ID, wearerId).apply()
+    var wearerId: Long
+        get() = sharedPrefs.getLong(PROFILE_WEARER_ID, 0)
+        set(wearerId) = sharedPrefs.edit().putLong(PROFILE_WEARER_ID, wearerId).apply()
 
-    fun getProfileName(): String = sharedPrefs.getString(PROFILE_NAME, "")
-    fun setProfileName(name: String) = sharedPrefs.edit().putString(PROFILE_NAME, name).apply()
+    var profileName: String
+        get() = sharedPrefs.getString(PROFILE_NAME, "")
+        set(name) = sharedPrefs.edit().putString(PROFILE_NAME, name).apply()
 
-    fun getProfilePhone(): String = sharedPrefs.getString(PROFILE_PHONE, "")
-    fun setProfilePhone(phone: String) = sharedPrefs.edit().putString(PROFILE_PHONE, phone).apply()
+    var profilePhone: String
+        get() = sharedPrefs.getString(PROFILE_PHONE, "")
+        set(phone) = sharedPrefs.edit().putString(PROFILE_PHONE, phone).apply()
 
-    fun getProfilePhoneCountry(): String = sharedPrefs.getString(PROFILE_PHONE_COUNTRY, "")
-    fun setProfilePhoneCountry(region: String) = sharedPrefs.edit().putString(PROFILE_PHONE_COUNTRY, region).apply()
+    var profilePhoneCountry: String
+        get() = sharedPrefs.getString(PROFILE_PHONE_COUNTRY, "")
+        set(region) = sharedPrefs.edit().putString(PROFILE_PHONE_COUNTRY, region).apply()
 
-    fun isAccountDisabled(): Boolean = sharedPrefs.getBoolean(ACCOUNT_DISABLED, false)
+    var isAccountDisabled: Boolean
+        get() = sharedPrefs.getBoolean(ACCOUNT_DISABLED, false)
+        set(disabled) = sharedPrefs.edit().putBoolean(ACCOUNT_DISABLED, disabled).apply()
     /**
-     * Sees writes from setAccountDisabled too, because both wrap the same SharedPreferences
+     * Sees writes to isAccountDisabled too, because both wrap the same SharedPreferences
      * instance.
      */
     fun rxAccountDisabled(): Preference<Boolean> = rxSharedPrefs.getBoolean(ACCOUNT_DISABLED, false)
-    fun setAccountDisabled(disabled: Boolean) = sharedPrefs.edit().putBoolean(ACCOUNT_DISABLED, disabled).apply()
 
-    fun getNotifyBandDisconnect(): Boolean = sharedPrefs.getBoolean(NOTIFY_DISCONNECT, false)
-    fun setNotifyBandDisconnect(value: Boolean) = sharedPrefs.edit().putBoolean(NOTIFY_DISCONNECT, value).apply()
+    var notifyBandDisconnect: Boolean
+        get() = sharedPrefs.getBoolean(NOTIFY_DISCONNECT, false)
+        set(value) = sharedPrefs.edit().putBoolean(NOTIFY_DISCONNECT, value).apply()
 
-    fun getNotifyLowBattery(): Boolean = sharedPrefs.getBoolean(NOTIFY_LOW_BATTERY, false)
-    fun setNotifyLowBattery(value: Boolean) = sharedPrefs.edit().putBoolean(NOTIFY_LOW_BATTERY, value).apply()
+    var notifyLowBattery: Boolean
+        get() = sharedPrefs.getBoolean(NOTIFY_LOW_BATTERY, false)
+        set(value) = sharedPrefs.edit().putBoolean(NOTIFY_LOW_BATTERY, value).apply()
 
-    fun setFallSensitivity(sensitivity: Int) = sharedPrefs.edit().putInt(FALL_SENSITIVITY, sensitivity).apply()
     /**
      * Falls back to 1 when no sensitivity has been saved.
      */
-    fun getFallSensitivity(): Int = sharedPrefs.getInt(FALL_SENSITIVITY, 1)
+    var fallSensitivity: Int
+        get() = sharedPrefs.getInt(FALL_SENSITIVITY, 1)
+        set(sensitivity) = sharedPrefs.edit().putInt(FALL_SENSITIVITY, sensitivity).apply()
 
     /**
      * Null means no sound has been chosen yet.
      */
-    fun getAlertSound(): String? = sharedPrefs.getString(ALERT_SOUND, null)
-    fun setAlertSound(uri: String?) = sharedPrefs.edit().putString(ALERT_SOUND, uri).apply()
+    var alertSound: String?
+        get() = sharedPrefs.getString(ALERT_SOUND, null)
+        set(uri) = sharedPrefs.edit().putString(ALERT_SOUND, uri).apply()
 
     // State
-    fun isSignUpFinished(): Boolean = sharedPrefs.getBoolean(SIGNUP_FINISHED, false)
+    val isSignUpFinished: Boolean
+        get() = sharedPrefs.getBoolean(SIGNUP_FINISHED, false)
     /**
      * Calling with no argument marks sign-up as done; pass false to reset it.
      */
     fun setSignUpFinished(value: Boolean = true) = sharedPrefs.edit().putBoolean(SIGNUP_FINISHED, value).apply()
-    fun isFirebaseRegistered(): Boolean = sharedPrefs.getBoolean(FIREBASE_REGISTERED, false)
+    val isFirebaseRegistered: Boolean
+        get() = sharedPrefs.getBoolean(FIREBASE_REGISTERED, false)
     fun setFirebaseRegistered(value: Boolean = true) = sharedPrefs.edit().putBoolean(FIREBASE_REGISTERED, value).apply()
 
     // Paired status,  Band related
     fun isPaired(): Boolean = sharedPrefs.contains(BAND_ADDRESS)
-    fun getBandAddress(): String? = sharedPrefs.getString(BAND_ADDRESS, null)
+    var bandAddress: String?
+        get() = sharedPrefs.getString(BAND_ADDRESS, null)
+        set(address) = sharedPrefs.edit().putString(BAND_ADDRESS, address).apply()
     /**
-     * An unset address reads as "" here but as null from getBandAddress, so the two checks differ.
+     * An unset address reads as "" here but as null from bandAddress, so the two checks differ.
      */
-    fun getRxBandAddress(): Preference<String> = rxSharedPrefs.getString(BAND_ADDRESS, "")
-    fun setBandAddress(band: String?) = sharedPrefs.edit().putString(BAND_ADDRESS, band).apply()
-    fun getBandSerial(): String? = sharedPrefs.getString(BAND_SERIAL, null)
-    fun getRxBandSerial(): Preference<String> = rxSharedPrefs.getString(BAND_SERIAL, "")
-    fun setBandSerial(band: String?) = sharedPrefs.edit().putString(BAND_SERIAL, band).apply()
-    fun getBandUbin(): String? = sharedPrefs.getString(BAND_UBIN, null)
-    fun setBandUbin(band: String?) = sharedPrefs.edit().putString(BAND_UBIN, band).apply()
-    fun getBandFirmware(): String? = sharedPrefs.getString(BAND_FIRMWARE, null)
-    fun setBandFirmware(band: String?) = sharedPrefs.edit().putString(BAND_FIRMWARE, band).apply()
+    val rxBandAddress: Preference<String>
+        get() = rxSharedPrefs.getString(BAND_ADDRESS, "")
+    var bandSerial: String?
+        get() = sharedPrefs.getString(BAND_SERIAL, null)
+        set(serial) = sharedPrefs.edit().putString(BAND_SERIAL, serial).apply()
+    val rxBandSerial: Preference<String>
+        get() = rxSharedPrefs.getString(BAND_SERIAL, "")
+    var bandUbin: String?
+        get() = sharedPrefs.getString(BAND_UBIN, null)
+        set(ubin) = sharedPrefs.edit().putString(BAND_UBIN, ubin).apply()
+    var bandFirmware: String?
+        get() = sharedPrefs.getString(BAND_FIRMWARE, null)
+        set(firmware) = sharedPrefs.edit().putString(BAND_FIRMWARE, firmware).apply()
 
     fun needsRepairing(): Boolean = sharedPrefs.getBoolean(NEEDS_REPAIRING, false)
     fun setNeedsRepairing(value: Boolean = true) = sharedPrefs.edit().putBoolean(NEEDS_REPAIRING, value).apply()
@@ -133,68 +152,10 @@ object Persistency {
      * left as it was.
      */
     fun unsetBand() {
-        setBandAddress(null)
-        setBandSerial(null)
-        setBandUbin(null)
-        setSecretKey(null)
-        setBandFirmware(null)
+        bandAddress = null
+        bandSerial = null
+        bandUbin = null
+        secretKey = null
+        bandFirmware = null
     }
-
-    // Property forms of the accessors above, for the callers that use them; their JVM names keep
-    // them apart from the functions.
-    var secretKey: String?
-        @JvmName("secretKeyProperty") get() = getSecretKey()
-        @JvmName("secretKeyProperty") set(value) = setSecretKey(value)
-    var isWearerProfile: Boolean
-        @JvmName("isWearerProfileProperty") get() = isWearerProfile()
-        @JvmName("isWearerProfileProperty") set(value) = setWearerProfile(value)
-    var wearerId: Long
-        @JvmName("wearerIdProperty") get() = getWearerId()
-        @JvmName("wearerIdProperty") set(value) = setWearerId(value)
-    var profileName: String
-        @JvmName("profileNameProperty") get() = getProfileName()
-        @JvmName("profileNameProperty") set(value) = setProfileName(value)
-    var profilePhone: String
-        @JvmName("profilePhoneProperty") get() = getProfilePhone()
-        @JvmName("profilePhoneProperty") set(value) = setProfilePhone(value)
-    var profilePhoneCountry: String
-        @JvmName("profilePhoneCountryProperty") get() = getProfilePhoneCountry()
-        @JvmName("profilePhoneCountryProperty") set(value) = setProfilePhoneCountry(value)
-    val isAccountDisabled: Boolean
-        @JvmName("isAccountDisabledProperty") get() = isAccountDisabled()
-    var accountDisabled: Boolean
-        @JvmName("accountDisabledProperty") get() = isAccountDisabled()
-        @JvmName("accountDisabledProperty") set(value) = setAccountDisabled(value)
-    var notifyBandDisconnect: Boolean
-        @JvmName("notifyBandDisconnectProperty") get() = getNotifyBandDisconnect()
-        @JvmName("notifyBandDisconnectProperty") set(value) = setNotifyBandDisconnect(value)
-    var notifyLowBattery: Boolean
-        @JvmName("notifyLowBatteryProperty") get() = getNotifyLowBattery()
-        @JvmName("notifyLowBatteryProperty") set(value) = setNotifyLowBattery(value)
-    var fallSensitivity: Int
-        @JvmName("fallSensitivityProperty") get() = getFallSensitivity()
-        @JvmName("fallSensitivityProperty") set(value) = setFallSensitivity(value)
-    var alertSound: String?
-        @JvmName("alertSoundProperty") get() = getAlertSound()
-        @JvmName("alertSoundProperty") set(value) = setAlertSound(value)
-    val isSignUpFinished: Boolean
-        @JvmName("isSignUpFinishedProperty") get() = isSignUpFinished()
-    val isFirebaseRegistered: Boolean
-        @JvmName("isFirebaseRegisteredProperty") get() = isFirebaseRegistered()
-    var bandAddress: String?
-        @JvmName("bandAddressProperty") get() = getBandAddress()
-        @JvmName("bandAddressProperty") set(value) = setBandAddress(value)
-    val rxBandAddress: Preference<String>
-        @JvmName("rxBandAddressProperty") get() = getRxBandAddress()
-    var bandSerial: String?
-        @JvmName("bandSerialProperty") get() = getBandSerial()
-        @JvmName("bandSerialProperty") set(value) = setBandSerial(value)
-    val rxBandSerial: Preference<String>
-        @JvmName("rxBandSerialProperty") get() = getRxBandSerial()
-    var bandUbin: String?
-        @JvmName("bandUbinProperty") get() = getBandUbin()
-        @JvmName("bandUbinProperty") set(value) = setBandUbin(value)
-    var bandFirmware: String?
-        @JvmName("bandFirmwareProperty") get() = getBandFirmware()
-        @JvmName("bandFirmwareProperty") set(value) = setBandFirmware(value)
 }

@@ -47,15 +47,15 @@ class AlertRepository(
             alerts.zones?.isPending() == true -> alerts.zones
             alerts.lowPriority?.isPending() == true && when (alerts.lowPriority.type) {
                 //Don't show low battery alerts if notifyLowBattery is false
-                AlertType.LowBattery -> Persistency.getNotifyLowBattery()
+                AlertType.LowBattery -> Persistency.notifyLowBattery
                 //Don't show out of range alerts if notifyBandDisconnect is false
-                AlertType.OutOfRange -> Persistency.getNotifyBandDisconnect()
+                AlertType.OutOfRange -> Persistency.notifyBandDisconnect
                 else -> true
             } -> alerts.lowPriority
             // A cleared alert shows only when another phone cleared it, and later than the date
             // stored for this wearer in lastClearedPreferences.
             alerts.lastCleared?.clearedDate != null && // A cleared alert exists
-                    alerts.lastCleared.clearedByPhone != Persistency.getProfilePhone() && // The cleared alert was not cleared from this profile's phone
+                    alerts.lastCleared.clearedByPhone != Persistency.profilePhone && // The cleared alert was not cleared from this profile's phone
                     alerts.lastCleared.clearedDate.time > lastClearedPreferences.lastClearedDate(wearerId) -> {
                 alerts.lastCleared
             }
@@ -70,7 +70,7 @@ class AlertRepository(
 
     fun syncAlerts(userId: Long): Completable {
         // The current wearer is addressed as 0
-        val wearerId = if (userId == Persistency.getWearerId()) 0L else userId
+        val wearerId = if (userId == Persistency.wearerId) 0L else userId
         return remoteSource.getLatestAlerts(wearerId, onlyPending = false)
             .flatMapCompletable { alerts ->
                 localSource.syncAlerts(wearerId, alerts)

@@ -113,12 +113,12 @@ class ConnectionRepository(
     fun addConnection(contact: Contact): Completable {
         // Exact string comparison, so the same number written in another format is not caught
         // here.
-        if (contact.phone == Persistency.getProfilePhone()) {
+        if (contact.phone == Persistency.profilePhone) {
             return Completable.error(CantAddYourselfException())
         }
         // The second argument is the inverse of the wearer-profile flag.
         return localSource
-            .getConnectionWithPhone(contact.phone, !Persistency.isWearerProfile())
+            .getConnectionWithPhone(contact.phone, !Persistency.isWearerProfile)
             .flatMapCompletable {
                 if (it is Optional.Some) {
                     Completable.error(ConnectionAlreadyExistsException())
@@ -169,7 +169,7 @@ class ConnectionRepository(
                         // match on both gives CantSuggestWearerException.
                         if (contact.phone == connection.value.phoneNumber) {
                             Completable.error(CantSuggestWearerException())
-                        } else if (contact.phone == Persistency.getProfilePhone()) {
+                        } else if (contact.phone == Persistency.profilePhone) {
                             Completable.error(CantAddYourselfException())
                         } else {
                             remoteSource.shareConnection(contact, wearerId)

@@ -50,7 +50,7 @@ object PushLocalNotifications : KoinComponent {
                 .setAutoCancel(true)
                 .apply {
                     val shouldSetSound = channelId == "alert_channel"
-                    val sound = if (shouldSetSound) Persistency.getAlertSound() else null
+                    val sound = if (shouldSetSound) Persistency.alertSound else null
                     var hasSound = false
 
                     if (sound != null) {
@@ -85,8 +85,8 @@ object PushLocalNotifications : KoinComponent {
     private fun isUserEnabledNotification(push: PushNotification): Boolean {
         var result = true
         when (push.notificationType) {
-            PushNotificationType.UpdateAlertsLowBattery -> result = Persistency.getNotifyLowBattery()
-            PushNotificationType.UpdateAlertsBandDisconnected -> result = Persistency.getNotifyBandDisconnect()
+            PushNotificationType.UpdateAlertsLowBattery -> result = Persistency.notifyLowBattery
+            PushNotificationType.UpdateAlertsBandDisconnected -> result = Persistency.notifyBandDisconnect
             else -> {
             }
         }

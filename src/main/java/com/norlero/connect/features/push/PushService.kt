@@ -68,7 +68,7 @@ class PushService : FirebaseMessagingService(), KoinComponent {
                 if (pushNotification.wearerId == null || pushNotification.wearerId != Persistency.wearerId) {
                     connectionRepository.syncConnections()
                 } else {
-                    Persistency.accountDisabled = true
+                    Persistency.isAccountDisabled = true
                 }
             }
             PushNotificationType.ReenableAccount -> {
@@ -77,7 +77,7 @@ class PushService : FirebaseMessagingService(), KoinComponent {
                 if (pushNotification.wearerId == null || pushNotification.wearerId != Persistency.wearerId) {
                     connectionRepository.syncConnections()
                 } else {
-                    Persistency.accountDisabled = false
+                    Persistency.isAccountDisabled = false
                 }
             }
             PushNotificationType.BandManualDisconnect,

@@ -51,7 +51,7 @@ object BackgroundJobManager : KoinComponent {
         // status update.
         AppState.bluetoothRelay
             .skip(1) // Skip the initial value
-            .filter { Persistency.isWearerProfile() }
+            .filter { Persistency.isWearerProfile }
             .map { if (it) StatusUpdateType.BluetoothOn else StatusUpdateType.BluetoothOff }
             .subscribe {
                 Harrier.statusUpdateWearer(it)

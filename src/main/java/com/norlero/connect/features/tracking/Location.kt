@@ -26,7 +26,7 @@ class Location(private val context: Context) : LocationListener, KoinComponent {
         // The mode checks make repeated calls no-ops, so listeners are never registered twice.
         if (mode == Mode.LowPower) return
         // If these checks fail, the mode stays unchanged, so a later call tries again.
-        if (!Persistency.isWearerProfile()) return
+        if (!Persistency.isWearerProfile) return
         if (!hasLocationPermission()) return
 
         // Drop the previous registration before requesting new parameters. When disabled, nothing
@@ -48,7 +48,7 @@ class Location(private val context: Context) : LocationListener, KoinComponent {
     @SuppressLint("MissingPermission")
     fun setHighPrecision() {
         if (mode == Mode.HighPrecision) return
-        if (!Persistency.isWearerProfile()) return
+        if (!Persistency.isWearerProfile) return
         if (!hasLocationPermission()) return
 
         if (mode != Mode.Disabled) {

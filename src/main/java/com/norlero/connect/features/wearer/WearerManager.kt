@@ -41,7 +41,7 @@ class WearerManager(
 
     private fun initDataSources(): List<WearerProvider> {
         return mutableListOf<WearerProvider>().apply {
-            if (Persistency.isWearerProfile()) add(
+            if (Persistency.isWearerProfile) add(
                 WearerMyBandProvider(alertRepository, chatRepository, activityRepository, bandManager)
             )
             add(

@@ -65,7 +65,7 @@ class HelpController(bundle: Bundle? = null) : BaseController(bundle), HelpAdapt
         if (fromOnboarding) {
             helpAdapter.updateItems(false, false, null)
         } else {
-            if (Persistency.isWearerProfile()) {
+            if (Persistency.isWearerProfile) {
                 // startWith fills the list at once with no band, before the paired band is first
                 // emitted. observeOn keeps updateItems and notifyDataSetChanged on the main
                 // thread.

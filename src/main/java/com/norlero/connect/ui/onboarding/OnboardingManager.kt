@@ -83,7 +83,7 @@ class OnboardingManager(
     }
 
     fun needsToShowOnboarding(): Boolean {
-        return !Persistency.isSignUpFinished() || Persistency.needsRepairing()
+        return !Persistency.isSignUpFinished || Persistency.needsRepairing()
     }
 
     private fun getCurrentPhaseFromController(controller: Controller?): OnboardingManager.Phase? =
@@ -107,9 +107,9 @@ class OnboardingManager(
            return when (currentPhase) {
                 Phase.welcome -> Phase.username
                 Phase.username -> Phase.phone
-                Phase.phone -> if (Persistency.isWearerProfile()) Phase.scan else Phase.phoneValidation
+                Phase.phone -> if (Persistency.isWearerProfile) Phase.scan else Phase.phoneValidation
                 Phase.scan -> Phase.phoneValidation
-                Phase.phoneValidation -> if (Persistency.isWearerProfile()) Phase.finished else Phase.addConnections
+                Phase.phoneValidation -> if (Persistency.isWearerProfile) Phase.finished else Phase.addConnections
                 Phase.addConnections -> Phase.finished
                 // Finished maps to itself, so calling showNext at the end re-roots a new
                 // MainController.
@@ -145,9 +145,9 @@ class OnboardingManager(
             // Re-pairing a wearer starts at scan even when sign-up is finished, because this check
             // runs first. Re-pairing alone, for other profiles, falls through to the sign-up
             // check.
-            return if(Persistency.isWearerProfile() && Persistency.needsRepairing()) {
+            return if(Persistency.isWearerProfile && Persistency.needsRepairing()) {
                 Phase.scan
-            }else if (Persistency.isSignUpFinished()) {
+            }else if (Persistency.isSignUpFinished) {
                 Phase.finished
             }else{
                 Phase.welcome

@@ -30,7 +30,7 @@ class OnboardingNameController : OnboardingController() {
                 .clicks().subscribeWithView {
             // The name is stored only when agree is tapped, and only as the current text of the
             // field.
-            Persistency.setProfileName(containerView.findViewById<EditText>(R.id.onboard_name_edit).text.toString())
+            Persistency.profileName = containerView.findViewById<EditText>(R.id.onboard_name_edit).text.toString()
             showNextScreen()
         }
 

@@ -72,7 +72,7 @@ class OnboardingPhoneController : OnboardingController() {
         Persistency.profilePhoneCountry = countryCode
         // Both numbers are saved before branching, so a wearer profile keeps them even though it
         // skips registration and moves straight on.
-        if (Persistency.isWearerProfile()) {
+        if (Persistency.isWearerProfile) {
             showNextScreen()
         } else {
             registerMonitorAndContinue(phoneNumber)

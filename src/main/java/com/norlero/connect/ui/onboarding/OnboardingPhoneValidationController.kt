@@ -66,7 +66,7 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
         // In the repairing flow the indicator has two pages and this is the first. Otherwise the
         // page depends on the profile: 3 for a wearer, 2 for a monitor.
         if (!Persistency.needsRepairing()) {
-            val currentPage = if (Persistency.isWearerProfile()) {
+            val currentPage = if (Persistency.isWearerProfile) {
                 3
             } else {
                 2
@@ -79,7 +79,7 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
         }
 
         val phoneUtil = PhoneNumberUtil.createInstance(applicationContext)
-        var phone = Persistency.getProfilePhone()
+        var phone = Persistency.profilePhone
         try {
             // With a null default region, parsing only succeeds for numbers in international "+"
             // form. Any failure leaves the stored string shown unchanged.
@@ -127,7 +127,7 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
      * code.
      */
     private fun validateCodeAndContinue(code: String) {
-        if (Persistency.isWearerProfile()) {
+        if (Persistency.isWearerProfile) {
             verifyWearer(code)
         } else {
             verifyMonitor(code)
@@ -136,7 +136,7 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
 
     @SuppressLint("CheckResult")
     private fun verifyWearer(code: String) {
-        Persistency.getProfilePhone()
+        Persistency.profilePhone
                 .let { phone -> Harrier.verifyWearerAccount(phone, code) }
                 .doOnSubscribe { requestingValidation.onNext(true) }
                 .doFinally { requestingValidation.onNext(false) }
@@ -149,7 +149,7 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
 
     @SuppressLint("CheckResult")
     private fun verifyMonitor(code: String) {
-        Persistency.getProfilePhone()
+        Persistency.profilePhone
                 .let { phone -> Harrier.verifyMonitorAccount(phone, code) }
                 .doOnSubscribe { requestingValidation.onNext(true) }
                 .doFinally { requestingValidation.onNext(false) }
@@ -162,8 +162,8 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
 
     @SuppressLint("CheckResult")
     private fun resendCode() {
-        val wearerProfile = Persistency.isWearerProfile()
-        val profilePhone = Persistency.getProfilePhone()
+        val wearerProfile = Persistency.isWearerProfile
+        val profilePhone = Persistency.profilePhone
         val responseObservable = if (wearerProfile) Harrier.resendVerificationCodeWearer(profilePhone)
         else Harrier.resendVerificationCodeMonitor(profilePhone)
 
@@ -176,10 +176,10 @@ class OnboardingPhoneValidationController : OnboardingController(), KoinComponen
     }
 
     private fun completeRegistration(secretKey: String) {
-        Persistency.setSecretKey(secretKey)
+        Persistency.secretKey = secretKey
         Persistency.setSignUpFinished()
         // Only a wearer clears the repairing flag; a monitor's flag is left as it was.
-        if (Persistency.isWearerProfile()) {
+        if (Persistency.isWearerProfile) {
             Persistency.setNeedsRepairing(false)
         }
         Firebase.sendTokenToServerIfNeeded()

@@ -77,7 +77,7 @@ class OnboardingScanController : OnboardingController(), BLEAwareController {
         }
 
         registerBluetoothStateListener()
-        if (Persistency.isWearerProfile() && !presenter.isBluetoothEnabled())
+        if (Persistency.isWearerProfile && !presenter.isBluetoothEnabled())
             showBluetoothOffDialog()
 
         // Keyed on step alone, so navigation runs once per step change, not on every band-list

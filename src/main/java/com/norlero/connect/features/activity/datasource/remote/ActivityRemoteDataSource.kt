@@ -10,7 +10,7 @@ import io.reactivex.Completable
 class ActivityRemoteDataSource() {
     fun sendActivity(activity: List<Activity>): Completable {
         // With no stored band serial the result is a CredentialsError, even for an empty list.
-        val serial = Persistency.getBandSerial() ?: return Completable.error(CredentialsError())
+        val serial = Persistency.bandSerial ?: return Completable.error(CredentialsError())
         // An empty list finishes with no network call. One reading goes as a wearer status update.
         // Two or more go in one batch.
         return when (activity.size) {
