@@ -43,9 +43,9 @@ class AlertRepository(
      */
     private fun getVisibleAlert(wearerId: Long, alerts: AlertsByPriority): Alert? {
         return when {
-            alerts.critical?.isPending() == true -> alerts.critical
-            alerts.zones?.isPending() == true -> alerts.zones
-            alerts.lowPriority?.isPending() == true && when (alerts.lowPriority.type) {
+            alerts.critical?.isPending == true -> alerts.critical
+            alerts.zones?.isPending == true -> alerts.zones
+            alerts.lowPriority?.isPending == true && when (alerts.lowPriority.type) {
                 //Don't show low battery alerts if notifyLowBattery is false
                 AlertType.LowBattery -> Persistency.notifyLowBattery
                 //Don't show out of range alerts if notifyBandDisconnect is false
@@ -124,7 +124,7 @@ class AlertRepository(
             .subscribeOn(Schedulers.io())
             .flatMapCompletable { alert ->
                 when {
-                    alert.isPending() -> cancelOrClearAlert(alert)
+                    alert.isPending -> cancelOrClearAlert(alert)
                     else -> Completable.complete()
                 }
             }
@@ -134,7 +134,7 @@ class AlertRepository(
             .subscribeOn(Schedulers.io())
             .flatMapCompletable { alert ->
                 when {
-                    alert.isPending() -> cancelOrClearAlert(alert)
+                    alert.isPending -> cancelOrClearAlert(alert)
                     else -> Completable.complete()
                 }
             }

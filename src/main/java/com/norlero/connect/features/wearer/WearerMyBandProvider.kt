@@ -269,7 +269,7 @@ class WearerMyBandProvider(
         when {
             // High frequency only while a critical alert is pending. Anything else, including no
             // alert, drops back to low.
-            alert?.isPending() == true && alert.type.critical -> BackgroundJobManager.setHighFrequency()
+            alert?.isPending == true && alert.type.critical -> BackgroundJobManager.setHighFrequency()
             else -> BackgroundJobManager.setLowFrequency()
         }
     }

@@ -15,7 +15,4 @@ data class Alert(val alertId: Long,
      * True only for pending; cleared and cancelled alerts both count as not pending.
      */
     val isPending get() = state == AlertState.pending
-
-    @JvmName("isPendingFunction")
-    fun isPending() = isPending
 }
