@@ -70,3 +70,10 @@ object Notifications {
         return notificationManager.getNotificationChannel(channelId)?.sound
     }
 }
+
+/**
+ * The tag and id together identify the notification for later updates or cancellation.
+ */
+internal fun Notification.notify(id: Int, tag: String? = null) {
+    Notifications.notificationManager.notify(tag, id, this)
+}
