@@ -12,24 +12,24 @@ object Analytics {
     fun logEvent(event: Event) {
         // Crashlytics
         val answers = Answers.getInstance()
-        val event1 = ContentViewEvent()
+        val contentViewEvent = ContentViewEvent()
         // A null attrs map sends only the content fields.
         event.attrs?.let { attrs ->
-            attrs.forEach { (t, u) ->
-                event1.putCustomAttribute(t, u)
+            attrs.forEach { (key, value) ->
+                contentViewEvent.putCustomAttribute(key, value)
             }
         }
-        event1.putContentId(event.contentId.toString())
-        event1.putContentName(event.name)
-        event1.putContentType(event.contentType)
-        answers.logContentView(event1)
+        contentViewEvent.putContentId(event.contentId.toString())
+        contentViewEvent.putContentName(event.name)
+        contentViewEvent.putContentType(event.contentType)
+        answers.logContentView(contentViewEvent)
 
         // Flurry
         val eventName = event.name
         val eventsParams = HashMap<String, String>()
         event.attrs?.let { attrs ->
-            attrs.forEach { (t, u) ->
-                eventsParams.put(t, u)
+            attrs.forEach { (key, value) ->
+                eventsParams.put(key, value)
             }
         }
 

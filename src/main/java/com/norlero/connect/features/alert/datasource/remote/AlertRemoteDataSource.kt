@@ -14,12 +14,12 @@ class AlertRemoteDataSource {
     fun getLatestAlerts(userId: Long, onlyPending: Boolean): Single<List<Alert>> =
             Single.defer {
                 wearerOperation(userId,
-                        asWearer = { wearerId ->
-                            Harrier.getLastAlertsWearer(wearerId, onlyPending)
+                        asWearer = { bandId ->
+                            Harrier.getLastAlertsWearer(bandId, onlyPending)
                                     .map { it.result.alerts }
                         },
-                        asMonitor = { monitorId ->
-                            Harrier.getLastAlertsMonitor(monitorId, userId, onlyPending)
+                        asMonitor = { phoneNumber ->
+                            Harrier.getLastAlertsMonitor(phoneNumber, userId, onlyPending)
                                     .map { it.result.alerts }
                         })
             }
@@ -29,7 +29,7 @@ class AlertRemoteDataSource {
                 // Only the wearer branch can upload; the monitor branch always emits false and
                 // makes no call.
                 wearerOperation(0L,
-                        asWearer = { wearerId ->
+                        asWearer = { bandId ->
                             // Low battery alerts are not uploaded
                             val updateType = when (type) {
                                 AlertType.Fall -> StatusUpdateType.Fall
@@ -42,7 +42,7 @@ class AlertRemoteDataSource {
                                 // call.
                                 Single.just(false)
                             } else {
-                                Harrier.statusUpdateWearer(updateType, bandId = wearerId)
+                                Harrier.statusUpdateWearer(updateType, bandId = bandId)
                                         .map { true }
                                         .doOnSuccess {
                                             Timber.d("Alert of type $type uploaded")
@@ -57,10 +57,10 @@ class AlertRemoteDataSource {
             Completable.defer {
                 // A wearer cancels the alert and a monitor clears it; both discard the response
                 // and only signal completion or error.
-                wearerOperation(alert.wearerId, { wearerId ->
-                    Harrier.cancelAlert(wearerId, alert.alertId).ignoreElement()
+                wearerOperation(alert.wearerId, { bandId ->
+                    Harrier.cancelAlert(bandId, alert.alertId).ignoreElement()
                 },
-                        { monitorId -> Harrier.clearAlert(monitorId, alert.alertId).ignoreElement() })
+                        { phoneNumber -> Harrier.clearAlert(phoneNumber, alert.alertId).ignoreElement() })
             }
 
 }

@@ -80,7 +80,7 @@ class ChatEventLocalDataSource(private val brite: BriteDatabase) {
         val senderName = getString(getColumnIndex("m_sender_name"))
         val date = getLong(getColumnIndex("m_date"))
         val state = getInt(getColumnIndex("m_state"))
-        val location = getLong(getColumnIndex("m_local_id"))
+        val localId = getLong(getColumnIndex("m_local_id"))
         // An unrecognised stored state is shown as pending.
         return ChatEvent.Message(
             Message(
@@ -90,7 +90,7 @@ class ChatEventLocalDataSource(private val brite: BriteDatabase) {
                 senderPhoneNumber = senderPhone,
                 senderName = senderName,
                 state = MessageState.from(state) ?: MessageState.pending,
-                localId = location
+                localId = localId
             )
         )
     }
