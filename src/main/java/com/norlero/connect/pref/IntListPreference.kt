@@ -21,7 +21,7 @@ class IntListPreference
     }
 
     var entryValuesInt: Array<Int>
-        get() = entryValues.map { val value = it.toString().toInt(); value }.toTypedArray()
+        get() = entryValues.map { it.toString().toInt() }.toTypedArray()
         set(value) {
             entryValues = value.map { it.toString() }.toTypedArray()
         }

@@ -119,7 +119,7 @@ class PushService : FirebaseMessagingService(), KoinComponent {
         // value gives false.
         val isSilent = data["is_silent"]?.toIntOrNull()
 
-        val pushNotification = PushNotificationType.from(notificationTypeInt)?.let {
+        return PushNotificationType.from(notificationTypeInt)?.let {
             PushNotification(
                 id,
                 it,
@@ -129,7 +129,6 @@ class PushService : FirebaseMessagingService(), KoinComponent {
                 isSilent == 1
             )
         }
-        return pushNotification
     }
 
 
