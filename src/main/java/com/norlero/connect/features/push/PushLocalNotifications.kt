@@ -31,7 +31,7 @@ object PushLocalNotifications : KoinComponent {
             val (channelId, notificationId, tag) = if (push.notificationType.isAlert())
                 Triple("alert_channel", push.wearerId?.toInt() ?: -1, "norlero_alert")
             else
-                Triple("common_channel", 1, null)
+                Triple("common_channel", Notifications.ID_PUSH_COMMON, null)
 
             val intent = Intent(context, mainActivity).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -2,13 +2,14 @@ package com.norlero.connect.features.chat.datasource.remote
 
 import com.norlero.connect.features.api.Harrier
 import com.norlero.connect.features.api.util.wearerOperation
+import com.norlero.connect.features.chat.ChatRepository
 import io.reactivex.Completable
 import io.reactivex.Single
 import java.util.Date
 
 class ChatRemoteDataSource {
 
-    fun getEvents(wearerId: Long, before: Date?, limit: Int = 20): Single<List<Any>> {
+    fun getEvents(wearerId: Long, before: Date?, limit: Int = ChatRepository.LIMIT): Single<List<Any>> {
         // Deferred so wearerOperation and the request run on each subscription, not when getEvents
         // is called.
         return Single.defer {
