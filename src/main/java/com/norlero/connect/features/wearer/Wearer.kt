@@ -33,7 +33,7 @@ data class Wearer(
 
     companion object {
         /**
-         * userId -1 differs from the default 0, so Empty can be told apart from a
+         * userId -1 differs from the default 0, so empty can be told apart from a
          * default-constructed Wearer.
          */
         val empty = Wearer(userId = -1L, name = "", isMe = true)

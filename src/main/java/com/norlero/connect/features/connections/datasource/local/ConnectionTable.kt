@@ -32,7 +32,7 @@ object ConnectionTable {
     }
 
     /**
-     * DEFAULT 0 fills rows already stored; getCreateTable already has this column, so this fails
+     * DEFAULT 0 fills rows already stored; createTable already has this column, so this fails
      * on tables it created.
      */
     val addWearerTypeColumn: String get() {
