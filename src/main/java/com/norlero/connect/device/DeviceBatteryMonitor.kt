@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 
 class DeviceBatteryMonitor(val context: Context) {
 
@@ -14,7 +15,7 @@ class DeviceBatteryMonitor(val context: Context) {
 
     private val batteryLevelReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            batteryLevel = intent.getIntExtra("level", -1)
+            batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.support.v4.app.NotificationManagerCompat
 import android.support.v4.content.ContextCompat
+import com.norlero.connect.BuildConfig
 import com.norlero.connect.common.prefs.Persistency
 import com.norlero.connect.features.api.base.serverDateFormatThreadLocal
 import com.norlero.connect.features.band.BandManager
@@ -52,7 +53,7 @@ object DiagnosticReport : KoinComponent {
             Phone: Model:          ${Build.MODEL}
             Phone: OS:             ${Build.VERSION.RELEASE}
             -
-            App: Version:          1.3.0
+            App: Version:          ${BuildConfig.VERSION_NAME}
             App: Notifs enabled:   ${NotificationManagerCompat.from(context).areNotificationsEnabled()}
             App: Location allowed: ${isLocationAllowed(context)}
             App: Doze whitelisted: ${isDozeWhitelisted(context)}

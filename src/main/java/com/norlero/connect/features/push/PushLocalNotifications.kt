@@ -29,9 +29,9 @@ object PushLocalNotifications : KoinComponent {
             // alert replaces only its own. A missing wearer id maps to -1. Other pushes share id
             // 1, so each replaces the last.
             val (channelId, notificationId, tag) = if (push.notificationType.isAlert())
-                Triple("alert_channel", push.wearerId?.toInt() ?: -1, "norlero_alert")
+                Triple(Notifications.CHANNEL_ALERT, push.wearerId?.toInt() ?: -1, "norlero_alert")
             else
-                Triple("common_channel", Notifications.ID_PUSH_COMMON, null)
+                Triple(Notifications.CHANNEL_COMMON, Notifications.ID_PUSH_COMMON, null)
 
             val intent = Intent(context, mainActivity).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -49,7 +49,7 @@ object PushLocalNotifications : KoinComponent {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .apply {
-                    val shouldSetSound = channelId == "alert_channel"
+                    val shouldSetSound = channelId == Notifications.CHANNEL_ALERT
                     val sound = if (shouldSetSound) Persistency.alertSound else null
                     var hasSound = false
 
