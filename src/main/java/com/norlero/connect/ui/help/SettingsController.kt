@@ -180,7 +180,7 @@ class SettingsController : BaseController(), KoinComponent, PreferenceManager.On
     private fun setAccelSensitivity (value : Int) {
         val sensitivity = BandAccelSensitivity.fromValue(value)
         // With no paired band nothing is applied, but the change is still logged.
-        get<BandManager>().pairedBand ?.setAccelSensitivity(sensitivity)
+        get<BandManager>().pairedBand?.setAccelSensitivity(sensitivity)
         Analytics.logEvent(Event.CTAs.settingsFallSensitivityChanged)
     }
 
